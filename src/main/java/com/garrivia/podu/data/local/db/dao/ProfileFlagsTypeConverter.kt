@@ -1,0 +1,27 @@
+package com.garrivia.podu.data.local.db.dao
+
+import androidx.room.TypeConverter
+import com.garrivia.podu.data.models.Flags
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+
+/**
+ * Flags are stored as JSON text; Room matches converters by parameter and return types, not by
+ * method names.
+ */
+class ProfileFlagsTypeConverter {
+    @TypeConverter
+    fun fromString(value: String): Flags? {
+        return Moshi.Builder().build().adapter<Flags>(
+            Types.newParameterizedType(Flags::class.java)
+        ).fromJson(value)
+    }
+
+
+    @TypeConverter
+    fun fromAvatar(profileFlags: Flags?): String {
+        return Moshi.Builder().build().adapter<Flags>(
+            Types.newParameterizedType(Flags::class.java)
+        ).toJson(profileFlags)
+    }
+}

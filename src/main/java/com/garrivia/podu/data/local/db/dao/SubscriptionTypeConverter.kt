@@ -1,0 +1,28 @@
+package com.garrivia.podu.data.local.db.dao
+
+import androidx.room.TypeConverter
+import com.garrivia.podu.data.models.SubscriptionDetails
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+
+/**
+ * Stores SubscriptionDetails as JSON text. Room needs a converter for this type to bind the
+ * parameter of updateUserSubscriptionDetails.
+ */
+class SubscriptionTypeConverter {
+
+    @TypeConverter
+    fun fromString(value: String): SubscriptionDetails? {
+        return Moshi.Builder().build().adapter<SubscriptionDetails>(
+            Types.newParameterizedType(SubscriptionDetails::class.java)
+        ).fromJson(value)
+    }
+
+
+    @TypeConverter
+    fun fromAvatar(subscriptionDetails: SubscriptionDetails?): String {
+        return Moshi.Builder().build().adapter<SubscriptionDetails>(
+            Types.newParameterizedType(SubscriptionDetails::class.java)
+        ).toJson(subscriptionDetails)
+    }
+}

@@ -1,0 +1,23 @@
+package com.garrivia.podu.data.local.db.entities
+
+import androidx.room.TypeConverter
+import com.garrivia.podu.data.models.Podcast
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+
+/**
+ * Room uses this pair to store each entity's podcast field as one JSON text column and read it
+ * back.
+ */
+class PodcastTypeConverter {
+    @TypeConverter
+    fun  fromString(value: String):Podcast?{
+        return  Moshi.Builder().build().adapter<Podcast>(Types.newParameterizedType(Podcast::class.java)).fromJson(value)
+    }
+
+
+    @TypeConverter
+    fun  fromPodcast(podcast: Podcast?): String{
+        return  Moshi.Builder().build().adapter<Podcast>(Types.newParameterizedType(Podcast::class.java)).toJson(podcast)
+    }
+}

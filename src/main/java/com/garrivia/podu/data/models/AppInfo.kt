@@ -1,0 +1,5 @@
+package com.garrivia.podu.data.models
+
+data class AppInfo(
+    val android: AndroidInfo?
+)

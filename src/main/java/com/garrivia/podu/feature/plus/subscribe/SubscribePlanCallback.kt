@@ -1,0 +1,5 @@
+package com.garrivia.podu.feature.plus.subscribe
+
+interface SubscribePlanCallback {
+    fun onSelectedPlan(plan : Plan)
+}

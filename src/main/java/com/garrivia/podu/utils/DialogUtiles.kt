@@ -1,0 +1,58 @@
+package com.garrivia.podu.utils
+
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.Context
+import android.widget.Toast
+import com.garrivia.podu.R
+
+class DialogUtiles {
+
+    companion object {
+        /**
+         * Holds only the latest dialog, so hideLoadingProgress dismisses only the most recently
+         * shown one.
+         */
+        private var loadingDialog: ProgressDialog? = null
+
+        /**
+         * Shown as a short toast rather than a dialog. showSuccessDialog behaves the same.
+         */
+        fun showErrorDialog(context: Context, message: String) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+
+        fun showSuccessDialog(context: Context, message: String) {
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        }
+
+        fun showLoadingProgress(context: Context, title: String) {
+            loadingDialog = ProgressDialog(context)
+            loadingDialog?.setTitle(title)
+            // Back press cannot close it; only hideLoadingProgress dismisses it.
+            loadingDialog?.setCancelable(false)
+            loadingDialog?.show()
+        }
+
+        fun hideLoadingProgress() {
+            loadingDialog?.dismiss()
+        }
+
+        /**
+         * action runs only on the positive button. The negative button just closes the dialog.
+         */
+        fun showInvalidateTokenAlert(context: Context, action: () -> Unit) {
+            AlertDialog.Builder(context)
+                .setTitle(R.string.str_max_number_sessions_title)
+                .setMessage(context.getString(R.string.str_max_number_sessions_desc))
+                .setPositiveButton(R.string.str_logout_confirmation_yes) { _, _ ->
+                    action()
+                }
+                .setNegativeButton(R.string.str_logout_confirmation_no) { _, _ ->
+
+                }
+                .show()
+        }
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.garrivia.podu.views.bottom_sheets
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.garrivia.podu.R
+import com.garrivia.podu.data.models.DownloadStatus
+import com.garrivia.podu.data.models.Podcast
+import com.garrivia.podu.utils.PlayerManager
+import com.garrivia.podu.views.DownloadIconView
+import com.garrivia.podu.views.PodcastView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/**
+ * Every action needs playingPodcast. With null, the download paths forward null and "add to queue"
+ * does nothing.
+ */
+class EpisodeExtraActionsBottomSheet(
+  private val playingPodcast: Podcast?,
+  private val podcastDownloadAction: PodcastView.EpisodeActionsDelegate
+) :
+  BottomSheetDialogFragment() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+  }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.bottom_sheet_episode_extra_actions, container, false)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+
+    val dialog = dialog as? BottomSheetDialog
+    dialog?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
+    setActions()
+  }
+
+  private fun setActions() {
+    playingPodcast?.let { podcast ->
+      requireView().findViewById<DownloadIconView>(R.id.ivDownloadIcon)
+        .setIconState(podcast.downloadStatus) {
+          podcastDownloadAction.downloadPodcast(podcast)
+          dismiss()
+        }
+    }
+
+    // Second setIconState on the same view, based on realDownloadState. With no podcast it falls
+    // back to NOT_DOWNLOADED, and a tap passes null to downloadPodcast.
+    requireView().findViewById<DownloadIconView>(R.id.ivDownloadIcon)
+      .setIconState(playingPodcast?.realDownloadState ?: DownloadStatus.NOT_DOWNLOADED.state) {
+        podcastDownloadAction.downloadPodcast(playingPodcast)
+        dismiss()
+      }
+    requireView().findViewById<TextView>(R.id.btnDownload).setOnClickListener {
+      // Download is requested only while the episode is not downloaded, but the sheet closes
+      // either way.
+      if (playingPodcast?.realDownloadState == DownloadStatus.NOT_DOWNLOADED.state)
+        podcastDownloadAction.downloadPodcast(playingPodcast)
+      dismiss()
+    }
+
+    requireView().findViewById<TextView>(R.id.btnAddToQueue).setOnClickListener {
+      // With no podcast the sheet stays open.
+      if (playingPodcast != null) {
+        PlayerManager.addPodcastToCustomQueue(playingPodcast)
+        dismiss()
+      }
+    }
+
+
+  }
+}
