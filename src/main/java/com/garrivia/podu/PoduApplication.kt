@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.security.ProviderInstaller
+import java.util.concurrent.Executor
 
 class PoduApplication : MultiDexApplication() {
     companion object {
@@ -152,7 +153,7 @@ class PoduApplication : MultiDexApplication() {
             return DownloadManager(
                 app,
                 exoDatabaseProvider,
-                simpleCache, getDataSourceFactory()
+                simpleCache, getDataSourceFactory(), Executor(Runnable::run)
             )
         }
 

@@ -406,6 +406,10 @@ fun Any.log(message: String) {
     Log.d(this.javaClass.simpleName, message)
 }
 
+fun log(any: Any, message: String) = any.log(message)
+
+val Fragment.lifecycleActivity get() = activity
+
 fun String.convertNumbersToArabic(): String {
     // Digits are swapped for Arabic-Indic ones only while Arabic is the current language.
     // Otherwise the string is returned unchanged.

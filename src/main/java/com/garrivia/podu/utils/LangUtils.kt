@@ -58,7 +58,7 @@ object LangUtils {
             // The application context needs NEW_TASK; CLEAR_TASK drops existing screens so they
             // are rebuilt in the new language.
             startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            PoduApplication.getApp().startActivity(startActivity)
+            PoduApplication.app.startActivity(startActivity)
         }
         return setAppCurrentLocal(baseContext)
     }

@@ -32,7 +32,7 @@ data class Advertisement(
      * no fallback between the two, so either can yield null while the other is set.
      */
     fun getCorrectLangActionText(): String?{
-        return if(LangUtils.currentLang == LangUtils.LanguageType.Arabic) navigationTextAr
+        return if(LangUtils.getCurrentLang() == LangUtils.LanguageType.Arabic) navigationTextAr
         else navigationText
     }
 }

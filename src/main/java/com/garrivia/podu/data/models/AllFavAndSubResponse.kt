@@ -9,7 +9,7 @@ class AllFavAndSubResponse(
     @Json(name = "error")
     val error: Int,
     @Json(name = "favoritePodcastsIds")
-    val favoritePodcastsIds: List<Int>,
+    val favoritePodcastsIds: MutableList<Int>,
     @Json(name = "subscribedShowsIds")
-    val subscribedShowsIds: List<Int>
+    val subscribedShowsIds: MutableList<Int>
 )

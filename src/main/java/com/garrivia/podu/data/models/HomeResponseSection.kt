@@ -56,7 +56,7 @@ data class HomeResponseSection(
 
   private fun getLangSupportedTitle(): String? {
     // Any language other than English picks titleAr, which may be null.
-    return if (LangUtils.currentLang == LangUtils.LanguageType.English) title else titleAr
+    return if (LangUtils.getCurrentLang() == LangUtils.LanguageType.English) title else titleAr
   }
 
   /**

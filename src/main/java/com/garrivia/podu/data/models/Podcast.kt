@@ -105,7 +105,7 @@ data class Podcast(
     fun getListenedPercentage(): Float {
         // Uncapped: if timeToSeconds gives 300, 90000 ms yields 30; a zero duration yields
         // Infinity or NaN.
-        return ((durationListenedInMillis.toFloat() / (timeToSeconds(audioDuration) * 1000)) * 100)
+        return ((durationListenedInMillis.toFloat() / (audioDuration.timeToSeconds() * 1000)) * 100)
     }
 
     fun getSizeInMb(): Float {

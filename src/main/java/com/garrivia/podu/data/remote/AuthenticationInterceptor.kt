@@ -36,8 +36,8 @@ class AuthenticationInterceptor : Authenticator {
         // below.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
-        val userEmail = DataManager.userEmail
-        val userFacebookToken = DataManager.userFacebookToken
+        val userEmail = DataManager.getUserEmail()
+        val userFacebookToken = DataManager.getUserFacebookToken()
 
         var token: String? = null
 
@@ -47,7 +47,7 @@ class AuthenticationInterceptor : Authenticator {
             // login is used.
             if (userFacebookToken.isEmpty()) {
 
-                val userPassword = DataManager.userPassword
+                val userPassword = DataManager.getUserPassword()
                 // blockingGet waits here, because authenticate must return the retry request
                 // synchronously.
                 val authResponse = DataManager.loginUser(userEmail, userPassword).blockingGet()
@@ -67,7 +67,7 @@ class AuthenticationInterceptor : Authenticator {
                     else -> redirectToLogin()
                 }
             } else {
-                val userFacebookId = DataManager.userFacebookId
+                val userFacebookId = DataManager.getUserFacebookId()
                 val authResponse = DataManager.loginFBUser(userEmail, userFacebookId, userFacebookToken).blockingGet()
 
                 if (authResponse.error == 0) {

@@ -4,6 +4,8 @@ import com.facebook.FacebookSdk
 
 import java.util.concurrent.TimeUnit
 
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -42,7 +44,7 @@ class RemoteServiceFactory private constructor() {
             return Retrofit.Builder()
                 .baseUrl("https://service.example/api/")
                 .client(makeOkHttpClient(isSecure))
-                .addConverterFactory(MoshiConverterFactory.create().asLenient())
+                .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()).asLenient())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
 
@@ -68,7 +70,7 @@ class RemoteServiceFactory private constructor() {
             }
 
             builder.addInterceptor(Interceptor { chain ->
-                val token = DataManager.userToken
+                val token = DataManager.getUserToken()
                 var request = chain.request()
 
                 run {

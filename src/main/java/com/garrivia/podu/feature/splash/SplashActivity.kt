@@ -35,10 +35,10 @@ class SplashActivity : AppCompatActivity() {
 
         // Default route: a stored token goes to NavigationActivity; otherwise ChooseLangActivity
         // until a language is picked, then ChooseLoginTypeActivity.
-        var intent = if (DataManager.userToken.isNotEmpty()) {
+        var intent = if (DataManager.getUserToken().isNotEmpty()) {
             Intent(this, NavigationActivity::class.java)
         } else {
-            when (LangUtils.currentLang) {
+            when (LangUtils.getCurrentLang()) {
                 LangUtils.LanguageType.None -> Intent(this, ChooseLangActivity::class.java)
 
                 else -> Intent(this, ChooseLoginTypeActivity::class.java)

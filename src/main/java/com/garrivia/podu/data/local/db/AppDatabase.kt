@@ -9,15 +9,23 @@ import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+import com.garrivia.podu.data.local.db.dao.AvatarTypeConverter
 import com.garrivia.podu.data.local.db.dao.PodcastsDao
+import com.garrivia.podu.data.local.db.dao.ProfileFlagsTypeConverter
+import com.garrivia.podu.data.local.db.dao.SubscriptionTypeConverter
 import com.garrivia.podu.data.local.db.dao.UserProfileDao
+import com.garrivia.podu.data.local.db.entities.CustomQueuePodcastsEntity
+import com.garrivia.podu.data.local.db.entities.DownloadedPodcastsEntity
+import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity
+import com.garrivia.podu.data.local.db.entities.PodcastTypeConverter
+import com.garrivia.podu.data.local.db.entities.UserProfileEntity
 
 @Database(
-    entities = [UserProfile::class, CustomQueuePodcasts::class],
+    entities = [UserProfileEntity::class, CustomQueuePodcastsEntity::class, ListenedPodcastsEntity::class, DownloadedPodcastsEntity::class],
     version = 4, exportSchema = false
 )
 @TypeConverters(
-    Converters::class
+    PodcastTypeConverter::class, AvatarTypeConverter::class, ProfileFlagsTypeConverter::class, SubscriptionTypeConverter::class
 )
 abstract class AppDatabase : RoomDatabase() {
 

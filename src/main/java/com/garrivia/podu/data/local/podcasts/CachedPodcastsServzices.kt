@@ -192,11 +192,11 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
         return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcasts()
     }
 
-    override fun getListenedPodcastById(id: Int): Single<ListenedPodcastsEntity?> {
+    override fun getListenedPodcastById(id: Int): Single<ListenedPodcastsEntity> {
         return PoduApplication.appDataBase.podcastsDao().getListenedPodcastEntityById(id)
     }
 
-    override fun getDownloadPodcastById(id: Int): Single<Podcast?> {
+    override fun getDownloadPodcastById(id: Int): Single<Podcast> {
         return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcastEntityById(id)
     }
 }

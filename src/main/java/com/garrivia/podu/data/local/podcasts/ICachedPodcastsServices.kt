@@ -42,8 +42,8 @@ interface ICachedPodcastsServices {
 
     fun getDownloaded(): Observable<List<Podcast>>
 
-    fun getListenedPodcastById(id: Int): Single<ListenedPodcastsEntity?>
+    fun getListenedPodcastById(id: Int): Single<ListenedPodcastsEntity>
 
-    fun getDownloadPodcastById(id: Int): Single<Podcast?>
+    fun getDownloadPodcastById(id: Int): Single<Podcast>
 
 }

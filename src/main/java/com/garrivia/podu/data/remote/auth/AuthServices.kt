@@ -19,7 +19,7 @@ class AuthServices : IAuthServices {
      * services use secureInstance instead.
      */
     private val service: AuthEndPoints by lazy {
-        RemoteServiceFactory.nonSecureInstance.create(AuthEndPoints::class.java)
+        RemoteServiceFactory.getNonSecureInstance().create(AuthEndPoints::class.java)
     }
 
     override fun loginUser(email: String, password: String): Single<AuthResponse> {

@@ -15,7 +15,7 @@ import retrofit2.http.POST
  */
 class FavoritesServices : IFavoritesServices{
     private val secureService: FavoritesEndPoints by lazy {
-        RemoteServiceFactory.secureInstance.create(FavoritesEndPoints::class.java)
+        RemoteServiceFactory.getSecureInstance().create(FavoritesEndPoints::class.java)
     }
 
     override fun getFavorites(): Single<FavoritesResponse> {

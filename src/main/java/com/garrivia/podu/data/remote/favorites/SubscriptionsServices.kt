@@ -12,7 +12,7 @@ import retrofit2.http.POST
 class SubscriptionsServices : ISubscriptionsServices {
 
     private val service: FavoritesEndPoints by lazy {
-        RemoteServiceFactory.secureInstance.create(FavoritesEndPoints::class.java)
+        RemoteServiceFactory.getSecureInstance().create(FavoritesEndPoints::class.java)
     }
 
     override fun getSubscriptions(): Single<SubscriptionsResponse> {

@@ -27,6 +27,6 @@ interface UserProfileDao{
      * No WHERE clause, so every profile row gets the new details.
      */
     @Query("UPDATE profile SET subscriptionDetails =:subscriptionDetails")
-    fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails)
+    fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails?)
 
 }

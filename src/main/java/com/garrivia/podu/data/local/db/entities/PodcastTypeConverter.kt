@@ -3,7 +3,7 @@ package com.garrivia.podu.data.local.db.entities
 import androidx.room.TypeConverter
 import com.garrivia.podu.data.models.Podcast
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 /**
  * Room uses this pair to store each entity's podcast field as one JSON text column and read it
@@ -12,12 +12,12 @@ import com.squareup.moshi.Types
 class PodcastTypeConverter {
     @TypeConverter
     fun  fromString(value: String):Podcast?{
-        return  Moshi.Builder().build().adapter<Podcast>(Types.newParameterizedType(Podcast::class.java)).fromJson(value)
+        return  Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<Podcast>(Podcast::class.java).fromJson(value)
     }
 
 
     @TypeConverter
     fun  fromPodcast(podcast: Podcast?): String{
-        return  Moshi.Builder().build().adapter<Podcast>(Types.newParameterizedType(Podcast::class.java)).toJson(podcast)
+        return  Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<Podcast>(Podcast::class.java).toJson(podcast)
     }
 }

@@ -5,7 +5,7 @@ import com.garrivia.podu.data.models.AllFavAndSubResponse
 import com.garrivia.podu.data.models.Podcast
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.Types
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
 
 class FavAndSubsListStorage : IFavAndSubsListStorage {
@@ -23,8 +23,8 @@ class FavAndSubsListStorage : IFavAndSubsListStorage {
 
     override fun saveLatestPodcast(podcast: Podcast) {
 
-        val moshi = Moshi.Builder().build()
-        val adapter: JsonAdapter<Podcast> = moshi.adapter(Types.newParameterizedType(Podcast::class.java))
+        val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+        val adapter: JsonAdapter<Podcast> = moshi.adapter(Podcast::class.java)
         val podcastJson = adapter.toJson(podcast)
 
         SharedPref.saveStringToSharedPrefs(LAST_PLAYED_PODCAST, podcastJson)
@@ -38,9 +38,9 @@ class FavAndSubsListStorage : IFavAndSubsListStorage {
         // An empty stored string means nothing was saved yet, so this returns null.
         return if (podcastJson.isEmpty()) null else {
 
-            val moshi = Moshi.Builder().build()
+            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
             val adapter: JsonAdapter<Podcast> =
-                moshi.adapter(Types.newParameterizedType(Podcast::class.java))
+                moshi.adapter(Podcast::class.java)
             // Malformed stored JSON makes fromJson throw rather than return null.
             adapter.fromJson(podcastJson)
         }
@@ -49,9 +49,9 @@ class FavAndSubsListStorage : IFavAndSubsListStorage {
     }
 
     override fun saveFavsAndSubsList(favsAndSubs: AllFavAndSubResponse) {
-        val moshi = Moshi.Builder().build()
+        val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
         val adapter: JsonAdapter<AllFavAndSubResponse> =
-            moshi.adapter(Types.newParameterizedType(AllFavAndSubResponse::class.java))
+            moshi.adapter(AllFavAndSubResponse::class.java)
         val favsAndSubsJson = adapter.toJson(favsAndSubs)
 
         SharedPref.saveStringToSharedPrefs(FAV_LIST_KEY, favsAndSubsJson)
@@ -69,9 +69,9 @@ class FavAndSubsListStorage : IFavAndSubsListStorage {
 
         } else {
 
-            val moshi = Moshi.Builder().build()
+            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
             val adapter: JsonAdapter<AllFavAndSubResponse> =
-                moshi.adapter(Types.newParameterizedType(AllFavAndSubResponse::class.java))
+                moshi.adapter(AllFavAndSubResponse::class.java)
             adapter.fromJson(favsAndSubsJson)
         }
 

@@ -13,7 +13,7 @@ interface IProfileCache {
     /**
      * Returns no completion signal, so callers cannot tell when the update is stored.
      */
-    fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails)
+    fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails?)
     fun removeCachedUser()
 
 }

@@ -20,7 +20,7 @@ class ProfileCache : IProfileCache {
     override fun insertUserProfile(userProfileEntity: UserProfileEntity): Single<Long> =
         userProfileDao.insertProfile(userProfileEntity)
 
-    override fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails) {
+    override fun updateUserSubscriptionDetails(subscriptionDetails: SubscriptionDetails?) {
 
         // Runs on a new plain thread, so errors never reach the caller and an immediate read may
         // still see the old details.

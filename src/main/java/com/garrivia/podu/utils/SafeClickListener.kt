@@ -1,0 +1,18 @@
+package com.garrivia.podu.utils
+
+import android.os.SystemClock
+import android.view.View
+
+/** Passes a click on only when the last one was at least [interval] ms ago. */
+class SafeClickListener(
+    private val interval: Int = 1000,
+    private val onSafeClick: (View) -> Unit
+) : View.OnClickListener {
+    private var lastClickTime = 0L
+
+    override fun onClick(v: View) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < interval) return
+        lastClickTime = SystemClock.elapsedRealtime()
+        onSafeClick(v)
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for androidx.paging:paging-rxjava2, which Maven Central does not serve.
+package androidx.paging.rxjava2
+
+import androidx.paging.PagingSource
+import io.reactivex.Single
+import kotlinx.coroutines.rx2.await
+
+/** Stand-in for androidx.paging:paging-rxjava2 (not served on Maven Central). */
+abstract class RxPagingSource<Key : Any, Value : Any> : PagingSource<Key, Value>() {
+    abstract fun loadSingle(params: LoadParams<Key>): Single<LoadResult<Key, Value>>
+
+    final override suspend fun load(params: LoadParams<Key>): LoadResult<Key, Value> = loadSingle(params).await()
+}
