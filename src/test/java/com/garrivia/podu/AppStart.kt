@@ -1,0 +1,107 @@
+package com.garrivia.podu
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import com.garrivia.podu.feature.splash.SplashActivity
+import com.garrivia.podu.stubserver.StubServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/**
+ * The app's start, hosted by Robolectric: starts the replacement server, points the app at it,
+ * launches the launcher activity as Android would, follows the activities it starts and prints
+ * the screen reached. Steps typed on the command line (-Dpodu.steps="tap English; type emailField a@b.c; ...")
+ * stand for a person's taps and typing: tap <id or text>, type <id> <text>, back, wait <ms>.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    @Test
+    fun start() {
+        System.setProperty("podu.api.base_url", StubServer.start())
+        stack.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
+        settle(700)
+        show()
+        System.getProperty("podu.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+            println("\n> $step")
+            val parts = step.split(' ', limit = 3)
+            when (parts[0]) {
+                "tap" -> find(step.substringAfter(' '))?.let { clickable(it).performClick() } ?: println("(nothing to tap: ${parts[1]})")
+                "type" -> (find(parts[1]) as? EditText)?.setText(parts.getOrElse(2) { "" }) ?: println("(no field ${parts[1]})")
+                "back" -> current().onBackPressed()
+                "wait" -> settle(parts[1].toLong())
+            }
+            settle(1500)
+            show()
+        }
+    }
+
+    private fun current(): Activity = stack.last().get()
+
+    /** Lets the main looper and the app's background work run, and follows started activities. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+            shadowOf(current().application).nextStartedActivity?.let { intent ->
+                val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+                stack.add(Robolectric.buildActivity(cls, intent).setup())
+            }
+            while (stack.size > 1 && (current().isFinishing || current().isDestroyed)) stack.removeAt(stack.size - 1)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    private fun roots(): List<View> {
+        val dialog: Dialog? = ShadowDialog.getLatestDialog()
+        return if (dialog != null && dialog.isShowing) listOf(dialog.window!!.decorView) else listOf(current().window.decorView)
+    }
+
+    private fun find(key: String): View? = roots().asSequence().flatMap { all(it) }.firstOrNull { v ->
+        v.isShown && (idName(v) == key || (v is TextView && v.text.toString().equals(key, ignoreCase = true)))
+    }
+
+    private fun clickable(v: View): View {
+        var view = v
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        return view
+    }
+
+    private fun all(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
+    }
+
+    private fun idName(v: View): String =
+        if (v.id == View.NO_ID) "" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("")
+
+    private fun show() {
+        println("== screen: ${current().javaClass.simpleName}" + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { " + dialog" } ?: ""))
+        roots().flatMap { all(it).toList() }.filter { it.isShown }.forEach { v ->
+            val id = idName(v).let { if (it.isEmpty()) "" else " [$it]" }
+            when {
+                v is EditText -> println("  field$id: '${v.text}' (hint: ${v.hint ?: ""})")
+                v is CompoundButton -> println("  toggle$id: ${v.text} (${if (v.isChecked) "on" else "off"})")
+                v is Button || (v is TextView && v.isClickable) -> println("  button$id: ${(v as TextView).text}")
+                v is TextView && v.text.isNotBlank() -> println("  text$id: ${v.text}")
+                v.isClickable && id.isNotEmpty() -> println("  button$id")
+            }
+        }
+        ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+    }
+}
