@@ -10,15 +10,15 @@ data class Resource<out T>( val status: Status, val data: T?, val messageError: 
     }
 
     companion object {
-        fun <T> success(data: T? = null): Resource<T?> {
+        fun <T> success(data: T? = null): Resource<T> {
             return Resource(Status.SUCCESS, data, "")
         }
 
-        fun <T> error(errorMessage: String = "",data: T? = null): Resource<T?> {
+        fun <T> error(errorMessage: String = "",data: T? = null): Resource<T> {
             return Resource(Status.ERROR,data, errorMessage)
         }
 
-        fun <T> loading(data: T? = null): Resource<T?> {
+        fun <T> loading(data: T? = null): Resource<T> {
             return Resource(Status.LOADING, data, "")
         }
     }
