@@ -104,7 +104,7 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
     }
 
     override fun getCustomQueuePodcasts(): Observable<List<Podcast>> {
-        return PoduApplication.appDataBase.podcastsDao().getCustomQueuePodcasts()
+        return PoduApplication.appDataBase.podcastsDao().getCustomQueuePodcasts().map { rows -> rows.map { it.podcast } }
     }
 
     /*
@@ -185,11 +185,11 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
     }
 
     override fun getListenedPodcasts(): Observable<List<Podcast>> {
-        return PoduApplication.appDataBase.podcastsDao().getListenedPodcasts()
+        return PoduApplication.appDataBase.podcastsDao().getListenedPodcasts().map { rows -> rows.map { it.podcast } }
     }
 
     override fun getDownloaded(): Observable<List<Podcast>> {
-        return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcasts()
+        return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcasts().map { rows -> rows.map { it.podcast } }
     }
 
     override fun getListenedPodcastById(id: Int): Single<ListenedPodcastsEntity> {
@@ -197,6 +197,6 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
     }
 
     override fun getDownloadPodcastById(id: Int): Single<Podcast> {
-        return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcastEntityById(id)
+        return PoduApplication.appDataBase.podcastsDao().getDownloadedPodcastEntityById(id).map { it.podcast }
     }
 }

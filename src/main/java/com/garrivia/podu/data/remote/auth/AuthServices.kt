@@ -41,7 +41,7 @@ class AuthServices : IAuthServices {
         val hashMap: Map<String, String> = mapOf(
             "username" to username, "email" to email, "password" to password,
             "dob" to dateOfBirth, "gender" to gender, "device_type" to deviceType,
-            "phone_number" to "01231234123", "device_version" to deviceVersion
+            "phone_number" to phone, "device_version" to deviceVersion
         )
 
         return service.signUpUser(hashMap)

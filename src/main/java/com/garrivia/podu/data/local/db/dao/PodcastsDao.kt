@@ -2,12 +2,12 @@ package com.garrivia.podu.data.local.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import com.garrivia.podu.data.local.db.entities.CustomQueuePodcastsEntity
 import com.garrivia.podu.data.local.db.entities.DownloadedPodcastsEntity
 import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity
-import com.garrivia.podu.data.models.Podcast
 import io.reactivex.Observable
 import io.reactivex.Single
 
@@ -34,7 +34,7 @@ abstract class PodcastsDao{
      * Newest first; Room re-emits whenever the table changes.
      */
     @Query("SELECT * FROM customQueuePodcasts ORDER BY updatedAt DESC")
-    abstract fun getCustomQueuePodcasts():Observable<List<Podcast>>
+    abstract fun getCustomQueuePodcasts():Observable<List<CustomQueuePodcastsEntity>>
 
     @Query("SELECT * FROM listenedPodcasts WHERE id = :id")
     abstract fun getListenedPodcastEntityById(id : Int): Single<ListenedPodcastsEntity>
@@ -45,17 +45,17 @@ abstract class PodcastsDao{
     @Query("UPDATE listenedPodcasts SET podcast =:podcast WHERE id =:id")
     abstract fun updateListenedPodcastDownloadState(id : Int, podcast: Podcast)
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertListenedPodcast(listenedPodcastsEntity: ListenedPodcastsEntity): Single<Long>
 
     @Query("DELETE FROM listenedPodcasts WHERE id = :id")
     abstract fun deleteListenedPodcast(id : Int)
 
     @Query("SELECT * FROM listenedPodcasts ORDER BY updatedAt DESC")
-    abstract fun getListenedPodcasts():Observable<List<Podcast>>
+    abstract fun getListenedPodcasts():Observable<List<ListenedPodcastsEntity>>
 
     @Query("SELECT * FROM downloadedPodcasts WHERE id = :id")
-    abstract fun getDownloadedPodcastEntityById(id : Int): Single<Podcast>
+    abstract fun getDownloadedPodcastEntityById(id : Int): Single<DownloadedPodcastsEntity>
 
 
     @Insert
@@ -65,7 +65,7 @@ abstract class PodcastsDao{
     abstract fun deleteDownloadedPodcast(id : Int)
 
     @Query("SELECT * FROM downloadedPodcasts ORDER BY updatedAt DESC")
-    abstract fun getDownloadedPodcasts():Observable<List<Podcast>>
+    abstract fun getDownloadedPodcasts():Observable<List<DownloadedPodcastsEntity>>
 
     /**
      * The transaction makes the clear and the refill atomic, so observers of the queue never see

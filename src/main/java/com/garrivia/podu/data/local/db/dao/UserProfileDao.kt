@@ -2,6 +2,7 @@ package com.garrivia.podu.data.local.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.garrivia.podu.data.local.db.entities.UserProfileEntity
 import com.garrivia.podu.data.models.SubscriptionDetails
@@ -11,7 +12,7 @@ import io.reactivex.Single
 @Dao
 interface UserProfileDao{
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertProfile(profileEntity: UserProfileEntity): Single<Long>
 
     /**
