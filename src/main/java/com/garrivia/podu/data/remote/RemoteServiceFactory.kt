@@ -40,7 +40,7 @@ class RemoteServiceFactory private constructor() {
 
         private fun makeRetrofitClient(isSecure: Boolean): Retrofit {
             return Retrofit.Builder()
-                .baseUrl("https://service.example/api/")
+                .baseUrl(System.getProperty("podu.api.base_url", "https://service.example/api/"))
                 .client(makeOkHttpClient(isSecure))
                 .addConverterFactory(MoshiConverterFactory.create().asLenient())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -93,7 +93,7 @@ class RemoteServiceFactory private constructor() {
          */
         private fun makeStringClient(): Retrofit {
             val retrofit = Retrofit.Builder()
-                    .baseUrl("https://service.example/api/")
+                    .baseUrl(System.getProperty("podu.api.base_url", "https://service.example/api/"))
                     .client(makeOkHttpClient(false))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
