@@ -28,7 +28,7 @@ class GoogleAdBannerView @JvmOverloads constructor(
         adView.setAdSizes(adBannerSize)
         // With no ads details or no unit for this place, the unit id falls back to an empty
         // string.
-        adView.adUnitId = GooglePageAdsManager.getAdsDetails()?.getAdUnitInPlace(adPlace) ?: ""
+        adView.adUnitId = GooglePageAdsManager.adsDetails?.getAdUnitInPlace(adPlace) ?: ""
         adView.loadAd(adRequest)
         (rootView as ViewGroup).addView(adView)
 

@@ -47,7 +47,7 @@ class PodcastView @JvmOverloads constructor(
         // GONE rather than INVISIBLE, so a hidden Plus badge takes up no space.
         findViewById<TextView>(R.id.plusTextView).visibility =
             if (show.isPoduPLus) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.podcastTitle).text = convertNumbersToArabic(show.title)
+        findViewById<TextView>(R.id.podcastTitle).text = show.title.convertNumbersToArabic()
         findViewById<ImageView>(R.id.podcastImage).loadImageFromUrl(show.profileImgUrl)
         findViewById<ConstraintLayout>(R.id.podcastRoot).setOnClickListener {
             actionsDelegate.openShow(show)
@@ -55,8 +55,8 @@ class PodcastView @JvmOverloads constructor(
     }
 
     /**
-     * A null podcast is still bound. The title and image URL both come out null, and a tap still
-     * calls playPodcast(null, sectionType).
+     * A null podcast is still bound. The title and image URL both come out null, and a tap does
+     * nothing.
      */
     fun initView(podcast: Podcast?, actionsDelegate: EpisodeActionsDelegate, sectionType: Int = -1, viewType: Int = 2) {
         setViewTypeSize(viewType)
@@ -64,9 +64,7 @@ class PodcastView @JvmOverloads constructor(
         findViewById<CardView>(R.id.rootCard).cardElevation = 0.0f
         findViewById<TextView>(R.id.plusTextView).visibility =
             if (podcast?.show?.isPoduPLus == true) View.VISIBLE else View.GONE
-        findViewById<TextView>(R.id.podcastTitle).text = podcast?.title?.let {
-            convertNumbersToArabic(it)
-        }
+        findViewById<TextView>(R.id.podcastTitle).text = podcast?.title?.convertNumbersToArabic()
         // Episodes without their own picture fall back to the show's image
         findViewById<ImageView>(R.id.podcastImage).loadImageFromUrl(
             if (podcast?.profilePicExtension.isNullOrBlank()) podcast?.show?.profileImgUrl
@@ -74,12 +72,12 @@ class PodcastView @JvmOverloads constructor(
         )
         // The sectionType given here is passed on unchanged when the card is tapped.
         findViewById<ConstraintLayout>(R.id.podcastRoot).setOnClickListener {
-            actionsDelegate.playPodcast(podcast, sectionType)
+            podcast?.let { actionsDelegate.playPodcast(it, sectionType) }
         }
     }
 
     interface EpisodeActionsDelegate {
-        fun playPodcast(podcast: Podcast?, sectionType: Int = -1)
+        fun playPodcast(podcast: Podcast, sectionType: Int = -1)
         fun openDetails(show: Show)
         fun openPodcastDetails(podcast: Podcast)
         fun downloadPodcast(podcast: Podcast)

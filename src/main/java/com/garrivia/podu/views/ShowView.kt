@@ -35,7 +35,7 @@ class ShowView @JvmOverloads constructor(
         // When isTitleVisible is false, the title is left untouched, so it keeps its layout text
         // or the text from a previous bind.
         if (isTitleVisible) findViewById<TextView>(R.id.showTitle).text =
-            show?.title?.let { convertNumbersToArabic(it) }
+            show?.title?.convertNumbersToArabic()
         findViewById<ImageView>(R.id.showImage).loadImageFromUrl(show?.profileImgUrl)
         // Subscribed shows get thumb_subs and all others get thumb_subs2.
         changeSubResource(show)
@@ -47,7 +47,7 @@ class ShowView @JvmOverloads constructor(
                 forceToggle(show)
         }
         findViewById<ConstraintLayout>(R.id.showRoot).setOnClickListener {
-            // A tap on a null show does nothing, even though openShow accepts null.
+            // A tap on a null show does nothing.
             if (show != null) {
                 actionsDelegate.openShow(show)
             }
@@ -55,7 +55,7 @@ class ShowView @JvmOverloads constructor(
     }
 
     interface ShowActionsDelegate {
-        fun openShow(show: Show?)
+        fun openShow(show: Show)
         fun subClicked(id: Int?)
     }
 

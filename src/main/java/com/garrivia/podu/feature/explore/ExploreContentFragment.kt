@@ -26,6 +26,7 @@ import com.garrivia.podu.utils.visible
 import com.garrivia.podu.utils.LogUtils
 import com.garrivia.podu.utils.ViewUtil
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.RenderersFactory
@@ -44,7 +45,7 @@ import java.util.concurrent.TimeUnit
  * Shows one Show taken from its arguments, plays that show's explore clip while resumed, and moves
  * the progress bar from player events it listens to itself.
  */
-class ExploreContentFragment : Fragment(), Player.EventListener {
+class ExploreContentFragment : Fragment(), Player.Listener {
     private var displayedShow: Show? = null
     private var hasNextTitle: String? = null
     private var hasPrevTitle: String? = null
@@ -136,7 +137,7 @@ class ExploreContentFragment : Fragment(), Player.EventListener {
 
     private fun buildMediaSource(uri: Uri): MediaSource {
         return ProgressiveMediaSource.Factory(dataSourceFactory as DataSource.Factory)
-            .createMediaSource(uri)
+            .createMediaSource(MediaItem.fromUri(uri))
     }
 
     private fun preparePlayer(audioClipUrl: String) {
@@ -177,13 +178,13 @@ class ExploreContentFragment : Fragment(), Player.EventListener {
             val btnSubscribe = requireView().findViewById<LinearLayout>(R.id.btnSubContainer)
             // Draws the inverse of the stored status before the delegate is told, so the button
             // flips straight away.
-            drawSubscribeBtn(btnSubscribe, !PoduApplication.checkSubStatus(showId = show.id))
+            drawSubscribeBtn(btnSubscribe, !PoduApplication.checkSubStatus(show.id))
             exploreActionsDelegate?.subscribeToShow(show)
         }
 
         val btnSubscribe = requireView().findViewById<LinearLayout>(R.id.btnSubContainer)
         // The first draw follows the stored status; clicks then redraw it.
-        drawSubscribeBtn(btnSubscribe, PoduApplication.checkSubStatus(showId = show.id))
+        drawSubscribeBtn(btnSubscribe, PoduApplication.checkSubStatus(show.id))
     }
 
     /**
@@ -244,7 +245,7 @@ class ExploreContentFragment : Fragment(), Player.EventListener {
         exoPlayer.playWhenReady = false
         val progressBar = requireView().findViewById<ProgressBar>(R.id.exploreProgressBar)
         progressBar?.progress = 0
-        val toggleBtn = requireView().findViewById<ImageView>(R.id.togglePlayBtn)
+        val toggleBtn = requireView().findViewById<ImageView>(R.id.podcastToggleBtn)
         toggleBtn?.gone()
         stopSeekBarUpdate()
     }

@@ -45,6 +45,7 @@ import com.garrivia.podu.utils.DialogUtiles
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.openWebPage
 import com.garrivia.podu.utils.orderExploredShows
@@ -149,14 +150,14 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
     }
 
     private fun checkIfHasDeeplink() {
-        val showId = getLifecycleActivity()?.intent?.getStringExtra("DEEPLINK_SHOW_KEY") ?: ""
-        val showSlug = getLifecycleActivity()?.intent?.getStringExtra("DEEPLINK_SHOW_SLUG_KEY") ?: ""
+        val showId = lifecycleActivity?.intent?.getStringExtra("DEEPLINK_SHOW_KEY") ?: ""
+        val showSlug = lifecycleActivity?.intent?.getStringExtra("DEEPLINK_SHOW_SLUG_KEY") ?: ""
         // A missing id becomes -1 and a missing slug becomes "", and openShowDetails skips the
         // navigation when both are missing. A non-numeric id makes toInt throw. The 500 ms delay
         // postpones opening the show until after this setup.
         Handler().postDelayed({ openShowDetails(showId.takeIf { it.isNotEmpty() }?.toInt() ?: -1, showSlug, true) }, 500)
         // Removing the id extra means later reads of the same intent see no show id.
-        getLifecycleActivity()?.intent?.removeExtra("DEEPLINK_SHOW_KEY")
+        lifecycleActivity?.intent?.removeExtra("DEEPLINK_SHOW_KEY")
     }
 
     private fun initViews() {
@@ -200,8 +201,8 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
             navigationDelegate.changeFragment(
                 PodcastDetailsFragment.newInstance(
                     podcastId = it.id,
-                    isPlaylist = false
-                ), needToSave = true
+                    isFreeEpisodeOnly = false
+                ), addToBackStack = true
             )
         }
         favViewModel.playPodcast.observe(
@@ -231,7 +232,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
                     // The playing queue is built from the section the podcast was picked from.
                     // Here it.first is that section's index and it.second is the podcast.
                     PlayerManager.listOfCurrentPlaylistPodcastsPlaying =
-                        getListOfPodcastsInSelectedSection(it.first).getRemainingOfPodcasts(it.second)
+                        getListOfPodcastsInSelectedSection(it.first).getRemainingOfPodcasts(it.second).toMutableList()
                     // it.second must be non-null on this path, or this throws.
                     navigationDelegate.playPodcast(it.second!!)
                 }
@@ -254,10 +255,15 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
     }
 
     private fun getListOfPodcastsInSelectedSection(sectionOrder: Int): MutableList<Podcast> {
-        // The index counts into the known-type sections sorted by order. An index outside that
-        // list makes get throw instead of returning the empty list.
+        // The index counts into the same sections createHomeSections lists (known types, no ad
+        // rows for plus users, sorted by order). An index outside that list makes get throw
+        // instead of returning the empty list.
         return homeViewModel.homeResponse.value?.listOfSections
-            ?.filter { section -> SectionType.values().map { it.type }.contains(section.type) }
+            ?.filter { section ->
+                SectionType.values()
+                    .filter { it != SectionType.AdBanner || !PlusUserUtils.isPlusUser() }
+                    .map { it.type }.contains(section.type)
+            }
             ?.sortedBy { it.order }?.get(sectionOrder)?.podcasts?.toMutableList()
             ?: mutableListOf<Podcast>()
     }
@@ -279,7 +285,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             homeSectionsAdapter = HomeSectionsRecyclerAdapter(
                 homeSections = createHomeSections(homeResponse = homeResponse),
-                episodeActionsDelegate = favViewModel as PodcastView.EpisodeActionsDelegate,
+                actionsDelegate = favViewModel as PodcastView.EpisodeActionsDelegate,
                 explorePodcastActionsDelegate = explorePodcastActionsDelegate,
                 showsActionsDelegate = showsActionsDelegate,
                 socialCardActionsDelegate = this@HomeFragment,
@@ -303,7 +309,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
                 .filter { it != SectionType.AdBanner || !PlusUserUtils.isPlusUser() }
                 .map { it.type }.contains(section.type)
         }
-            ?.sortedBy { it.order }?.map { it.homeSectionViewItem }?.toMutableList()
+            ?.sortedBy { it.order }?.map { it.getHomeSectionViewItem() }?.toMutableList()
             ?: mutableListOf()
     }
 
@@ -339,8 +345,8 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
     override fun openSectionDetails(sectionType: Int, sectionTitle: String) {
         navigationDelegate.changeFragment(
             SectionDetailsFragment.newInstance(
-                selectedSectionTitle = sectionTitle,
-                listOfPodcasts = ArrayList(getListOfPodcastsInSelectedSection(sectionType))
+                title = sectionTitle,
+                podcasts = ArrayList(getListOfPodcastsInSelectedSection(sectionType))
             ), true
         )
     }

@@ -65,7 +65,7 @@ class HomeViewModel : ViewModel() {
                                 DataManager.saveFavsAndSubsList(it)
                                 fetchHomeResponse()
                             } else
-                                _error.postValue(getServerErrorMessage(it.error))
+                                _error.postValue(it.error.getServerErrorMessage())
                         }
                     )
             )
@@ -92,7 +92,7 @@ class HomeViewModel : ViewModel() {
                         if (it.error == 0) {
                             _homeResponse.postValue(it)
                         } else
-                            _error.postValue(getServerErrorMessage(it.error))
+                            _error.postValue(it.error.getServerErrorMessage())
                     }
                 )
         )

@@ -105,12 +105,12 @@ class PodcastDetailsFragment : Fragment() {
                     }
                 } else {
                     // The current playlist is emptied before this episode plays.
-                    PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(arrayListOf())
+                    PlayerManager.listOfCurrentPlaylistPodcastsPlaying = arrayListOf()
                     navigationDelegate.playPodcast(it)
                 }
             }
             //downloading
-            requireView().downloadBtn.setIconState(it.realDownloadState) {
+            requireView().downloadBtn.setIconState(it.getRealDownloadState()) {
                 mDownloadsViewModel.downloadPodcast(it)
             }
 

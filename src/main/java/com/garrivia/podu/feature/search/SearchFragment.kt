@@ -38,6 +38,7 @@ import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.addLoadCallback
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.hideSoftKeyboard
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.showKeyboard
 import com.garrivia.podu.utils.visible
 import com.jakewharton.rxbinding2.widget.RxTextView
@@ -164,7 +165,7 @@ class SearchFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.episodesList).adapter = showsAdapter
         view.findViewById<RecyclerView>(R.id.podcastList).adapter = podcastsAdapter
         searchViewModel.playPodcast.observe(viewLifecycleOwner) { podcast ->
-            if ((podcast.show?.isPoduPLus != true && podcast.isFreeEpisode) || PlusUserUtils.isPlusUser()) {
+            if ((podcast.show?.isPoduPLus != true && podcast.isFreeEpisode()) || PlusUserUtils.isPlusUser()) {
                 // The current playlist is reset to a new empty list before a single podcast is
                 // played.
                 PlayerManager.listOfCurrentPlaylistPodcastsPlaying = ArrayList()
@@ -244,7 +245,7 @@ class SearchFragment : Fragment() {
     }
 
     private val podcastsAdapter by lazy {
-        SearchPodcastPagingAdapter(searchViewModel, viewType = 2)
+        SearchPodcastPagingAdapter(searchViewModel, podcastCardType = 2)
     }
 
     private val showsAdapter by lazy {
@@ -371,8 +372,8 @@ class SearchFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         removeCallback()
-        showsAdapterCallback = showsAdapter.addLoadCallback(episodeLoadCallback)
-        podcastsAdapterCallback = podcastsAdapter.addLoadCallback(pagingLoadCallback)
+        showsAdapterCallback = showsAdapter.addLoadCallback(episodeLoadCallback).also { showsAdapter.addLoadStateListener(it) }
+        podcastsAdapterCallback = podcastsAdapter.addLoadCallback(pagingLoadCallback).also { podcastsAdapter.addLoadStateListener(it) }
     }
 
     private fun removeCallback() {

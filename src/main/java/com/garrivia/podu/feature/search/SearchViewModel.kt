@@ -15,6 +15,8 @@ import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.local.SharedPref
 import com.garrivia.podu.data.models.Podcast
 import com.garrivia.podu.data.models.Show
+import com.garrivia.podu.feature.search.paging.SearchPodcastsPaging
+import com.garrivia.podu.feature.search.paging.SearchShowsPaging
 import com.garrivia.podu.utils.getServerErrorMessage
 import com.garrivia.podu.utils.SingleLiveEvent
 import com.garrivia.podu.views.PodcastView
@@ -122,39 +124,32 @@ class SearchViewModel : ViewModel(),
         _showsPage.value = PagingData.empty()
         _podcastsPage.value = PagingData.empty()
         viewModelScope.launch {
-            DataManager.getSearchPodcastsService().apply {
-                // The factory below returns this same configured instance on every call rather
-                // than building a new source.
-                this.setParams(1, query)
-                // Pages load 10 items at a time. cachedIn keeps loaded pages in viewModelScope, so
-                // observers that re-subscribe after a configuration change reuse them. collect
-                // suspends until that scope is cancelled in onCleared.
-                Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { this })
-                        .flow
-                        .cachedIn(viewModelScope)
-                        .collect {
-                            // Either search's first page hides the loader, so it can vanish while
-                            // the other list is still loading.
-                            _inProgress.postValue(false)
-                            _podcastsPage.postValue(it)
-                        }
-            }
+            // The factory builds a fresh source for every generation, set to this query.
+            // Pages load 10 items at a time. cachedIn keeps loaded pages in viewModelScope, so
+            // observers that re-subscribe after a configuration change reuse them. collect
+            // suspends until that scope is cancelled in onCleared.
+            Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { SearchPodcastsPaging().apply { setParams(1, query) } })
+                    .flow
+                    .cachedIn(viewModelScope)
+                    .collect {
+                        // Either search's first page hides the loader, so it can vanish while
+                        // the other list is still loading.
+                        _inProgress.postValue(false)
+                        _podcastsPage.postValue(it)
+                    }
 
         }
 
         // Runs in its own coroutine so shows load alongside episodes instead of waiting for the
         // episode flow, which never completes.
         viewModelScope.launch {
-            DataManager.getSearchShowsService().apply {
-                this.setParams(1, query)
-                Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { this })
-                        .flow
-                        .cachedIn(viewModelScope)
-                        .collect {
-                            _inProgress.postValue(false)
-                            _showsPage.postValue(it)
-                        }
-            }
+            Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { SearchShowsPaging().apply { setParams(1, query) } })
+                    .flow
+                    .cachedIn(viewModelScope)
+                    .collect {
+                        _inProgress.postValue(false)
+                        _showsPage.postValue(it)
+                    }
 
         }
     }
@@ -179,17 +174,17 @@ class SearchViewModel : ViewModel(),
                         // message and leaves the list as it was.
                         _topSearched.postValue(response.shows)
                     } else {
-                        _error.postValue(getServerErrorMessage(response.error))
+                        _error.postValue(response.error.getServerErrorMessage())
                     }
                 }
         ))
     }
 
-    override fun downloadPodcast(podcast: Podcast?) {
+    override fun downloadPodcast(podcast: Podcast) {
         // Do nothing
     }
 
-    override fun removeDownloadedPodcast(podcast: Podcast?) {
+    override fun removeDownloadedPodcast(podcast: Podcast) {
         // Do nothing
     }
 
@@ -209,8 +204,7 @@ class SearchViewModel : ViewModel(),
     }
 
     /** Callback for episode play clicks on podcastView */
-    override fun playPodcast(podcast: Podcast?, sectionType: Int) {
-        // The podcast is passed on as received, even if null.
+    override fun playPodcast(podcast: Podcast, sectionType: Int) {
         _playPodcast.postValue(podcast)
     }
 

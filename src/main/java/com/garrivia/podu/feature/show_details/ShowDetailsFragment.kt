@@ -109,7 +109,7 @@ class ShowDetailsFragment : Fragment() {
             val isFreePodcast = result.data?.getBooleanExtra("IsFreeEpisode", false) ?: false
 
             podcastObject?.let {
-                navigationDelegate.playPodcast(it, freePodcast = isFreePodcast)
+                navigationDelegate.playPodcast(it, isFreeEpisode = isFreePodcast)
             }
 
             val mainShowObject = result.data?.getParcelableExtra<Show>("ShowKey")
@@ -153,8 +153,8 @@ class ShowDetailsFragment : Fragment() {
         // sheet read this field later, so it must be set before any request goes out.
         showId = arguments?.getInt(SHOW_ID, -2) ?: -2
 
-        // A non-empty slug is sent along with the id. An empty or missing slug sends null, so the
-        // lookup uses only showId.
+        // A non-empty slug is sent along with the id. An empty or missing slug sends an empty
+        // slug, so the lookup uses only showId.
         if (slug.isNotEmpty()) {
             showDetailsViewModel.getShowDetails(
                 showId,
@@ -166,7 +166,7 @@ class ShowDetailsFragment : Fragment() {
         } else {
             showDetailsViewModel.getShowDetails(
                 showId,
-                null,
+                "",
                 0,
                 isFreeEpisodeOnly,
                 isDetailsOnly
@@ -265,7 +265,7 @@ class ShowDetailsFragment : Fragment() {
                 // The playlist holds only the pages loaded so far. Non-Podcast rows are dropped,
                 // each episode is tagged with this show, and the list is trimmed by
                 // getRemainingOfPodcasts starting from the chosen episode.
-                PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(
+                PlayerManager.listOfCurrentPlaylistPodcastsPlaying =
                     podcastsAdapter
                         .snapshot()
                         .filterIsInstance<Podcast>()
@@ -275,7 +275,7 @@ class ShowDetailsFragment : Fragment() {
                         }
                         .toMutableList()
                         .getRemainingOfPodcasts(it.second)
-                )
+                        .toMutableList()
 
                 // This branch assumes the play event always carries a podcast; a null second value
                 // throws here.
@@ -415,7 +415,7 @@ class ShowDetailsFragment : Fragment() {
 
         episodesList?.layoutManager = LinearLayoutManager(requireContext())
         podcastsAdapter = ShowPodcastsPagingAdapter(
-             show.profileImgUrl ?: "", favViewModel = favViewModel){
+             show.profileImgUrl ?: "", podcastActionsDelegate = favViewModel){
             val extraActionsSheet = EpisodeExtraActionsBottomSheet(it, downloadsViewModel)
             // The view context must be a NavigationActivity, or this cast throws.
             extraActionsSheet.show((episodesList.context as NavigationActivity).supportFragmentManager, EPISODE_EXTRA_ACTIONS)
@@ -451,7 +451,7 @@ class ShowDetailsFragment : Fragment() {
             requireView().findViewById<Spinner>(R.id.seasonsSpinner).visible()
 
             val seasonsAdapter = SeasonsSpinnerAdapter(requireContext())
-            seasonsAdapter.addAll(show.seasons?.map { it.correctLangTitle } ?: listOf())
+            seasonsAdapter.addAll(show.seasons?.map { it.getCorrectLangTitle() } ?: listOf())
             requireView().findViewById<Spinner>(R.id.seasonsSpinner).adapter = seasonsAdapter
             requireView().findViewById<Spinner>(R.id.seasonsSpinner).onItemSelectedListener =
                 onSeasonSelected
@@ -462,8 +462,8 @@ class ShowDetailsFragment : Fragment() {
 
             showDetailsViewModel.getShowDetails(
                 showId,
-                null,
-                0,
+                "",
+                showDetailsViewModel.showSortingOrder,
                 isFreeEpisodeOnly,
                 isDetailsOnly,
                 false
@@ -480,8 +480,8 @@ class ShowDetailsFragment : Fragment() {
 
             showDetailsViewModel.getShowDetails(
                 showId,
-                null,
-                0,
+                "",
+                showDetailsViewModel.showSortingOrder,
                 isFreeEpisodeOnly,
                 isDetailsOnly,
                 false

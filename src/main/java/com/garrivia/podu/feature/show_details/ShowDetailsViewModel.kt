@@ -18,6 +18,7 @@ import com.garrivia.podu.data.local.SharedPref
 import com.garrivia.podu.data.models.Podcast
 import com.garrivia.podu.data.models.Show
 import com.garrivia.podu.data.models.ShowView
+import com.garrivia.podu.data.remote.shows.ShowsPaginationService
 import com.garrivia.podu.utils.getServerErrorMessage
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -99,7 +100,7 @@ class ShowDetailsViewModel : ViewModel() {
                                     val showDetails = orderShowDetails(it.show)
                                     _showDetails.postValue(showDetails)
                                 }
-                            } else _error.postValue(getServerErrorMessage(it.error))
+                            } else _error.postValue(it.error.getServerErrorMessage())
                         })
                 )
             } else
@@ -110,17 +111,12 @@ class ShowDetailsViewModel : ViewModel() {
             val show = _showDetails.value
             show?.seasons?.getOrNull(selectedSeasonIndex)?.let { season ->
                 viewModelScope.launch {
-                    val service = DataManager.getShowsPaginationService()
-                    // The result is not used. The same service instance is what the Pager below
-                    // uses as its source.
-                    service.getEpisodes(
-                        showId,
-                        season.id,
-                        sortType
-                    )
+                    // Each generation gets a fresh source set to this show, season and order.
                     Pager(
                         config = PagingConfig(pageSize = 10),
-                        pagingSourceFactory = { service }
+                        pagingSourceFactory = {
+                            ShowsPaginationService().apply { getEpisodes(showId, season.id, sortType) }
+                        }
                     ).flow
                         .cachedIn(viewModelScope)
                         .collect {
@@ -145,7 +141,7 @@ class ShowDetailsViewModel : ViewModel() {
     }
 
     private fun orderShowDetails(
-        resultShowView: Show?
+        resultShowView: Show
     ): ShowView {
         val showDetails = ShowView.fromShow(resultShowView)
         val orderedSeasons =

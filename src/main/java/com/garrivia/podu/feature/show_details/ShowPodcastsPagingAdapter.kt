@@ -79,7 +79,7 @@ class ShowPodcastsPagingAdapter(val parentShowProfileImage: String, val podcastA
             )
 
             itemView.findViewById<CircularProgressBar>(R.id.progressBar)
-                .setProgress(podcast.listenedPercentage)
+                .progress = podcast.getListenedPercentage()
 
             itemView.findViewById<TextView>(R.id.podcastDate).text =
                 podcast.publish_date.split(" ")[0].convertNumbersToArabic()

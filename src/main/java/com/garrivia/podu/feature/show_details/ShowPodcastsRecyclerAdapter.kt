@@ -121,7 +121,7 @@ class ShowPodcastsRecyclerAdapter(val podcasts: MutableList<Podcast>,
             )
 
             itemView.findViewById<CircularProgressBar>(R.id.progressBar)
-                .setProgress(podcast.listenedPercentage)
+                .progress = podcast.getListenedPercentage()
 
             itemView.findViewById<TextView>(R.id.podcastDate).text =
                 podcast.publish_date.split(" ")[0].convertNumbersToArabic()

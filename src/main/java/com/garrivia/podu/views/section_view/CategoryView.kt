@@ -30,11 +30,11 @@ class CategoryView @JvmOverloads constructor(context: Context, attrs: AttributeS
      * replaced each time.
      */
     fun initView(category: Category, showActionsDelegate: ShowView.ShowActionsDelegate) {
-        findViewById<TextView>(R.id.sectionTitle).text = category.correctLangTitle
+        findViewById<TextView>(R.id.sectionTitle).text = category.getCorrectLangTitle()
         findViewById<ConstraintLayout>(R.id.sectionTitleContainer).setOnClickListener {
             (context as NavigationDelegate)
                     .changeFragment(
-                            CategoryDetailsFragment.newInstance(category.correctLangTitle, ArrayList(category.shows)),
+                            CategoryDetailsFragment.newInstance(category.getCorrectLangTitle(), ArrayList(category.shows)),
                             true,
                             true
                     )

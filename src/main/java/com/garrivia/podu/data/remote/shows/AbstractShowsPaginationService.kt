@@ -8,5 +8,5 @@ abstract class AbstractShowsPaginationService : RxPagingSource<Int, Podcast>() {
     /**
      * Sets which show, season and order the later page loads fetch.
      */
-    abstract suspend fun getEpisodes(showId: Int, seasonId: Int, orderDescending: Int)
+    abstract fun getEpisodes(showId: Int, seasonId: Int, orderDescending: Int)
 }

@@ -3,12 +3,13 @@ package com.garrivia.podu.data.remote.shows
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 
-import com.bumptech.glide.load.HttpException
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.models.Podcast
 
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
+
+import retrofit2.HttpException
 
 import java.io.IOException
 
@@ -28,9 +29,9 @@ class ShowsPaginationService : AbstractShowsPaginationService()
         return state.anchorPosition?.let { anchorPosition ->
             val anchorPage = state.closestPageToPosition(anchorPosition)
             anchorPage?.let {
-                // prevKey is always null here, so this gives nextKey + 1. For example, nextKey 3
-                // gives a refresh key of 4.
-                anchorPage.prevKey?.minus(1) ?: anchorPage.nextKey?.plus(1)
+                // prevKey is always null here, so this gives nextKey - 1, the anchor page's own key.
+                // For example, nextKey 3 gives a refresh key of 2.
+                anchorPage.prevKey?.plus(1) ?: anchorPage.nextKey?.minus(1)
             }
         }
     }
@@ -63,7 +64,7 @@ class ShowsPaginationService : AbstractShowsPaginationService()
         }
     }
 
-    override suspend fun getEpisodes(showId: Int, seasonId: Int, orderDescending: Int)
+    override fun getEpisodes(showId: Int, seasonId: Int, orderDescending: Int)
     {
         reload = true
         this.showId = showId

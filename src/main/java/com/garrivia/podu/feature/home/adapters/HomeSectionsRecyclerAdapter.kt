@@ -104,9 +104,9 @@ class HomeSectionsRecyclerAdapter(
                 // A new adapter is built on every bind, so a recycled row shows only this
                 // section's items.
                 adapter = PodcastsRecyclerAdapter(
-                    sectionDetails.podcasts,
+                    sectionDetails.podcasts.toMutableList(),
                     actionsDelegate,
-                    sectionPosition = absoluteAdapterPosition
+                    sectionType = absoluteAdapterPosition
                 )
                 // Nested scrolling is turned off so that horizontal scrolling inside the row does
                 // not feed nested scroll to the outer vertical list.

@@ -42,7 +42,7 @@ class PodcastsInSectionRecyclerAdapter(
                 val model = podcasts[position]
                 holder.bind(model)
             }
-            is AdBannerItemViewHolder -> { holder.bind(place = AdPlace.HomeSectionsAdUnit) }
+            is AdBannerItemViewHolder -> { holder.bind(adPlace = AdPlace.HomeSectionsAdUnit) }
         }
     }
 

@@ -65,7 +65,7 @@ class SectionDetailsFragment : Fragment() {
                 val remainingOfPodcasts = podcasts?.let { podcasts ->
                     podcasts.getRemainingOfPodcasts(podcast)
                 } ?: arrayListOf()
-                PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(remainingOfPodcasts)
+                PlayerManager.listOfCurrentPlaylistPodcastsPlaying = remainingOfPodcasts.toMutableList()
                 navigationDelegate.playPodcast(podcast)
             })
         }

@@ -31,9 +31,9 @@ class SearchPodcastsPaging: RxPagingSource<Int, Podcast>() {
                 val nextKey = anchorPage.nextKey
 
                 return if(prevKey!=null) {
-                    prevKey - 1
+                    prevKey + 1
                 } else if (nextKey!=null) {
-                    nextKey + 1
+                    nextKey - 1
                 } else {
                     null
                 }

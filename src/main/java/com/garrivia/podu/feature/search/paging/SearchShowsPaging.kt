@@ -31,9 +31,9 @@ class SearchShowsPaging: RxPagingSource<Int, Show>() {
                 val nextKey = anchorPage.nextKey
 
                 return if(prevKey!=null) {
-                    prevKey - 1
+                    prevKey + 1
                 } else if (nextKey!=null) {
-                    nextKey + 1
+                    nextKey - 1
                 } else {
                     null
                 }

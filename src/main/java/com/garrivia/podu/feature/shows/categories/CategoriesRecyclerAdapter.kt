@@ -52,7 +52,7 @@ class CategoriesRecyclerAdapter(private val categories: MutableList<Category> = 
         holder.bindView(categories[position])
         // Marked non-recyclable, so the RecyclerView never hands this row's view to another
         // position.
-        holder.isRecyclable = false
+        holder.setIsRecyclable(false)
     }
 
     inner class CategoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -126,16 +126,15 @@ class ShowsFragment : Fragment() {
 
         // When a show's subscription changes, only the rows that contain it are refreshed instead
         // of rebinding the whole list. Position -1 comes from a match in the first category and is
-        // skipped.
+        // skipped, and rows not laid out have no holder.
         PoduApplication.updateSubsLiveData.observe(this, Observer {
+            if (it == null) return@Observer
             val positions = categoriesRecyclerAdapter?.getSectionPositionsForShow(it)
             positions?.forEach { pos ->
                 if (pos != -1) {
-                    // If no child exists at pos, a detached View is passed, and getChildViewHolder
-                    // throws. Any failure is only logged, and that position is skipped.
+                    // Any failure is only logged, and that position is skipped.
                     try {
-                        val holder = requireView().findViewById<RecyclerView>(R.id.categoriesList)?.getChildViewHolder(requireView().findViewById<RecyclerView>(R.id.categoriesList)?.getChildAt(pos)
-                                ?: View(lifecycleActivity))
+                        val holder = requireView().findViewById<RecyclerView>(R.id.categoriesList)?.findViewHolderForAdapterPosition(pos)
                         (holder as CategoriesRecyclerAdapter.CategoryViewHolder?)?.updateSingleShowInList(it)
                     } catch (e: Exception) {
                         e.printStackTrace()

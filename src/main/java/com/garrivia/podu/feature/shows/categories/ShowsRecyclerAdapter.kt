@@ -77,7 +77,7 @@ class ShowsRecyclerAdapter(
 
         fun bindView(show: Show) {
             with(itemView as ShowView) {
-                initView(show,actionsDelegate,viewVisible = false)
+                initView(show,actionsDelegate,isTitleVisible = false)
             }
         }
     }

@@ -67,8 +67,7 @@ class CategoryDetailsShowsRecyclerAdapter(private val shows: List<Show>, val sho
     inner class CatDetailsViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         fun bind(show: Show) {
             itemView.findViewById<ImageView>(R.id.showImage).loadImageFromUrl(
-                show.profileImgUrl,
-                isCircluar = true
+                show.profileImgUrl
             )
 
             itemView.findViewById<TextView>(R.id.showTitle).text = show.title
