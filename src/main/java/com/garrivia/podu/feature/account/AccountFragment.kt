@@ -28,6 +28,7 @@ import com.garrivia.podu.feature.plus.PlusViewModel
 import com.garrivia.podu.utils.DialogUtiles
 import com.garrivia.podu.utils.fromHTML
 import com.garrivia.podu.utils.gone
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.loadImageFromUrl
 import com.garrivia.podu.utils.navigateToSubscriptionFlowOrSignUp
 import com.garrivia.podu.utils.realText
@@ -78,11 +79,11 @@ class AccountFragment : Fragment() {
 
         accountViewModel.inProgress.observe(viewLifecycleOwner, Observer {isInProgress ->
             if(isInProgress) {
-                visible(requireView().findViewById(R.id.progressView))
-                gone(requireView().findViewById(R.id.groupLoggedUserInfo))
-                gone(requireView().findViewById(R.id.groupFreeUser))
+                requireView().findViewById<View>(R.id.progressView).visible()
+                requireView().findViewById<View>(R.id.groupLoggedUserInfo).gone()
+                requireView().findViewById<View>(R.id.groupFreeUser).gone()
             } else
-                gone(requireView().findViewById(R.id.progressView))
+                requireView().findViewById<View>(R.id.progressView).gone()
         })
 
         accountViewModel.updateProgress.observe(viewLifecycleOwner, Observer { isInProgress ->
@@ -95,13 +96,13 @@ class AccountFragment : Fragment() {
         accountViewModel.userType.observe(viewLifecycleOwner, Observer {type ->
             when(type){
                "FREE_USER" -> {
-                   visible(requireView().findViewById(R.id.groupFreeUser))
-                   gone(requireView().findViewById(R.id.groupLoggedUserInfo))
+                   requireView().findViewById<View>(R.id.groupFreeUser).visible()
+                   requireView().findViewById<View>(R.id.groupLoggedUserInfo).gone()
                }
 
                 "LOGGED_USER" -> {
                     // The profile arrives through userProfile, which calls initUserProfile.
-                    accountViewModel.getUserProfile_2()
+                    accountViewModel.getUserProfile()
                 }
 
             }
@@ -122,7 +123,7 @@ class AccountFragment : Fragment() {
                     // FLAG_ACTIVITY_NEW_TASK. CLEAR_TASK drops the current back stack, so
                     // NavigationActivity restarts fresh after the subscription is cancelled.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    PoduApplication.getApp().startActivity(intent)
+                    PoduApplication.app.startActivity(intent)
                 }
 
                 Resource.Status.ERROR -> {
@@ -143,33 +144,33 @@ class AccountFragment : Fragment() {
         when(profile.subscriptionDetails?.userSubscriptionType) {
             UserSubscriptionTypes.PLUS_ACTIVE -> {
                 requireView().findViewById<TextView>(R.id.userAccountType).setText(R.string.text_acc_type_plus)
-                visible(requireView().findViewById<TextView>(R.id.userPlusBillingDate))
+                requireView().findViewById<TextView>(R.id.userPlusBillingDate).visible()
                 requireView().findViewById<TextView>(R.id.userPlusBillingDate).setText(
-                    fromHTML(getString(R.string.plus_renewal_date, profile.subscriptionDetails?.billingDate)))
-                visible(requireView().findViewById(R.id.unsubscribeBtn))
-                gone(requireView().findViewById(R.id.poduPlusBtn))
+                    getString(R.string.plus_renewal_date, profile.subscriptionDetails?.billingDate).fromHTML())
+                requireView().findViewById<View>(R.id.unsubscribeBtn).visible()
+                requireView().findViewById<View>(R.id.poduPlusBtn).gone()
             }
 
             // An inactive Plus account shows its expiry date but offers neither unsubscribe nor
             // the Plus purchase button.
             UserSubscriptionTypes.PLUS_INACTIVE -> {
                 requireView().findViewById<TextView>(R.id.userAccountType).setText(R.string.text_acc_type_plus)
-                visible(requireView().findViewById<TextView>(R.id.userPlusBillingDate))
+                requireView().findViewById<TextView>(R.id.userPlusBillingDate).visible()
                 requireView().findViewById<TextView>(R.id.userPlusBillingDate).setText(
-                    fromHTML(getString(R.string.plus_expiry_date, profile.subscriptionDetails?.billingDate)))
-                gone(requireView().findViewById(R.id.unsubscribeBtn))
-                gone(requireView().findViewById(R.id.poduPlusBtn))
+                    getString(R.string.plus_expiry_date, profile.subscriptionDetails?.billingDate).fromHTML())
+                requireView().findViewById<View>(R.id.unsubscribeBtn).gone()
+                requireView().findViewById<View>(R.id.poduPlusBtn).gone()
             }
             else -> {
                 requireView().findViewById<TextView>(R.id.userAccountType).setText(R.string.text_acc_type_free)
-                gone(requireView().findViewById<TextView>(R.id.userPlusBillingDate))
-                gone(requireView().findViewById(R.id.unsubscribeBtn))
-                visible(requireView().findViewById(R.id.poduPlusBtn))
+                requireView().findViewById<TextView>(R.id.userPlusBillingDate).gone()
+                requireView().findViewById<View>(R.id.unsubscribeBtn).gone()
+                requireView().findViewById<View>(R.id.poduPlusBtn).visible()
             }
         }
 
         requireView().findViewById<CircleImageView>(R.id.userAvatar).loadImageFromUrl(
-            profile.avatar?.avatar_url, placeholder = R.color.colorAccent)
+            profile.avatar?.avatar_url, placeHolder = R.color.colorAccent)
         requireView().findViewById<TextView>(R.id.userNameText).setText(profile.username)
         requireView().findViewById<EditText>(R.id.emailField).setText(profile.email)
         // Placeholder shown instead of the real password
@@ -258,8 +259,8 @@ class AccountFragment : Fragment() {
                 .show()
         }
         // Shown only after every view is filled, so a half-populated profile is never visible.
-        visible(requireView().findViewById(R.id.groupLoggedUserInfo))
-        gone(requireView().findViewById(R.id.groupFreeUser))
+        requireView().findViewById<View>(R.id.groupLoggedUserInfo).visible()
+        requireView().findViewById<View>(R.id.groupFreeUser).gone()
     }
 
     private fun handelUnsubscribeAction(profile: UserProfileEntity) {

@@ -118,7 +118,7 @@ class AccountViewModel : ViewModel() {
                         // message and no avatar list is posted.
                         _userAvatars.postValue(it.avatars)
                     } else {
-                        _error.postValue(getServerErrorMessage(it.error))
+                        _error.postValue(it.error.getServerErrorMessage())
                     }
                 }
             ))
@@ -144,7 +144,7 @@ class AccountViewModel : ViewModel() {
                         updateCachedProfile(field, newValue, avatar)
                         _success.postValue(R.string.str_updated_success)
                     } else {
-                        _error.postValue(getServerErrorMessage(it.error))
+                        _error.postValue(it.error.getServerErrorMessage())
                     }
                 }))
     }
@@ -172,10 +172,10 @@ class AccountViewModel : ViewModel() {
                 currentProfile?.avatar = newAvatar
             }
             "notifications_general" -> {
-                currentProfile?.flags?.notificationsFlags?.general = newValue.getBooleanValue()
+                currentProfile?.flags?.notificationsFlags?.isGeneral = newValue.getBooleanValue()
             }
             "notifications_subscribed" -> {
-                currentProfile?.flags?.notificationsFlags?.subscribed = newValue.getBooleanValue()
+                currentProfile?.flags?.notificationsFlags?.isSubscribed = newValue.getBooleanValue()
             }
 
         }
@@ -229,7 +229,7 @@ class AccountViewModel : ViewModel() {
                         _emailActivatedLiveData.postValue(Resource.error("NOT_ACTIVE",false))
                     }
                     else -> {
-                        _emailActivatedLiveData.postValue(Resource.error(getServerErrorMessage(it.error),false))
+                        _emailActivatedLiveData.postValue(Resource.error(it.error.getServerErrorMessage(),false))
                     }
                 }
             })

@@ -78,7 +78,7 @@ class AuthViewModel : ViewModel() {
                                     )
                                 )
                             } else {
-                                _error.postValue(getServerErrorMessage(response.error))
+                                _error.postValue(response.error.getServerErrorMessage())
                             }
                         }
                     }
@@ -130,7 +130,7 @@ class AuthViewModel : ViewModel() {
                             DataManager.saveUserPassword(password)
                             updateCachedProfile(response.profile)
                         } else {
-                            _error.postValue(getServerErrorMessage(response.error))
+                            _error.postValue(response.error.getServerErrorMessage())
                         }
                     }
                 )
@@ -172,14 +172,14 @@ class AuthViewModel : ViewModel() {
                             if (response.error == 110) {
                                 _invalidateUserToken.postValue(
                                     InvalidateUserInfo(
-                                        false,
+                                        true,
                                         fbToken,
                                         userId,
                                         email
                                     )
                                 )
                             } else {
-                                _error.postValue(getServerErrorMessage(response.error))
+                                _error.postValue(response.error.getServerErrorMessage())
                             }
                         }
                     }
@@ -231,7 +231,7 @@ class AuthViewModel : ViewModel() {
                             DataManager.saveUserPassword(password)
                             updateCachedProfile(response.profile)
                         } else {
-                            _error.postValue(getServerErrorMessage(response.error))
+                            _error.postValue(response.error.getServerErrorMessage())
                         }
                     }
                 )
@@ -262,7 +262,7 @@ class AuthViewModel : ViewModel() {
                             DataManager.saveUserPassword(password)
                             updateCachedProfile(response.profile)
                         } else {
-                            _error.postValue(getServerErrorMessage(response.error))
+                            _error.postValue(response.error.getServerErrorMessage())
                         }
                     }
                 )
@@ -290,7 +290,7 @@ class AuthViewModel : ViewModel() {
                             // Success code for a sent password reset request
                             _success.postValue(65794)
                         } else {
-                            _error.postValue(getServerErrorMessage(response.error))
+                            _error.postValue(response.error.getServerErrorMessage())
                         }
                     }
                 )

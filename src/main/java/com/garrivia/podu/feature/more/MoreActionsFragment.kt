@@ -235,8 +235,8 @@ class MoreActionsFragment : Fragment() {
                 else R.drawable.ic_keyboard_arrow_right_white_24dp
             )
             setAction {
-                // This screen is opened without a back stack entry.
-                navigationDelegate.changeFragment(NotificationOptionsFragment(), true, isBackStack = false)
+                // This screen is opened with a back stack entry and without animation.
+                navigationDelegate.changeFragment(NotificationOptionsFragment(), true, withAnimation = false)
             }
             hasDividerView(false)
         }
@@ -286,7 +286,7 @@ class MoreActionsFragment : Fragment() {
                         LangUtils.switchLanguage(
                             activity?.baseContext ?: PoduApplication.app,
                             LangUtils.LanguageType.English,
-                            recreateApp = true
+                            clearHistory = true
                         )
                     }
                 }
@@ -296,7 +296,7 @@ class MoreActionsFragment : Fragment() {
                         LangUtils.switchLanguage(
                             activity?.baseContext ?: PoduApplication.app,
                             LangUtils.LanguageType.Arabic,
-                            recreateApp = true
+                            clearHistory = true
                         )
                     }
                     setArrowIcon(R.drawable.ic_keyboard_arrow_right_white_24dp)

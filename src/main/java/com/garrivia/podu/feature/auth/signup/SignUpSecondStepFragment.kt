@@ -16,6 +16,7 @@ import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.utils.DeviceUtils
 import com.garrivia.podu.utils.DialogUtiles
 import com.garrivia.podu.utils.TOAST
+import com.garrivia.podu.utils.lifecycleActivity
 import kotlinx.android.synthetic.main.fragment_sign_up_second_step.*
 import java.util.Calendar
 
@@ -60,7 +61,7 @@ class SignUpSecondStepFragment : Fragment() {
                 // on this screen.
                 if (it == 65793) {
                     navigateToHome()
-                    this.getLifecycleActivity()?.finishAffinity()
+                    this.lifecycleActivity?.finishAffinity()
                 }
             }
         }
@@ -118,7 +119,7 @@ class SignUpSecondStepFragment : Fragment() {
                     2 -> "f"
                     else -> "m"
                 }
-                val deviceName = DeviceUtils.getDeviceName()
+                val deviceName = DeviceUtils.deviceName
                 val name = arguments?.getString(NAME_USER_KEY)
                 val email = arguments?.getString(EMAIL_USER_KEY)
                 val password = arguments?.getString(PASS_USER_KEY)
@@ -127,22 +128,22 @@ class SignUpSecondStepFragment : Fragment() {
                 // also sends its id and token.
                 if (faceUser != null) authViewModel.signUpFBUser(email = email ?: "",
                                                          password = password ?: "",
-                                                         userName = name ?: "",
-                                                         mobileNo = "",
-                                                         age = ageField.text.toString(),
+                                                         username = name ?: "",
+                                                         phone = "",
+                                                         dob = ageField.text.toString(),
                                                          gender = gender,
-                                                         type = "ANDROID",
-                                                         deviceName = deviceName,
-                                                         fb_id = faceUser!!.id,
-                                                         accessToken = faceUser!!.fbToken)
+                                                         deviceType = "ANDROID",
+                                                         deviceVersion = deviceName,
+                                                         userId = faceUser!!.id,
+                                                         fbToken = faceUser!!.fbToken)
                 else authViewModel.signUpUser(email = email ?: "",
                                               password = password ?: "",
-                                              userName = name ?: "",
-                                              mobileNo = "",
-                                              age = ageField.text.toString(),
+                                              username = name ?: "",
+                                              phone = "",
+                                              dob = ageField.text.toString(),
                                               gender = gender,
-                                              type = "ANDROID",
-                                              deviceName = deviceName)
+                                              deviceType = "ANDROID",
+                                              deviceVersion = deviceName)
             }
         }
 
@@ -177,7 +178,7 @@ class SignUpSecondStepFragment : Fragment() {
 
     private fun navigateToHome() {
         startActivity(Intent(requireContext(), NavigationActivity::class.java))
-        this.getLifecycleActivity()?.finishAffinity()
+        this.lifecycleActivity?.finishAffinity()
     }
 
     companion object {

@@ -24,6 +24,7 @@ import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
 import com.garrivia.podu.utils.gone
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.navigateToSubscriptionFlowOrSignUp
 import com.garrivia.podu.utils.visible
 
@@ -39,7 +40,7 @@ class DownloadsFragment : BaseLibraryFragment() {
         ViewModelProviders.of(this).get(DownloadsViewModel::class.java)
     }
 
-    private val podcastsAdapter by lazy { DownloadedPodcastRecyclerAdapter(episodeActionsDelegate = viewModel) }
+    private val podcastsAdapter by lazy { DownloadedPodcastRecyclerAdapter(actionsDelegate = viewModel) }
 
     private lateinit var navigationDelegate: NavigationDelegate
 
@@ -115,10 +116,10 @@ class DownloadsFragment : BaseLibraryFragment() {
             // The queue is built from the list currently shown, starting from the tapped podcast;
             // with no loaded data it is empty.
             var restOfPlaylist = downloadedPodcastsResource?.data?.run {
-                getRemainingOfPodcasts(this.toMutableList(), it.second)
+                this.toMutableList().getRemainingOfPodcasts(it.second)
             } ?: arrayListOf()
 
-            PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(restOfPlaylist)
+            PlayerManager.listOfCurrentPlaylistPodcastsPlaying = restOfPlaylist.toMutableList()
 
             // Only the podcast (second) is used; the section type (first) is ignored here.
             navigationDelegate.playPodcast(it.second)
@@ -131,8 +132,8 @@ class DownloadsFragment : BaseLibraryFragment() {
         viewModel.navigateToSubscribeFlow.observe(this, Observer {
             // Only a true value opens the subscription flow.
             if (it) {
-                getLifecycleActivity()?.let { activity ->
-                    navigateToSubscriptionFlowOrSignUp(activity)
+                lifecycleActivity?.let { activity ->
+                    activity.navigateToSubscriptionFlowOrSignUp()
                 }
             }
         })
@@ -149,8 +150,8 @@ class DownloadsFragment : BaseLibraryFragment() {
                     val plusBannerContainer = requireView().findViewById<ConstraintLayout>(R.id.plusBannerContainer)
                     plusBannerContainer?.visible()
                     plusBannerContainer?.setOnClickListener {
-                        getLifecycleActivity()?.let { activity ->
-                            navigateToSubscriptionFlowOrSignUp(activity)
+                        lifecycleActivity?.let { activity ->
+                            activity.navigateToSubscriptionFlowOrSignUp()
                         }
                     }
                     val rvPodcasts = requireView().findViewById<RecyclerView>(R.id.rvPodcasts)

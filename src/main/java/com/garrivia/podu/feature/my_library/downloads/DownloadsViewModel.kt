@@ -59,7 +59,7 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
                                 _downloadedPodcasts.postValue(Resource.success(
                                         if (sortType == 1)
                                             podcasts.sortedByDescending { it.publish_date }
-                                        else podcasts))
+                                        else podcasts.sortedByDescending { it.publish_date }.reversed()))
                             }))
         } else
             _downloadedPodcasts.value?.data?.let {
@@ -67,7 +67,7 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
                         if (sortType == 1)
                             Resource.success(it.sortedByDescending { it.publish_date })
                         else
-                            Resource.success(it.reversed()))
+                            Resource.success(it.sortedByDescending { it.publish_date }.reversed()))
             }
     }
 
@@ -77,9 +77,9 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
         disposables.clear()
     }
 
-    override fun playPodcast(podcast: Podcast, sectionType: Int) {
+    override fun playPodcast(podcast: Podcast?, sectionType: Int) {
         // Section type first and podcast second; the fragment reads the podcast from second.
-        _playPodcast.postValue(Pair(sectionType, podcast))
+        _playPodcast.postValue(Pair(sectionType, podcast!!))
     }
 
     override fun openPodcastDetails(podcast: Podcast) {

@@ -125,7 +125,7 @@ class FavoritesFragment : BaseLibraryFragment() {
             val remainingPlayablePodcasts = favViewModel.favorites.value?.toMutableList()
                 ?.getRemainingOfPodcasts(podcast.second) ?: arrayListOf()
 
-            PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(remainingPlayablePodcasts)
+            PlayerManager.listOfCurrentPlaylistPodcastsPlaying = remainingPlayablePodcasts.toMutableList()
             // Throws if the event carries no podcast.
             navigationDelegate.playPodcast(podcast.second!!)
         })
@@ -141,11 +141,11 @@ class FavoritesFragment : BaseLibraryFragment() {
         // Registered with the fragment, not the view owner. A favourite changed elsewhere is
         // removed locally if it is on screen; otherwise the list is reloaded with the current
         // sort.
-        PoduApplication.updateFavLiveData.observe(this, Observer<Int> {
+        PoduApplication.updateFavLiveData.observe(this, Observer<Int?> {
             if (displayedPodcastIds?.contains(it) == true) {
                 // A true result is treated as the list having become empty, so the empty state
                 // shows and the page prefs section is hidden.
-                if (podcastsRecyclerAdapter.removePodcastFromList(it)) {
+                if (podcastsRecyclerAdapter.removePodcastFromList(it!!)) {
                     requireView().noFavGroup.visible()
                     controlPagePrefsSection(false)
                 } else {
@@ -184,8 +184,8 @@ class FavoritesFragment : BaseLibraryFragment() {
         requireView().exploreShowsBtn.setOnClickListener {
             navigationDelegate.changeFragment(
                 ShowsFragment(),
-                allowBackNavigation = true,
-                popPreviousBackStack = true
+                addToBackStack = true,
+                withAnimation = true
             )
         }
     }

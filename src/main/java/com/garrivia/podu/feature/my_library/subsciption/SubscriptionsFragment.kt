@@ -106,7 +106,7 @@ class SubscriptionsFragment : BaseLibraryFragment() {
                 }
             }
         }
-        subsViewModel.getSubscribedShows(sortBy = userPageConfigPrefs.sortByType, showProgress = true)
+        subsViewModel.getSubscribedShows(isWithLoading = true, sortType = userPageConfigPrefs.sortByType)
     }
 
     override fun hasSortingOption(): Boolean {
@@ -134,11 +134,11 @@ class SubscriptionsFragment : BaseLibraryFragment() {
         // A failed subscription call reports the show id, and the adapter flips that show's state
         // back.
         subsViewModel.subError.observe(viewLifecycleOwner, { itemIntProduced ->
-            subscriptionsAdapter.forceTogglePodcastSubStatus(itemIntProduced)
+            subscriptionsAdapter.forceTogglePodcastSubStatus(itemIntProduced ?: 0)
         })
 
         subsViewModel.subRemoved.observe(viewLifecycleOwner, { itemIntProduced ->
-            subscriptionsAdapter.removeShowFromList(itemIntProduced)
+            subscriptionsAdapter.removeShowFromList(itemIntProduced ?: 0)
         })
 
         // Loading hides both the empty state and the list. When loading ends only the list
@@ -173,13 +173,13 @@ class SubscriptionsFragment : BaseLibraryFragment() {
             if (displayedShowsIds?.contains(id) == true) {
                 // True means the list is now empty, so the empty state shows and the prefs section
                 // is hidden.
-                if (subscriptionsAdapter.removeShowFromList(id)) {
-                    displayedShowsIds?.remove(id)
+                if (subscriptionsAdapter.removeShowFromList(id!!)) {
                     requireView().findViewById<Group>(R.id.noSubsGroup).visible()
                     controlPagePrefsSection(false)
                 } else {
                     requireView().findViewById<Group>(R.id.noSubsGroup).gone()
                 }
+                displayedShowsIds?.remove(id)
             } else {
                 // The refetch runs 500 ms later without the progress view. Sort order is taken
                 // from the current screen prefs and is null if none are loaded yet.

@@ -72,7 +72,7 @@ class SubscriptionsRecyclerAdapter(
     fun setNewDisplayType(newDisplayType: Int) {
         displayType = newDisplayType
         if (shows.isNotEmpty())
-            notifyItemRangeChanged(0, shows.size - 1)
+            notifyItemRangeChanged(0, shows.size)
     }
 
     /**
