@@ -49,7 +49,7 @@ class DownloadedPodcastRecyclerAdapter(
                 findViewById<TextView>(R.id.tvDurationList).text =
                     podcast.audioDuration.convertNumbersToArabic()
                 findViewById<TextView>(R.id.tvMbSizeList).text =
-                    context.getString(R.string.podcast_size, podcast.sizeInMb)
+                    context.getString(R.string.podcast_size, podcast.getSizeInMb())
                 findViewById<ImageView>(R.id.ivDeleteList)
                     .setOnClickListener {
                         actionsDelegate.removeDownloadedPodcast(podcast)
