@@ -120,7 +120,7 @@ class PoduFirbaseMessagingService : FirebaseMessagingService() {
         // resource.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(
-                    NotificationChannel.DEFAULT_CHANNEL_ID)==null) {
+                    getString(R.string.default_notification_channel_id))==null) {
                 val notificationChannell = NotificationChannel(
                     getString(R.string.default_notification_channel_id),
                     getString(R.string.default_notification_channel_id),

@@ -69,7 +69,7 @@ class PlusOnBoardingActivity : BaseLangSupportedActivity() {
 
         //Starts subscription flow activity
         findViewById<TextView>(R.id.buttonPoduPlus).setOnClickListener {
-            navigateToSubscriptionFlowOrSignUp(this)
+            navigateToSubscriptionFlowOrSignUp()
         }
         //Starts playback of the free episode, if the free episode didn't come it will
         // wait for it

@@ -103,7 +103,7 @@ class PlusViewModel : ViewModel() {
         _confirmationSMSLiveData.postValue(Resource.loading())
         disposables.add(
             DataManager.subscribeWithOperator(phoneOperatorCode.toString(),
-                LangUtils.currentLang.lang.let { it.ifBlank { LangUtils.LanguageType.English.lang } }).subscribeOn(Schedulers.io())
+                LangUtils.getCurrentLang().lang.let { it.ifBlank { LangUtils.LanguageType.English.lang } }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                     if(it.error == 0) _confirmationSMSLiveData.postValue(Resource.success(true))
                     else _confirmationSMSLiveData.postValue(Resource.error(it.error.getServerErrorMessage()))
@@ -121,7 +121,7 @@ class PlusViewModel : ViewModel() {
             disposables.add(
                 DataManager.verifySubscriptionWithOperator(
                     phoneOperatorCode.toString(),
-                    code, LangUtils.currentLang.lang.let { it.ifBlank { LangUtils.LanguageType.English.lang } }
+                    code, LangUtils.getCurrentLang().lang.let { it.ifBlank { LangUtils.LanguageType.English.lang } }
                 ).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribeBy(onSuccess = {
                         if (it.error == 0) _subscribeLiveData.postValue(Resource.success(true))

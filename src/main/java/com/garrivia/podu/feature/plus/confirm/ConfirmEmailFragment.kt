@@ -34,12 +34,12 @@ class ConfirmEmailFragment : Fragment() {
     }
 
     private fun bindViewModel() {
-        accountViewModel.getUserProfile().observe(viewLifecycleOwner) {
+        accountViewModel.userProfile.observe(viewLifecycleOwner) {
             view!!.findViewById<TextView>(R.id.tvCodeSubtitle).text =
-                fromHTML(getString(R.string.str_we_have_sent_you_an_email_on_2_s, it.email))
+                getString(R.string.str_we_have_sent_you_an_email_on_2_s, it.email).fromHTML()
         }
         // Called after the observer is attached, so the profile it delivers reaches the subtitle.
-        accountViewModel.getUserProfile_2()
+        accountViewModel.getUserProfile()
     }
 
     private fun initViews() {

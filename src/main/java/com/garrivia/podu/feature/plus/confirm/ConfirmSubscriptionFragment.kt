@@ -159,12 +159,12 @@ class ConfirmSubscriptionFragment : Fragment() {
         tvCodeTitle.text = tvCodeTitle.text.toString().convertNumbersToArabic()
         btnConfirmSubscribe.setOnClickListener {
             if (this.confirmationCodeField.validate(
-                    validateMethod = { s -> ((s.length > 0) && (s.length == SMS_VERIFICATION_SIZE)) },
-                    errorMessage = getString(R.string.error_message_empty_field)
+                    validator = { s -> ((s.length > 0) && (s.length == SMS_VERIFICATION_SIZE)) },
+                    message = getString(R.string.error_message_empty_field)
                 )
             ) {
                 plusViewModel.confirmSubscriptionWithOperator(
-                    this.confirmationCodeField.realText(), operator = getPhoneOperatorCode(
+                    this.confirmationCodeField.realText(), phoneOperatorCode = getPhoneOperatorCode(
                         accountViewModel.userProfile.value?.phoneNumber ?: ""
                     )
                 )

@@ -109,26 +109,22 @@ class PhoneDetailsSubscriptionFragment : Fragment() {
             setItems(R.array.mobile_operators)
             // The codes array is read by the same position as mobile_operators, so the two arrays
             // must be in the same order.
-            setOnSpinnerItemSelectedListener<String> { pos, _ ->
+            setOnSpinnerItemSelectedListener<String> { _, _, pos, _ ->
                 val mobileOperators = resources.getStringArray(R.array.mobile_operators_codes)
 
-                tvSubscriptionTerms.text = fromHTML(
-                    convertNumbersToArabic(
-                        getString(
-                            R.string.subscription_terms_etisalat,
-                            mobileOperators.asList()[pos],
-                            mobileOperators.asList()[pos]
-                        )
-                    )
-                )
+                tvSubscriptionTerms.text = getString(
+                    R.string.subscription_terms_etisalat,
+                    mobileOperators.asList()[pos],
+                    mobileOperators.asList()[pos]
+                ).convertNumbersToArabic().fromHTML()
             }
         }
-        tvPhoneNetworkTitle.text = convertNumbersToArabic(tvPhoneNetworkTitle.text.toString())
-        tvPhoneNumberTitle.text = convertNumbersToArabic(tvPhoneNumberTitle.text.toString())
-        tvPhoneStartNumbers.text = convertNumbersToArabic(tvPhoneStartNumbers.text.toString())
+        tvPhoneNetworkTitle.text = tvPhoneNetworkTitle.text.toString().convertNumbersToArabic()
+        tvPhoneNumberTitle.text = tvPhoneNumberTitle.text.toString().convertNumbersToArabic()
+        tvPhoneStartNumbers.text = tvPhoneStartNumbers.text.toString().convertNumbersToArabic()
 
         btnConfirmSubscribe.setOnClickListener {
-            if (validate(phoneField, ::isValidMobileNumber, resources.getString(R.string.error_message_phone))
+            if (phoneField.validate(String::isValidMobileNumber, resources.getString(R.string.error_message_phone))
                 && validateSelectedOperator()
             ) {
                 // Adds a leading zero so the number can be compared with the stored profile value,

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import com.garrivia.podu.R
 import com.garrivia.podu.data.states.Resource
+import com.garrivia.podu.utils.lifecycleActivity
 import com.skydoves.powerspinner.PowerSpinnerView
 
 class GiftCardFragment : Fragment() {
@@ -46,7 +47,7 @@ class GiftCardFragment : Fragment() {
             setItems(R.array.gift_cards)
             // The index into gift_cards selects the same position in gift_cards_values, so both
             // arrays must keep the same order and length.
-            setOnSpinnerItemSelectedListener<String> { i, _ ->
+            setOnSpinnerItemSelectedListener<String> { _, _, i, _ ->
                 cardValue = resources.getStringArray(R.array.gift_cards_values).asList()[i]
             }
         }

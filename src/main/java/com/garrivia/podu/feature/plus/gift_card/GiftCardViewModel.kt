@@ -42,7 +42,7 @@ class GiftCardViewModel : ViewModel() {
                 if (it.error == 0) {
                     _activateCardLiveData.postValue(Resource.success(true))
                 } else {
-                    _activateCardLiveData.postValue(Resource.error(getServerErrorMessage(it.error)))
+                    _activateCardLiveData.postValue(Resource.error(it.error.getServerErrorMessage()))
                 }
             })
             .addTo(disposables)

@@ -51,7 +51,7 @@ class PaymentMethodAdapter(private val paymentMethods: List<PaymentMethod>, priv
             // A 2dp accent border marks the selected row; unselected rows get a transparent
             // border.
             d.setStroke(
-                toDP(2f, view.resources), if (view.findViewById<CheckBox>(R.id.checkbox).isChecked) ContextCompat.getColor(view.context, R.color.colorAccent) else Color.TRANSPARENT
+                2f.toDP(view.resources), if (view.findViewById<CheckBox>(R.id.checkbox).isChecked) ContextCompat.getColor(view.context, R.color.colorAccent) else Color.TRANSPARENT
             )
             view.findViewById<ConstraintLayout>(R.id.container).background = d
 

@@ -62,7 +62,7 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        accountViewModel.getUserProfile_2()
+        accountViewModel.getUserProfile()
 
     }
 
@@ -174,7 +174,7 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
         // The amount comes from the navigation arguments and is always charged in EGP.
         return PaymentSdkConfigBuilder(
                 "YOUR_PROFILE_ID", "YOUR_SERVER_KEY", "YOUR_CLIENT_KEY",
-                amount, "EGP"
+                amount.toDouble(), "EGP"
         )
                 .setCartDescription("cart description")
                 .setLanguageCode(language)
@@ -260,14 +260,14 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
                     // data is absent.
                     billingDelegate.startBillingFollow(networkState.data?.id, args.cardSKU) {
                         view?.findNavController()
-                                ?.navigate(R.id.action_plusSubscriptionFragment_to_paymentSuccessFragment)
+                                ?.navigate(R.id.action_paymentMethodFragment_to_paymentSuccessFragment)
                     }
                 }
                 else -> {}
             }
         }
 
-        accountViewModel.getUserProfile_2()
+        accountViewModel.getUserProfile()
 
     }
 
@@ -279,10 +279,10 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
     private fun getUserIdOrLogoutUser(): Int {
         var userId = accountViewModel.userProfile.value?.id
         if (userId == null || userId == -1)
-            userId = DataManager.userId
+            userId = DataManager.getUserId()
 
         if (userId == -1) {
-            accountViewModel.getUserProfileNetwork_2()
+            accountViewModel.getUserProfileNetwork()
             return -1
         }
         return userId

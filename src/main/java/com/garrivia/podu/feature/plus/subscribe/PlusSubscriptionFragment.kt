@@ -85,7 +85,7 @@ class PlusSubscriptionFragment : Fragment(), SubscribePlanCallback {
                 )
             )
         } else {
-            TOAST(this, getString(R.string.str_error_select_payment))
+            TOAST(getString(R.string.str_error_select_payment))
         }
     }
 
