@@ -105,7 +105,7 @@ class PhoneDetailsSubscriptionFragment : Fragment() {
 
     private fun initViews() {
         spinnerNetworkOperator.apply {
-            setLifecycleOwner(this@PhoneDetailsSubscriptionFragment)
+            lifecycleOwner = this@PhoneDetailsSubscriptionFragment
             setItems(R.array.mobile_operators)
             // The codes array is read by the same position as mobile_operators, so the two arrays
             // must be in the same order.

@@ -43,7 +43,7 @@ class GiftCardFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         requireView().findViewById<PowerSpinnerView>(R.id.spinnerDuration).apply {
-            setLifecycleOwner(this@GiftCardFragment)
+            lifecycleOwner = this@GiftCardFragment
             setItems(R.array.gift_cards)
             // The index into gift_cards selects the same position in gift_cards_values, so both
             // arrays must keep the same order and length.
