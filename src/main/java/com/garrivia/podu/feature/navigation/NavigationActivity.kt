@@ -228,12 +228,12 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
             // offsetY = 925, the player alpha is 0.5 + 0.4 = 0.9 and the details alpha is 0.5 -
             // 0.1 = 0.4.
             val playerOpacityFactor: Float =
-                offsetY / (getDisplaySize(this@NavigationActivity).y.toFloat() - navigation.height) // 0 -> 1 as the view moves down
+                offsetY / (this@NavigationActivity.getDisplaySize().y.toFloat() - navigation.height) // 0 -> 1 as the view moves down
             val playerDetailsOpacityFactor: Float =
-                1 - (offsetY / (getDisplaySize(this@NavigationActivity).y.toFloat() - navigation.height)) // 1 -> 0 as the view moves down
+                1 - (offsetY / (this@NavigationActivity.getDisplaySize().y.toFloat() - navigation.height)) // 1 -> 0 as the view moves down
 
             podcastDetailsScreen.animate().y(offsetY).setDuration(0)
-                .withStartAction { visible(podcastDetailsScreen) }.start()
+                .withStartAction { podcastDetailsScreen.visible() }.start()
             podcastDetailsScreen.alpha = playerDetailsOpacityFactor - this.playerDetailsAlphaOffset
 
             podcastPlayerContainer.animate().y(offsetY).setDuration(0).start()
@@ -243,9 +243,9 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         private fun handlingPlayerDraggingAnimation(actionRawY: Float) {
             // Alpha follows the finger's absolute rawY here, not the player's position.
             val playerOpacityFactor: Float =
-                actionRawY / (getDisplaySize(this@NavigationActivity).y.toFloat() - navigation.height) // 0 -> 1 as the finger moves down
+                actionRawY / (this@NavigationActivity.getDisplaySize().y.toFloat() - navigation.height) // 0 -> 1 as the finger moves down
             val playerDetailsOpacityFactor: Float =
-                1 - (actionRawY / (getDisplaySize(this@NavigationActivity).y.toFloat() - navigation.height)) // 1 -> 0 as the finger moves down
+                1 - (actionRawY / (this@NavigationActivity.getDisplaySize().y.toFloat() - navigation.height)) // 1 -> 0 as the finger moves down
 
             val measuredHeight = podcastPlayerContainer.height + podcastPlayerContainer.marginBottom
             // Subtracting height and both margins keeps the player's bottom edge under the finger.
@@ -257,7 +257,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
             podcastPlayerContainer.alpha = playerOpacityFactor
 
             podcastDetailsScreen.animate().y(offsetY).setDuration(0)
-                .withStartAction { visible(podcastDetailsScreen) }.start()
+                .withStartAction { podcastDetailsScreen.visible() }.start()
 
             podcastDetailsScreen.alpha = playerDetailsOpacityFactor + playerDetailsAlphaOffset
 
@@ -439,7 +439,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         }
         PoduApplication.downloadedPodcastState.observe(this) {
             changeFavResource(PlayerManager.getCurrentPodcast)
-            podcastDetailsScreen.changeDownloadStateResource(it.realDownloadState)
+            podcastDetailsScreen.changeDownloadStateResource(it.getRealDownloadState())
         }
 
         PlusUserUtils.userPlusStatus.observe(this) {
@@ -452,7 +452,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         }
 
         downloadViewModel.navigateToSubscribeFlow.observe(this) { willNavigate ->
-            if (willNavigate) navigateToSubscriptionFlowOrSignUp(this)
+            if (willNavigate) navigateToSubscriptionFlowOrSignUp()
         }
 
         continueListeningViewModel.listenedPodcasts.observe(this) { response ->
@@ -478,7 +478,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
         }
 
-        continueListeningViewModel.getListenedPodcasts()
+        continueListeningViewModel.loadListenedPodcasts()
         customQueueViewModel.getCustomQueuePodcasts()
         // Plus status and purchase recording exist only for logged-in users.
         if (SharedPref.hasUserLoggedIn()) {
@@ -552,19 +552,19 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     private fun initViews() {
         // The details screen starts a full display height below its place, off screen, until
         // openPodcastDetails slides it to 0.
-        podcastDetailsScreen.translationY = getDisplaySize(this).y.toFloat()
+        podcastDetailsScreen.translationY = getDisplaySize().y.toFloat()
     }
 
     private fun checkAppInfo() {
         homeViewModel.appConfig.observe(this) { res ->
-            PlayerManager.adTagUrl = res?.configs?.adsDetails?.adUrl
+            PlayerManager.adTagUrl = res?.configs?.adsDetails?.getAdUrl()
             GooglePageAdsManager.adsDetails = res?.configs?.adsDetails
             res?.appInfo?.android?.let {
                 // The force-update view receives finish(), so it can close this activity.
                 forceUpdateView.setViewInfo(it) { finish() }
             }
         }
-        homeViewModel.getAppConfig()
+        homeViewModel.fetchAppConfig()
     }
 
 
@@ -655,7 +655,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
 
         podcastDetailsScreen.animate().translationY(0F).alpha(1.0f).setDuration(200)
-            .withStartAction { visible(podcastDetailsScreen) }
+            .withStartAction { podcastDetailsScreen.visible() }
             .withEndAction {
                 // The navigation bar is hidden only after the sheet finishes sliding up.
                 podcastDetailsScreen.setInitialHeightValues()
@@ -669,12 +669,12 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
 
         podcastDetailsScreen.animate()
-            .translationY(getDisplaySize(this).y.toFloat())
+            .translationY(getDisplaySize().y.toFloat())
             .alpha(0.0f)
             .setDuration(200)
             .withStartAction { animateThePodcastPlayerDown() }
             .withEndAction {
-                gone(podcastDetailsScreen)
+                podcastDetailsScreen.gone()
                 animateNavigationView(true)
             }
             .start()
@@ -696,7 +696,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
             .translationY(0F)
             .alpha(1.0f)
             .setDuration(200)
-            .withStartAction { visible(groupPlayer) }.start()
+            .withStartAction { groupPlayer.visible() }.start()
     }
 
     private fun addDragListenerToPlayerView() {
@@ -715,7 +715,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                             // thirds of the usable height. With a 2000 px display and a 150 px
                             // navigation bar, the limit is (2000 - 150 - 100) / 1.5 ≈ 1166.7 px,
                             // so y ≤ 1166 opens the details and anything lower closes them.
-                            if (abs(podcastPlayerContainer.y) <= (getDisplaySize(this).y.toFloat() - navigation.height - 100) / 1.5) {
+                            if (abs(podcastPlayerContainer.y) <= (getDisplaySize().y.toFloat() - navigation.height - 100) / 1.5) {
                                 openPodcastDetails()
                             } else {
                                 closePodcastDetails()
@@ -749,7 +749,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                             // quarter of the usable height. With the same 2000 px display and 150
                             // px bar, that is (2000 - 150 - 100) / 4 = 437.5 px. Dragging it
                             // further down than that closes it.
-                            if (abs(podcastDetailsScreen.y) < (getDisplaySize(this).y.toFloat() - navigation.height - 100) / 4) {
+                            if (abs(podcastDetailsScreen.y) < (getDisplaySize().y.toFloat() - navigation.height - 100) / 4) {
                                 openPodcastDetails()
                             } else {
                                 closePodcastDetails()
@@ -781,9 +781,9 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
 
     private fun initPlayerView() {
-        visible(groupPlayer)
+        groupPlayer.visible()
         podcastToggleBtn.setOnClickListener {
-            if (!PlayerManager.isAdverPlaying()) {
+            if (!PlayerManager.isAdverPlaying) {
                 if (PlayerManager.singleStreamingManager?.isPlaying == true) {
                     PlayerManager.singleStreamingManager?.onPause()
                 } else {
@@ -817,7 +817,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 ContextCompat.getDrawable(this, R.drawable.podcast_progress_bg)
             // The progress bar works in milliseconds, so a 30-minute episode gives 1800 s * 1000 =
             // 1,800,000.
-            playerProgressBar.max = timeToSeconds(podcast.audioDuration) * 1000
+            playerProgressBar.max = podcast.audioDuration.timeToSeconds() * 1000
             playerProgressBar.progress = PlayerManager.singleStreamingManager?.let {
                 val lastSeekPosition = it.lastSeekPosition()
                 // A seek position of 0 means none was recorded, so the stored listened time is
@@ -910,10 +910,10 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     private fun makeAdvertisementUi() {
         // During an ad, navigation and favourites are disabled and the bar shows the ad's title
         // and progress.
-        if (PlayerManager.isAdverPlaying()) {
+        if (PlayerManager.isAdverPlaying) {
             PlayerManager.getCurrentCustomAudioAd?.let {
                 advertisementView.initView(it)
-                if (PlayerManager.isCurrentAdShouldBeSkipped()) advertisementView.showCloseButton()
+                if (PlayerManager.isCurrentAdShouldBeSkipped) advertisementView.showCloseButton()
             }
 
             openPodcastDetails()
@@ -930,7 +930,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 playerProgressBar.max = (it.duration * 1000).toInt()
                 playerProgressBar.progress = 0
             }
-            gone(playerProgressBuffer)
+            playerProgressBuffer.gone()
 
             podcastDetailsScreen.playAdvertisement(PlayerManager.singleStreamingManager?.lastSeekPosition() ?: 0)
         }
@@ -972,7 +972,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         podcastDetailsScreen.updateProgressValue(progressValue)
         // For ads, or a reset to 0, the bar max is left as it is. Otherwise it is synced to the
         // track duration, or 0 without a manager.
-        if (PlayerManager.isAdverPlaying() || progressValue == 0) {
+        if (PlayerManager.isAdverPlaying || progressValue == 0) {
             // don't do anything for ads, just make the progress as we receive from PodcastDetailsView And as We Dragged
         } else {
             if (playerProgressBar.max != PlayerManager.singleStreamingManager?.getTrackDuration()?.toInt() ?: 0) {
@@ -990,7 +990,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         // This requires the streaming manager to be set, because !! throws otherwise. Pausing is
         // refused while an ad plays.
         if (PlayerManager.singleStreamingManager!!.isPlaying == true) {
-            if (!PlayerManager.isAdverPlaying()) PlayerManager.singleStreamingManager?.onPause()
+            if (!PlayerManager.isAdverPlaying) PlayerManager.singleStreamingManager?.onPause()
         } else {
             PlayerManager.singleStreamingManager?.onPlay(
                 PlayerManager.getCurrentPodcast?.toMediaMetaData()
@@ -1048,7 +1048,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
 
     override fun playNext(indexP: Int, currentAudio: MediaMetaData?) {
-        if (!PlayerManager.isAdverPlaying()) {
+        if (!PlayerManager.isAdverPlaying) {
             updateProgressViews(0)
             // This requires a current podcast, because !! throws otherwise.
             playPodcast(PlayerManager.getCurrentPodcast!!)
@@ -1068,7 +1068,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
      * played.
      */
     override fun playSongComplete() {
-        if (PlayerManager.isAdverPlaying()) {
+        if (PlayerManager.isAdverPlaying) {
             cleanAdvertisementViews()
         } else {
             updateProgressViews(0)
@@ -1085,12 +1085,12 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
     override fun updatePlaybackState(state: Int, withAutoSeek: Boolean) {
         log(this@NavigationActivity,"updatePlaybackState next is called")
-        if (PlayerManager.isAdverPlaying()) {
+        if (PlayerManager.isAdverPlaying) {
             when (state) {
                 PlaybackStateCompat.STATE_PLAYING -> {
                     podcastDetailsScreen.playAdvertisement()
                     makeAdvertisementUi()
-                    gone(playerProgressBuffer)
+                    playerProgressBuffer.gone()
                 }
 
                 // Pausing during an ad restores the normal controls.
@@ -1100,7 +1100,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 PlaybackStateCompat.STATE_BUFFERING -> {
                     podcastDetailsScreen.updateToggleBtnRes(R.drawable.ic_player_buffer)
                     podcastToggleBtn.setImageResource(R.drawable.ic_player_buffer)
-                    visible(playerProgressBuffer)
+                    playerProgressBuffer.visible()
                 }
             }
 
@@ -1109,17 +1109,17 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_PAUSED -> {
                     podcastDetailsScreen.updateToggleBtnRes(R.drawable.play)
                     podcastToggleBtn.setImageResource(R.drawable.play1)
-                    gone(playerProgressBuffer)
+                    playerProgressBuffer.gone()
                 }
                 PlaybackStateCompat.STATE_PLAYING -> {
                     podcastDetailsScreen.updateToggleBtnRes(R.drawable.pause)
                     podcastToggleBtn.setImageResource(R.drawable.pause1)
-                    gone(playerProgressBuffer)
+                    playerProgressBuffer.gone()
                 }
                 PlaybackStateCompat.STATE_BUFFERING -> {
                     podcastDetailsScreen.updateToggleBtnRes(R.drawable.ic_player_buffer)
                     podcastToggleBtn.setImageResource(R.drawable.ic_player_buffer)
-                    visible(playerProgressBuffer)
+                    playerProgressBuffer.visible()
                 }
             }
         }
@@ -1131,7 +1131,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     }
 
     override fun playPrevious(indexP: Int, currentAudio: MediaMetaData?) {
-        if (!PlayerManager.isAdverPlaying()) {
+        if (!PlayerManager.isAdverPlaying) {
             updateProgressViews(0)
             playPodcast(PlayerManager.getCurrentPodcast!!)
             log(this@NavigationActivity,"playPrevious prev is called index: $indexP")

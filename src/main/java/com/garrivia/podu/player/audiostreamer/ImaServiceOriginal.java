@@ -397,14 +397,15 @@ public final class ImaServiceOriginal
         }
 
         /**
-         * Uses the same mapping as onPlaybackStateChanged on its third argument.
+         * Uses the same mapping as onPlaybackStateChanged on the player's current state (the third
+         * argument is the reason for the change, not a state).
          */
         @Override
-        public void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int state) {
+        public void onPlayWhenReadyChanged(EventTime eventTime, boolean playWhenReady, int reason) {
             if (currentAd == null) {
                 return;
             }
-            switch (state) {
+            switch (exoPlayer.getPlaybackState()) {
                 case Player.STATE_READY:
                     for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
                         callback.onLoaded(currentAd);

@@ -55,17 +55,17 @@ class EpisodeExtraActionsBottomSheet(
     }
 
     // Second setIconState on the same view, based on realDownloadState. With no podcast it falls
-    // back to NOT_DOWNLOADED, and a tap passes null to downloadPodcast.
+    // back to NOT_DOWNLOADED, and a tap with no podcast downloads nothing.
     requireView().findViewById<DownloadIconView>(R.id.ivDownloadIcon)
-      .setIconState(playingPodcast?.realDownloadState ?: DownloadStatus.NOT_DOWNLOADED.state) {
-        podcastDownloadAction.downloadPodcast(playingPodcast)
+      .setIconState(playingPodcast?.getRealDownloadState() ?: DownloadStatus.NOT_DOWNLOADED.state) {
+        playingPodcast?.let { podcastDownloadAction.downloadPodcast(it) }
         dismiss()
       }
     requireView().findViewById<TextView>(R.id.btnDownload).setOnClickListener {
       // Download is requested only while the episode is not downloaded, but the sheet closes
       // either way.
-      if (playingPodcast?.realDownloadState == DownloadStatus.NOT_DOWNLOADED.state)
-        podcastDownloadAction.downloadPodcast(playingPodcast)
+      if (playingPodcast?.getRealDownloadState() == DownloadStatus.NOT_DOWNLOADED.state)
+        playingPodcast?.let { podcastDownloadAction.downloadPodcast(it) }
       dismiss()
     }
 

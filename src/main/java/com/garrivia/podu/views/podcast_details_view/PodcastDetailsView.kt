@@ -185,14 +185,14 @@ class PodcastDetailsView @JvmOverloads constructor(
         togglePlayBtn.isEnabled = true
 
 
-        if (LangUtils.currentLang != LangUtils.LanguageType.Arabic) {
+        if (LangUtils.getCurrentLang() != LangUtils.LanguageType.Arabic) {
             nextSecondsPodcast.setImageResource(R.drawable.ic_replay_30_white_24dp)
         } else {
             nextSecondsPodcast.setImageResource(R.drawable.ic_replay_30_white_24dp_ar)
         }
         nextSecondsPodcast.isEnabled = true
 
-        if (LangUtils.currentLang != LangUtils.LanguageType.Arabic) {
+        if (LangUtils.getCurrentLang() != LangUtils.LanguageType.Arabic) {
             prevSecondsPodcast.setImageResource(R.drawable.ic_replay_10_white_24dp)
         } else {
             prevSecondsPodcast.setImageResource(R.drawable.ic_replay_10_white_24dp_ar)
@@ -228,7 +228,7 @@ class PodcastDetailsView @JvmOverloads constructor(
         // Otherwise the episode link is tried first, then the show link, and the icon is hidden
         // when neither applies.
         podcast?.let {
-            downloadBtn.setIconState(it.realDownloadState,{
+            downloadBtn.setIconState(it.getRealDownloadState(),{
                 mDownloadsViewModel.downloadPodcast(it)
             })
             podcast.hyperLink?.let { hyperlink ->
@@ -630,7 +630,7 @@ class PodcastDetailsView @JvmOverloads constructor(
      */
     fun changeDownloadStateResource(downloadState: Int) {
         downloadBtn.setIconState(downloadState,{
-            mDownloadsViewModel.downloadPodcast(PlayerManager.getCurrentPodcast)
+            PlayerManager.getCurrentPodcast?.let { mDownloadsViewModel.downloadPodcast(it) }
         })
     }
 

@@ -85,9 +85,9 @@ class ContinueListeningFragment : Fragment() {
             // below.
             playPodcast.observe(viewLifecycleOwner, { podcastPairToPlay ->
                 viewModel.listenedPodcasts.value?.data?.toMutableList()
-                    ?.let { getRemainingOfPodcasts(it, podcastPairToPlay.second) }
+                    ?.getRemainingOfPodcasts(podcastPairToPlay.second)
                     .also {
-                        PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(it ?: ArrayList())
+                        PlayerManager.listOfCurrentPlaylistPodcastsPlaying = (it ?: ArrayList()).toMutableList()
                     }
 
                 navigationDelegate.playPodcast(podcastPairToPlay.second!!)

@@ -29,7 +29,7 @@ class ContinueListeningViewModel : ViewModel() {
      * loading again needs a new call.
      */
     fun loadListenedPodcasts() {
-        DataManager.listenedPodcasts
+        DataManager.getListenedPodcasts()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onNext = {

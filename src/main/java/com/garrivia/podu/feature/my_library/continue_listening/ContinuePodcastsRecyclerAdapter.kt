@@ -51,9 +51,9 @@ class ContinuePodcastsRecyclerAdapter(
                 findViewById<TextView>(R.id.tvDuration).text =
                     podcast.audioDuration.convertNumbersToArabic()
                 findViewById<CircularProgressBar>(R.id.progressBar).progress =
-                    podcast.listenedPercentage.toFloat()
+                    podcast.getListenedPercentage().toFloat()
                 findViewById<DownloadIconView>(R.id.downloadIcon).setIconState(
-                    podcast.realDownloadState
+                    podcast.getRealDownloadState()
                 ) {
                     actionsDelegate.downloadPodcast(podcast)
                 }

@@ -38,7 +38,7 @@ class PlaylistQueueRecyclerAdapter(
      * Podcast.id is the stable item id while rows move, so it should be unique within the list.
      */
     override fun getUniqueItemId(position: Int): Long {
-        return itemList[position].id
+        return itemList[position].id.toLong()
     }
 
     override fun onBindViewHolder(holder: PodcastQueueViewHolder, position: Int) {

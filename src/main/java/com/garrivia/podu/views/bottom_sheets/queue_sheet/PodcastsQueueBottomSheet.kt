@@ -67,7 +67,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
         when (queueType) {
             QueueType.PLAYLIST -> {
                 val remainingOfPodcasts =
-                    playlistQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast)
+                    playlistQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast).toMutableList()
                 PlayerManager.listOfCurrentPlaylistPodcastsPlaying = remainingOfPodcasts
                 playlistQueueAdapter.itemList = remainingOfPodcasts
                 // An empty result hides the section rather than showing an empty list.
@@ -77,7 +77,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             }
             QueueType.CUSTOM -> {
                 val remainingOfPodcasts =
-                    customQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast)
+                    customQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast).toMutableList()
                 PlayerManager.listOfCurrentQueuePodcastsPlaying = remainingOfPodcasts
                 customQueueAdapter.itemList = remainingOfPodcasts
                 DataManager.addNewCustomQueuePodcasts(remainingOfPodcasts)
