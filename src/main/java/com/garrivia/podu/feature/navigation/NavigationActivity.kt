@@ -435,7 +435,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         }
         PoduApplication.updateSubsLiveData.observe(this) {
             changeFavResource(PlayerManager.getCurrentPodcast)
-            podcastDetailsScreen.changeSubResource(it)
+            podcastDetailsScreen.changeSubResource(it ?: 0)
         }
         PoduApplication.downloadedPodcastState.observe(this) {
             changeFavResource(PlayerManager.getCurrentPodcast)

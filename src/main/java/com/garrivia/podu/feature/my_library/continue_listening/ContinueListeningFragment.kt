@@ -20,6 +20,7 @@ import com.garrivia.podu.utils.DialogUtiles
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.navigateToSubscriptionFlowOrSignUp
 
 class ContinueListeningFragment : Fragment() {

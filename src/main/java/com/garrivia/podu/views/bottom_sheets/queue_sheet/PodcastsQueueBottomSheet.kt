@@ -161,7 +161,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
         requireView().findViewById<TextView>(R.id.tvPlaylistQueue).visible()
         requireView().findViewById<DragListView>(R.id.rvPlaylistQueue).apply {
             visible()
-            layoutManager = LinearLayoutManager(requireContext())
+            setLayoutManager(LinearLayoutManager(requireContext()))
             setAdapter(playlistQueueAdapter, true)
             setCanDragVertically(true)
             setCanDragHorizontally(false)
@@ -217,7 +217,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             visible()
             // The clear button is shown only while the custom queue has items.
             requireView().findViewById<TextView>(R.id.btnClearCustomQueue).visible()
-            layoutManager = LinearLayoutManager(requireContext())
+            setLayoutManager(LinearLayoutManager(requireContext()))
             setAdapter(customQueueAdapter, true)
             setCanDragVertically(true)
             setCanDragHorizontally(false)
