@@ -20,6 +20,7 @@ import com.garrivia.podu.utils.DialogUtiles
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
+import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.navigateToSubscriptionFlowOrSignUp
 
 class ContinueListeningFragment : Fragment() {
@@ -85,9 +86,9 @@ class ContinueListeningFragment : Fragment() {
             // below.
             playPodcast.observe(viewLifecycleOwner, { podcastPairToPlay ->
                 viewModel.listenedPodcasts.value?.data?.toMutableList()
-                    ?.let { getRemainingOfPodcasts(it, podcastPairToPlay.second) }
+                    ?.getRemainingOfPodcasts(podcastPairToPlay.second)
                     .also {
-                        PlayerManager.setListOfCurrentPlaylistPodcastsPlaying(it ?: ArrayList())
+                        PlayerManager.listOfCurrentPlaylistPodcastsPlaying = (it ?: ArrayList()).toMutableList()
                     }
 
                 navigationDelegate.playPodcast(podcastPairToPlay.second!!)

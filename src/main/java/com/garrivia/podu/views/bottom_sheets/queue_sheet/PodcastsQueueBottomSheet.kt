@@ -67,7 +67,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
         when (queueType) {
             QueueType.PLAYLIST -> {
                 val remainingOfPodcasts =
-                    playlistQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast)
+                    playlistQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast).toMutableList()
                 PlayerManager.listOfCurrentPlaylistPodcastsPlaying = remainingOfPodcasts
                 playlistQueueAdapter.itemList = remainingOfPodcasts
                 // An empty result hides the section rather than showing an empty list.
@@ -77,7 +77,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             }
             QueueType.CUSTOM -> {
                 val remainingOfPodcasts =
-                    customQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast)
+                    customQueueAdapter.itemList.getRemainingOfPodcasts(selectedPodcast).toMutableList()
                 PlayerManager.listOfCurrentQueuePodcastsPlaying = remainingOfPodcasts
                 customQueueAdapter.itemList = remainingOfPodcasts
                 DataManager.addNewCustomQueuePodcasts(remainingOfPodcasts)
@@ -161,7 +161,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
         requireView().findViewById<TextView>(R.id.tvPlaylistQueue).visible()
         requireView().findViewById<DragListView>(R.id.rvPlaylistQueue).apply {
             visible()
-            layoutManager = LinearLayoutManager(requireContext())
+            setLayoutManager(LinearLayoutManager(requireContext()))
             setAdapter(playlistQueueAdapter, true)
             setCanDragVertically(true)
             setCanDragHorizontally(false)
@@ -217,7 +217,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             visible()
             // The clear button is shown only while the custom queue has items.
             requireView().findViewById<TextView>(R.id.btnClearCustomQueue).visible()
-            layoutManager = LinearLayoutManager(requireContext())
+            setLayoutManager(LinearLayoutManager(requireContext()))
             setAdapter(customQueueAdapter, true)
             setCanDragVertically(true)
             setCanDragHorizontally(false)
