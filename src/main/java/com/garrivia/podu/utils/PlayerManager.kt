@@ -16,8 +16,8 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * What is playing and what plays next. The list played through is the podcasts already moved past
- * with "next", the playing one, the rest of the list it was picked from (playlist) and the custom
- * queue; a podcast is in it once.
+ * with "next", the playing one, the custom queue ("next in queue") and the rest of the list the
+ * playing one was picked from (playlist); a podcast is in it once.
  */
 object PlayerManager {
 
@@ -48,8 +48,8 @@ object PlayerManager {
         get() = concatenate(
             playedPodcasts,
             listOfNotNull(playingPodcast),
-            listOfCurrentPlaylistPodcastsPlaying,
-            listOfCurrentQueuePodcastsPlaying
+            listOfCurrentQueuePodcastsPlaying,
+            listOfCurrentPlaylistPodcastsPlaying
         ).distinctBy { it.id }
     val hasNextPodcast: Boolean
         get() = indexOfPlayingPodcast >= 0 && indexOfPlayingPodcast < listOfCurrentPodcastsPlaying.size - 1
