@@ -77,9 +77,9 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
         disposables.clear()
     }
 
-    override fun playPodcast(podcast: Podcast?, sectionType: Int) {
+    override fun playPodcast(podcast: Podcast, sectionType: Int) {
         // Section type first and podcast second; the fragment reads the podcast from second.
-        _playPodcast.postValue(Pair(sectionType, podcast!!))
+        _playPodcast.postValue(Pair(sectionType, podcast))
     }
 
     override fun openPodcastDetails(podcast: Podcast) {

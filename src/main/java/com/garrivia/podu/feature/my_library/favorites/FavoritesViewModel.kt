@@ -47,8 +47,8 @@ class FavoritesViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
     private val _navigateToSignUp = SingleLiveEvent<Boolean>()
     val navigateToSignUp: LiveData<Boolean> = _navigateToSignUp
 
-    private val _playPodcast = SingleLiveEvent<Pair<Int, Podcast?>>()
-    val playPodcast: LiveData<Pair<Int, Podcast?>> = _playPodcast
+    private val _playPodcast = SingleLiveEvent<Pair<Int, Podcast>>()
+    val playPodcast: LiveData<Pair<Int, Podcast>> = _playPodcast
 
     private val _openPodcastDetails = SingleLiveEvent<Podcast>()
     val openPodcastDetails: LiveData<Podcast> = _openPodcastDetails
@@ -149,7 +149,7 @@ class FavoritesViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
         disposables.clear()
     }
 
-    override fun playPodcast(podcast: Podcast?, sectionType: Int) {
+    override fun playPodcast(podcast: Podcast, sectionType: Int) {
         // The first element of the pair is the section type and the second is the podcast.
         _playPodcast.postValue(Pair(sectionType, podcast))
     }

@@ -158,7 +158,7 @@ class SubscriptionsViewModel : ViewModel(), ShowView.ShowActionsDelegate {
 		toggleSubscribedShows(id ?: 0)
 	}
 
-	override fun openShow(show: Show?) {
+	override fun openShow(show: Show) {
 		_openShowDetails.postValue(show)
 	}
 

@@ -8,6 +8,7 @@ import androidx.room.Transaction
 import com.garrivia.podu.data.local.db.entities.CustomQueuePodcastsEntity
 import com.garrivia.podu.data.local.db.entities.DownloadedPodcastsEntity
 import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity
+import com.garrivia.podu.data.models.Podcast
 import io.reactivex.Observable
 import io.reactivex.Single
 
