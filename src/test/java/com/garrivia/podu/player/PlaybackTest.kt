@@ -15,6 +15,7 @@ import com.garrivia.podu.feature.my_library.continue_listening.ContinueListening
 import com.garrivia.podu.feature.my_library.downloads.DownloadsViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.player.audiostreamer.AudioPlaybackListener
+import com.garrivia.podu.player.audiostreamer.AudioStreamingManager
 import com.garrivia.podu.stubserver.StubServer
 import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.PlayerManager
@@ -23,6 +24,7 @@ import com.garrivia.podu.views.bottom_sheets.EpisodeExtraActionsBottomSheet
 import com.garrivia.podu.views.bottom_sheets.queue_sheet.PodcastsQueueBottomSheet
 import com.google.android.exoplayer2.Player
 import com.woxthebox.draglistview.DragListView
+import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,7 +51,10 @@ class PlaybackTest {
     @Before
     fun setUp() {
         System.setProperty("podu.api.base_url", StubServer.start())
-        // PlayerManager is process-wide; each test starts with nothing playing.
+        // Each test is a fresh process for the player: Robolectric ends the player's threads with
+        // the test, and PlayerManager starts with nothing playing.
+        AudioStreamingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AudioPlaybackListener.exoMediaPlayer = null
         PlayerManager.playingPodcast = null
         PlayerManager.isAdverPlaying = false
         PlayerManager.listOfCurrentPlaylistPodcastsPlaying = mutableListOf()
@@ -58,7 +63,7 @@ class PlaybackTest {
 
     @After
     fun tearDown() {
-        player?.stop()
+        player?.release()
     }
 
     private fun start() {
@@ -127,10 +132,11 @@ class PlaybackTest {
         assertEquals(1.5f, SharedPref.getFloatFromSharedPrefs("PLAYBACK_KEY"), 0.01f)
         assertEquals(1.5f, player!!.playbackParameters.speed, 0.01f)
 
+        waitFor("playing after the seeks") { player?.isPlaying == true }
         activity.toggleCurrent()
         assertFalse(player!!.playWhenReady)
         waitFor("the progress in Room") {
-            DataManager.getListenedPodcastById(podcast.id).map { it.podcast.durationListenedInMillis }
+            DataManager.getListenedPodcastById(podcast.id).subscribeOn(Schedulers.io()).map { it.podcast.durationListenedInMillis }
                 .onErrorReturnItem(0L).blockingGet() >= 29_000
         }
 
@@ -140,6 +146,7 @@ class PlaybackTest {
         val sleepDialog = ShadowDialog.getLatestDialog()
         sleepDialog.findViewById<RadioButton>(R.id.sleepOption5).isChecked = true
         sleepDialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(5, PlayerManager.selectedPlayerSleepOption)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertEquals(PlaybackStateCompat.STATE_PAUSED, PlayerManager.singleStreamingManager!!.mLastPlaybackState)
