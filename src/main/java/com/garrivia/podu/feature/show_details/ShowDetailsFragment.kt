@@ -371,6 +371,8 @@ class ShowDetailsFragment : Fragment() {
     private var showId = -2
 
     private fun fillViewsWithInfo(show: ShowView) {
+        // A show opened by slug comes with id -1; its episodes are paged by the loaded show's id.
+        showId = show.id
         // Keeps a copy with its seasons emptied, so Show.fromShowView(showDetails) never carries
         // seasons. The copy gets a new list while show keeps its own, which configSeasons still
         // reads.
