@@ -1,0 +1,38 @@
+package com.garrivia.podu.feature.podcast_details
+
+import android.view.View
+import android.widget.TextView
+import com.garrivia.podu.R
+import com.garrivia.podu.feature.home.launchNavigation
+import com.garrivia.podu.feature.home.shownFragment
+import com.garrivia.podu.feature.home.useStubServer
+import com.garrivia.podu.feature.home.waitUntil
+import com.garrivia.podu.utils.PlayerManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PodcastDetailsTest {
+
+    @Before
+    fun setUp() = useStubServer()
+
+    @Test
+    fun episodeDetailsComeFromTheServerAndPlayPlaysTheEpisode() {
+        val activity = launchNavigation()
+        activity.changeFragment(PodcastDetailsFragment.newInstance(101, false), true)
+        waitUntil { activity.shownFragment<PodcastDetailsFragment>()?.view?.findViewById<View>(R.id.detailsGroup)?.visibility == View.VISIBLE }
+        val details = activity.shownFragment<PodcastDetailsFragment>()!!.requireView()
+        assertEquals("Phones get smaller again", details.findViewById<TextView>(R.id.episodeTitleTextView).text.toString())
+        assertEquals("Morning Tech Brief", details.findViewById<TextView>(R.id.showTitleTextView).text.toString())
+        assertEquals("2023-02-01", details.findViewById<TextView>(R.id.dateTextView).text.toString())
+
+        details.findViewById<View>(R.id.playIconImageView).performClick()
+        assertEquals(101, PlayerManager.playingPodcast?.id)
+        assertTrue(PlayerManager.listOfCurrentPlaylistPodcastsPlaying.isEmpty())
+    }
+}
