@@ -406,8 +406,6 @@ fun Any.log(message: String) {
     Log.d(this.javaClass.simpleName, message)
 }
 
-fun log(any: Any, message: String) = any.log(message)
-
 val Fragment.lifecycleActivity get() = activity
 
 fun String.convertNumbersToArabic(): String {

@@ -320,10 +320,10 @@ class AuthViewModel : ViewModel() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
                     onError = {
-                        log(this, "Error")
+                        this.log("Error")
                     },
                     onSuccess = { id ->
-                        log(this, "Success")
+                        this.log("Success")
                         // Success code for a completed login
                         _success.postValue(65793)
                     }

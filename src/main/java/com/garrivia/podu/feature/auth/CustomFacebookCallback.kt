@@ -21,11 +21,11 @@ class CustomFacebookCallback(private val savedUserCallback: SavedFBUserCallback)
     }
 
     override fun onCancel() {
-        log(this, "TEST")
+        this.log("TEST")
     }
 
     override fun onError(error: FacebookException) {
-        log(this, error.toString())
+        this.log(error.toString())
     }
 
 

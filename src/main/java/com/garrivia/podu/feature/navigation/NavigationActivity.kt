@@ -591,7 +591,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        log(this,"Navigation new INTENT")
+        this.log("Navigation new INTENT")
 
     }
 
@@ -701,7 +701,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
     private fun addDragListenerToPlayerView() {
         podcastPlayerContainer.setOnTouchListener { _, event ->
-            log(this@NavigationActivity,event.action.toString())
+            this@NavigationActivity.log(event.action.toString())
             when {
                 // ACTION_UP is always handled here so a finished drag can snap. Other events reach
                 // this branch only when the detector did not consume them.
@@ -1084,7 +1084,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     }
 
     override fun updatePlaybackState(state: Int, withAutoSeek: Boolean) {
-        log(this@NavigationActivity,"updatePlaybackState next is called")
+        this@NavigationActivity.log("updatePlaybackState next is called")
         if (PlayerManager.isAdverPlaying) {
             when (state) {
                 PlaybackStateCompat.STATE_PLAYING -> {
@@ -1126,7 +1126,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     }
 
     override fun playCurrent(indexP: Int, currentAudio: MediaMetaData?) {
-        log(this@NavigationActivity,"playCurrent next is called index: $indexP")
+        this@NavigationActivity.log("playCurrent next is called index: $indexP")
         initPlayerView()
     }
 
@@ -1134,7 +1134,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         if (!PlayerManager.isAdverPlaying) {
             updateProgressViews(0)
             playPodcast(PlayerManager.getCurrentPodcast!!)
-            log(this@NavigationActivity,"playPrevious prev is called index: $indexP")
+            this@NavigationActivity.log("playPrevious prev is called index: $indexP")
         }
     }
 
