@@ -15,6 +15,7 @@ import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity;
 import com.garrivia.podu.utils.LogUtils;
 import com.garrivia.podu.utils.PlayerManager;
 import com.garrivia.podu.utils.PlusUserUtils;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.PlaybackException;
@@ -245,7 +246,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
             // all others stream over the network.
             if(PlusUserUtils.INSTANCE.isPodcastDownloaded(mCurrentMediaId)){
                 final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(PoduApplication.Companion.getCacheDataSourceFactory())
-                        .createMediaSource(Uri.parse(source));
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(source)));
                 exoMediaPlayer.setMediaSource(mediaSource);
             }else {
                 final MediaSource mediaSource = buildMediaSource(Uri.parse(source));
@@ -637,7 +638,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
     private MediaSource buildMediaSource(Uri uri) {
         DefaultDataSourceFactory dataSourceFactory =
                 new DefaultDataSourceFactory(mContext, "Podu_player");
-        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(uri));
     }
 
 
