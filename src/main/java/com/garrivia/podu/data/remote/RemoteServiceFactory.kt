@@ -42,7 +42,7 @@ class RemoteServiceFactory private constructor() {
 
         private fun makeRetrofitClient(isSecure: Boolean): Retrofit {
             return Retrofit.Builder()
-                .baseUrl("https://service.example/api/")
+                .baseUrl(System.getProperty("podu.api.base_url", "https://service.example/api/"))
                 .client(makeOkHttpClient(isSecure))
                 .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(KotlinJsonAdapterFactory()).build()).asLenient())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -95,7 +95,7 @@ class RemoteServiceFactory private constructor() {
          */
         private fun makeStringClient(): Retrofit {
             val retrofit = Retrofit.Builder()
-                    .baseUrl("https://service.example/api/")
+                    .baseUrl(System.getProperty("podu.api.base_url", "https://service.example/api/"))
                     .client(makeOkHttpClient(false))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

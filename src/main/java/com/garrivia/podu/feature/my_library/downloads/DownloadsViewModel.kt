@@ -59,7 +59,7 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
                                 _downloadedPodcasts.postValue(Resource.success(
                                         if (sortType == 1)
                                             podcasts.sortedByDescending { it.publish_date }
-                                        else podcasts))
+                                        else podcasts.sortedByDescending { it.publish_date }.reversed()))
                             }))
         } else
             _downloadedPodcasts.value?.data?.let {
@@ -67,7 +67,7 @@ class DownloadsViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
                         if (sortType == 1)
                             Resource.success(it.sortedByDescending { it.publish_date })
                         else
-                            Resource.success(it.reversed()))
+                            Resource.success(it.sortedByDescending { it.publish_date }.reversed()))
             }
     }
 
