@@ -34,7 +34,7 @@ class PlusStatusTest {
         assertTrue(waitFor { PlusUserUtils.userPlusStatus.value?.status == "free" })
         assertEquals(UserSubscriptionTypes.FREE, PlusUserUtils.userPlusStatus.value!!.userSubscriptionType)
         assertFalse(PlusUserUtils.isPlusUser())
-        assertEquals("free", DataManager.getCachedUserProfile().blockingFirst().subscriptionDetails?.status)
+        assertTrue(waitFor { DataManager.getCachedUserProfile().blockingFirst().subscriptionDetails?.status == "free" })
     }
 
     @Test

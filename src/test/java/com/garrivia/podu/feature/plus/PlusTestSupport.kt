@@ -1,6 +1,7 @@
 package com.garrivia.podu.feature.plus
 
 import android.os.Looper
+import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.feature.auth.AuthViewModel
 import com.garrivia.podu.stubserver.StubServer
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +30,8 @@ object PlusTestSupport {
      */
     fun signUp(facebook: Boolean = false): String {
         startServer()
+        // The profile cache outlives one test's application, so the previous test's user is dropped first.
+        Thread { DataManager.removeCachedUser() }.apply { start(); join() }
         val email = "plus-${UUID.randomUUID()}@example.com"
         val auth = AuthViewModel()
         if (facebook) auth.signUpFBUser(email, "", "Plus Tester", "01231234123", "1990-01-01", "m", "ANDROID", "robolectric", UUID.randomUUID().toString(), "fb-token")

@@ -1,6 +1,7 @@
 package com.garrivia.podu.feature.plus
 
 import android.os.Looper
+import android.util.Log
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -99,9 +100,10 @@ class SubscribeFlowTest {
     /** J32a: a verified e-mail starts Play Billing, which has no purchase to give here; the user stays unpaid. */
     @Test
     fun cardWithVerifiedEmailStartsBillingAndStaysUnpaid() {
+        ShadowLog.setLoggable("BillingClient", Log.VERBOSE)
         open(facebook = true)
         payMonthlyWith(0)
-        assertTrue(waitFor { ShadowLog.getLogsForTag("BillingClient").isNotEmpty() })
+        assertTrue(waitFor { ShadowLog.getLogsForTag("BillingClient").any { it.msg == "Billing service unavailable on device." } })
         assertEquals(R.id.paymentMethodFragment, at())
         assertFalse(PlusUserUtils.isPlusUser())
     }
@@ -145,6 +147,8 @@ class SubscribeFlowTest {
         tap(R.id.btnConfirmSubscribe)
         assertTrue(waitFor { at() == R.id.confirmSubcriptionFragment })
 
+        // the resend button drops taps less than a second apart, counted from the (test) clock's start
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(R.id.btnResendCode)
         assertTrue(waitFor { toast() == string(R.string.str_resend_code_success) })
         assertFalse(find<View>(R.id.btnResendCode).isEnabled)
