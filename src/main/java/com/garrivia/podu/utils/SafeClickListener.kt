@@ -8,10 +8,10 @@ class SafeClickListener(
     private val interval: Int = 1000,
     private val onSafeClick: (View) -> Unit
 ) : View.OnClickListener {
-    private var lastClickTime = 0L
+    private var lastClickTime: Long? = null
 
     override fun onClick(v: View) {
-        if (SystemClock.elapsedRealtime() - lastClickTime < interval) return
+        if (lastClickTime?.let { SystemClock.elapsedRealtime() - it < interval } == true) return
         lastClickTime = SystemClock.elapsedRealtime()
         onSafeClick(v)
     }
