@@ -15,9 +15,9 @@ import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity;
 import com.garrivia.podu.utils.LogUtils;
 import com.garrivia.podu.utils.PlayerManager;
 import com.garrivia.podu.utils.PlusUserUtils;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -246,7 +246,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
             // all others stream over the network.
             if(PlusUserUtils.INSTANCE.isPodcastDownloaded(mCurrentMediaId)){
                 final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(PoduApplication.Companion.getCacheDataSourceFactory())
-                        .createMediaSource(MediaItem.fromUri(source));
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(source)));
                 exoMediaPlayer.setMediaSource(mediaSource);
             }else {
                 final MediaSource mediaSource = buildMediaSource(Uri.parse(source));
