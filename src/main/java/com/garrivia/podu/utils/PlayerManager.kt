@@ -51,8 +51,12 @@ object PlayerManager {
             listOfCurrentQueuePodcastsPlaying,
             listOfCurrentPlaylistPodcastsPlaying
         ).distinctBy { it.id }
+    // A free user moves past the podcasts of Plus shows, as a tap on one leads to the Plus offer.
+    private val nextPodcast: Podcast?
+        get() = listOfCurrentPodcastsPlaying.drop(indexOfPlayingPodcast + 1)
+            .firstOrNull { it.show?.isPoduPLus != true || PlusUserUtils.isPlusUser() }
     val hasNextPodcast: Boolean
-        get() = indexOfPlayingPodcast >= 0 && indexOfPlayingPodcast < listOfCurrentPodcastsPlaying.size - 1
+        get() = indexOfPlayingPodcast >= 0 && nextPodcast != null
 
     var isAdverPlaying: Boolean = false
     var isCurrentAdShouldBeSkipped: Boolean = false
@@ -140,13 +144,15 @@ object PlayerManager {
     }
 
     /**
-     * Makes the podcast after the playing one the playing one; it leaves the playlist, while a queued
-     * one stays queued until it has been heard to the end.
+     * Makes the next podcast the playing one; it and the playlist items passed over leave the
+     * playlist, while a queued one stays queued until it has been heard to the end.
      */
     fun skipToNextPodcast(): Podcast? {
-        val next = listOfCurrentPodcastsPlaying.getOrNull(indexOfPlayingPodcast + 1) ?: return null
+        val next = nextPodcast ?: return null
         playingPodcast?.let { playedPodcasts.add(it) }
-        listOfCurrentPlaylistPodcastsPlaying.removeAll { it.id == next.id }
+        listOfCurrentPlaylistPodcastsPlaying.indexOfFirst { it.id == next.id }.let { index ->
+            if (index >= 0) listOfCurrentPlaylistPodcastsPlaying.subList(0, index + 1).clear()
+        }
         playingPodcast = next
         indexOfPlayingPodcast = listOfCurrentPodcastsPlaying.indexOfFirst { it.id == next.id }
         return next

@@ -169,11 +169,12 @@ class PlaybackTest {
     }
 
     @Test
-    fun nextAndPreviousStopAtTheEndsOfThePlaylist() {
+    fun nextAndPreviousStopAtTheEndsOfThePlaylistPassingPlusEpisodesForAFreeUser() {
         start()
         val first = podcast(105)
+        val plusOnly = podcast(202)
         val last = podcast(106)
-        PlayerManager.listOfCurrentPlaylistPodcastsPlaying = mutableListOf(last)
+        PlayerManager.listOfCurrentPlaylistPodcastsPlaying = mutableListOf(plusOnly, last)
         activity.playPodcast(first, false)
 
         activity.playPrev()
