@@ -1006,7 +1006,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     }
 
     override fun favoriteAPodcast(podcastId: Int) {
-        favViewModel.toggleFavoritePodcast(PlayerManager.getCurrentPodcast?.id ?: 0)
+        favViewModel.toggleFavoritePodcast(podcastId)
     }
 
     override fun subscribeToShow(showId: Int?) {
