@@ -8,6 +8,7 @@ import com.garrivia.podu.feature.auth.AccountTestSupport
 import com.garrivia.podu.feature.auth.AccountTestSupport.mainScreen
 import com.garrivia.podu.feature.auth.AccountTestSupport.viewOf
 import com.garrivia.podu.feature.auth.AccountTestSupport.waitUntil
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +40,7 @@ class EditAvatarTest {
         assertEquals(4, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.avatarImage).performClick()
         assertTrue(waitUntil { DataManager.getUserProfile().blockingGet().profile.avatar?.id == 2 })
-        assertTrue(waitUntil { DataManager.getCachedUserProfile().blockingFirst().avatar?.id == 2 })
+        assertTrue(waitUntil { DataManager.getCachedUserProfile().subscribeOn(Schedulers.io()).blockingFirst().avatar?.id == 2 })
 
         // back on the account, the avatar screen opens with the new one ticked
         main.supportFragmentManager.popBackStack()

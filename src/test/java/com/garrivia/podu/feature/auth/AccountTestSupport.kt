@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.garrivia.podu.R
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.stubserver.StubServer
@@ -57,7 +58,7 @@ object AccountTestSupport {
         DataManager.saveUserId(response.profile.id)
         DataManager.saveUserEmail(email)
         DataManager.saveUserPassword(password)
-        DataManager.insertUserProfile(response.profile).blockingGet()
+        DataManager.insertUserProfile(response.profile).subscribeOn(Schedulers.io()).blockingGet()
         return email
     }
 

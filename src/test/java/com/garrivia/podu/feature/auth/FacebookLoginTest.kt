@@ -40,7 +40,7 @@ class FacebookLoginTest {
         assertEquals(View.GONE, auth.findViewById<View>(R.id.passwordField).visibility)
         auth.findViewById<View>(R.id.continueSignupBtn).performClick()
         waitUntil { auth.findViewById<View>(R.id.continueFinalSignupBtn) != null }
-        auth.findViewById<Spinner>(R.id.genderSpinner).setSelection(1)
+        auth.findViewById<Spinner>(R.id.genderSpinner).setSelection(1, false)
         waitUntil(200) { false }
         auth.findViewById<EditText>(R.id.ageField).setText("1992-03-04")
         auth.findViewById<View>(R.id.continueFinalSignupBtn).performClick()

@@ -8,6 +8,7 @@ import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.feature.auth.AccountTestSupport.newEmail
 import com.garrivia.podu.feature.auth.AccountTestSupport.waitUntil
 import com.garrivia.podu.feature.navigation.NavigationActivity
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -43,7 +44,7 @@ class SignUpTest {
 
     private fun stepTwo(gender: Int, dob: String) {
         waitUntil { activity.findViewById<View>(R.id.continueFinalSignupBtn) != null }
-        if (gender > 0) activity.findViewById<Spinner>(R.id.genderSpinner).setSelection(gender)
+        if (gender > 0) activity.findViewById<Spinner>(R.id.genderSpinner).setSelection(gender, false)
         waitUntil(200) { false }
         field(R.id.ageField).setText(dob)
         activity.findViewById<View>(R.id.continueFinalSignupBtn).performClick()
@@ -58,7 +59,7 @@ class SignUpTest {
         assertTrue(DataManager.getUserToken().isNotEmpty())
         assertEquals(email, DataManager.getUserEmail())
         assertEquals("secret1", DataManager.getUserPassword())
-        assertEquals(email, DataManager.getCachedUserProfile().blockingFirst().email)
+        assertEquals(email, DataManager.getCachedUserProfile().subscribeOn(Schedulers.io()).blockingFirst().email)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.feature.plus.SubscribePlusActivity
 import com.garrivia.podu.player.audiostreamer.PodcastDownloadService
 import com.garrivia.podu.utils.PlusUserUtils
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -57,7 +58,7 @@ class DownloadsTest {
 
         ViewModelProviders.of(page).get(DownloadsViewModel::class.java).downloadPodcast(episode(101))
         assertNotNull(waitForStart(SubscribePlusActivity::class.java))
-        assertTrue(DataManager.getDownloaded().blockingFirst().isEmpty())
+        assertTrue(DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst().isEmpty())
     }
 
     @Test
@@ -80,6 +81,6 @@ class DownloadsTest {
 
         list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
         assertTrue(waitUntil(5000) { list().titles().isEmpty() })
-        assertEquals(emptyList<Any>(), DataManager.getDownloaded().blockingFirst())
+        assertEquals(emptyList<Any>(), DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst())
     }
 }
