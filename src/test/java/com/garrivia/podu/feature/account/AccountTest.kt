@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun serverProfile() = DataManager.getUserProfile().blockingGet().profile
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class EditAvatarTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun avatarRows(main: androidx.fragment.app.FragmentActivity): RecyclerView? =
         viewOf<EditAvatarFragment>(main)?.findViewById<RecyclerView>(R.id.avatarsList)?.takeIf { it.childCount > 0 }

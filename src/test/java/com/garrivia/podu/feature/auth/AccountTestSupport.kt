@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -12,6 +13,7 @@ import io.reactivex.schedulers.Schedulers
 import org.robolectric.Robolectric
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.stubserver.StubServer
+import com.garrivia.podu.utils.PlusUserUtils
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -21,7 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger
 object AccountTestSupport {
     private val counter = AtomicInteger()
 
-    fun useStubServer() = System.setProperty("podu.api.base_url", StubServer.start())
+    /** Points the app at the replacement server and empties what a previous test left in the process (Room rows, Plus status). */
+    fun startFresh() {
+        System.setProperty("podu.api.base_url", StubServer.start())
+        clearProfile()
+        Thread { PoduApplication.appDataBase.clearAllTables() }.apply { start() }.join()
+        PlusUserUtils.userPlusStatus.value = null
+    }
 
     /** Runs the main looper (and so the app's Rx main-thread work) until [done] or the time is up. */
     fun waitUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
@@ -33,6 +41,9 @@ object AccountTestSupport {
         }
         return done()
     }
+
+    /** The profile store outlives one test's Application in this process, so it is emptied through DataManager. */
+    private fun clearProfile() = Thread { DataManager.removeCachedUser() }.apply { start() }.join()
 
     /** Waits until the app starts an activity of [cls] and returns that intent (null if none came). */
     fun waitForStart(cls: Class<*>, millis: Long = 5000): Intent? {
@@ -58,6 +69,7 @@ object AccountTestSupport {
         DataManager.saveUserId(response.profile.id)
         DataManager.saveUserEmail(email)
         DataManager.saveUserPassword(password)
+        clearProfile()
         DataManager.insertUserProfile(response.profile).subscribeOn(Schedulers.io()).blockingGet()
         return email
     }

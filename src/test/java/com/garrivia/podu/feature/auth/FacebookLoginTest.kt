@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class FacebookLoginTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     @Test
     fun unknownFacebookUserSignsUpPrefilledThenLogsIn() {

@@ -20,7 +20,7 @@ class ForgetPassTest {
 
     @Before
     fun setUp() {
-        AccountTestSupport.useStubServer()
+        AccountTestSupport.startFresh()
         activity = Robolectric.buildActivity(ForgetPassActivity::class.java).setup().get()
     }
 

@@ -26,7 +26,7 @@ class LoginTest {
 
     @Before
     fun setUp() {
-        AccountTestSupport.useStubServer()
+        AccountTestSupport.startFresh()
         email = AccountTestSupport.signedInUser("secret1")
         DataManager.saveUserToken("")
     }

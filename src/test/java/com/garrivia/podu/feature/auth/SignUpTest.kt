@@ -26,7 +26,7 @@ class SignUpTest {
 
     @Before
     fun setUp() {
-        AccountTestSupport.useStubServer()
+        AccountTestSupport.startFresh()
         activity = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         // login is shown first; its sign-up link opens step one
         activity.findViewById<View>(R.id.signupBtn).performClick()

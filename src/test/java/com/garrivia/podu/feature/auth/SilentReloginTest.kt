@@ -18,7 +18,7 @@ class SilentReloginTest {
 
     @Before
     fun setUp() {
-        AccountTestSupport.useStubServer()
+        AccountTestSupport.startFresh()
         email = AccountTestSupport.signedInUser("secret1")
         DataManager.saveUserToken("stale-token")
     }

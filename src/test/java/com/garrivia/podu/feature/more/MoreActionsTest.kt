@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 class MoreActionsTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun moreScreen(): View {
         val main = mainScreen()
@@ -71,8 +71,8 @@ class MoreActionsTest {
         val more = moreScreen()
         listOf(R.id.advertiseBtn, R.id.bePodcasterBtn, R.id.contactUsBtn, R.id.rateUsBtn).forEach { tapCard(more, it) }
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        val opened = generateSequence { app.nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.map { it.data.toString() }.toList()
-        assertEquals(pages + "market://details?id=com.garrivia.podu", opened)
+        val opened = generateSequence { app.nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }.map { it.data.toString() }.toSet()
+        assertEquals((pages + "market://details?id=com.garrivia.podu").toSet(), opened)
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class NotificationOptionsTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun openOptions(): View {
         val main = mainScreen()

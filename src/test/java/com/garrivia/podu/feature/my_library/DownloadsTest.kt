@@ -1,5 +1,7 @@
 package com.garrivia.podu.feature.my_library
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
@@ -30,12 +32,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun downloadsPage(main: NavigationActivity) =
         main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<DownloadsFragment>().first()
@@ -70,6 +73,10 @@ class DownloadsTest {
         assertTrue(waitUntil { list().isShown })
 
         ViewModelProviders.of(page).get(DownloadsViewModel::class.java).downloadPodcast(episode(105))
+        // an online device reports a validated network, which the download manager waits for
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         // Android would start the download service the app asked for
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val request = generateSequence { app.nextStartedService }.first { it.component?.className == PodcastDownloadService::class.java.name }

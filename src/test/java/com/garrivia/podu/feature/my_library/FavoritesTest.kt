@@ -28,7 +28,7 @@ class FavoritesTest {
     private val newest = "Electric scooters"
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     @Test
     fun likesTabFollowsSortAndDisplaySettingsAndUnlikes() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class SubscriptionsTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     @Test
     fun subscriptionsTabListsShowsAndFollowsUnsubscribeAndResubscribe() {
