@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
+import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.models.SubscriptionDetails
@@ -80,14 +81,19 @@ class DownloadsTest {
         // Android would start the download service the app asked for
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val request = generateSequence { app.nextStartedService }.first { it.component?.className == PodcastDownloadService::class.java.name }
-        Robolectric.buildService(PodcastDownloadService::class.java, request).create().startCommand(0, 1)
+        val service = Robolectric.buildService(PodcastDownloadService::class.java, request).create().startCommand(0, 1)
+        try {
+            assertTrue(waitUntil(20000) { list().titles() == listOf("Keyboards") })
+            assertTrue(PlusUserUtils.isPodcastDownloaded("105"))
+            assertTrue(list().getChildAt(0).findViewById<TextView>(R.id.tvMbSizeList).text.isNotEmpty())
 
-        assertTrue(waitUntil(20000) { list().titles() == listOf("Keyboards") })
-        assertTrue(PlusUserUtils.isPodcastDownloaded("105"))
-        assertTrue(list().getChildAt(0).findViewById<TextView>(R.id.tvMbSizeList).text.isNotEmpty())
-
-        list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
-        assertTrue(waitUntil(5000) { list().titles().isEmpty() })
-        assertEquals(emptyList<Any>(), DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst())
+            list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
+            assertTrue(waitUntil(5000) { list().titles().isEmpty() })
+            assertEquals(emptyList<Any>(), DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst())
+        } finally {
+            // the download manager lives as long as the process: let its work end here, then let go of this test's service
+            runCatching { waitUntil(10000) { PoduApplication.downloadManager.isIdle } }
+            service.destroy()
+        }
     }
 }
