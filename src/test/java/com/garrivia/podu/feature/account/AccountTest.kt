@@ -69,7 +69,8 @@ class AccountTest {
         AccountTestSupport.signedInUser()
         val main = mainScreen()
         main.changeFragment(AccountFragment(), true, false)
-        assertTrue(waitUntil { viewOf<AccountFragment>(main)?.findViewById<View>(R.id.ivLogout) != null })
+        // the logout icon is wired once the stored profile is shown
+        assertTrue(waitUntil { viewOf<AccountFragment>(main)?.findViewById<EditText>(R.id.emailField)?.text?.isNotEmpty() == true })
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.ivLogout).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertNotNull(waitForStart(ChooseLoginTypeActivity::class.java))

@@ -33,7 +33,7 @@ class EditAvatarTest {
         AccountTestSupport.signedInUser()
         val main = mainScreen()
         main.changeFragment(AccountFragment(), true, false)
-        waitUntil { viewOf<AccountFragment>(main)?.findViewById<View>(R.id.editAvatarBtn)?.isShown == true }
+        waitUntil { viewOf<AccountFragment>(main)?.findViewById<android.widget.EditText>(R.id.emailField)?.text?.isNotEmpty() == true }
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.editAvatarBtn).performClick()
         assertTrue(waitUntil { avatarRows(main) != null })
         val list = avatarRows(main)!!
@@ -44,7 +44,7 @@ class EditAvatarTest {
 
         // back on the account, the avatar screen opens with the new one ticked
         main.supportFragmentManager.popBackStack()
-        waitUntil { viewOf<AccountFragment>(main)?.findViewById<View>(R.id.editAvatarBtn)?.isShown == true }
+        waitUntil { viewOf<AccountFragment>(main)?.findViewById<android.widget.EditText>(R.id.emailField)?.text?.isNotEmpty() == true }
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.editAvatarBtn).performClick()
         assertTrue(waitUntil { avatarRows(main)?.let { tick(it, 1) == View.VISIBLE && tick(it, 0) == View.GONE } == true })
     }
