@@ -106,6 +106,8 @@ public class AarPrep {
       String[] f = line.split(" ", 4);
       if (f.length < 4) continue;
       String v = values.get(f[1] + " " + f[2]);
+      // the android:lStar index (dropped above) reads the library's own lStar attr instead
+      if (v == null && f[2].endsWith("_android_lStar")) v = values.get(f[1] + " " + f[2].replace("_android_lStar", "_lStar"));
       if (v == null) continue; // symbol the app table does not have: never resolved at run time
       String decl = f[0].equals("int[]") ? "public static final int[] " + f[2] + " = " + v + ";\n"
           : "public static final int " + f[2] + " = " + v + ";\n";
@@ -227,6 +229,8 @@ public class AarPrep {
           // aapt: an android: attr given a format counts as a second definition
           x = ANDROID_ATTR_FORMAT.matcher(x).replaceAll(r -> Matcher.quoteReplacement(
               "<attr name=\"" + (r.group(1) != null ? r.group(1) : r.group(2)) + "\""));
+          // framework-res (API 29) has no android:lStar (API 31); androidx.core reads its own lStar attr as well
+          x = x.replace("<attr name=\"android:lStar\"/>", "");
         } else {
           // aapt2 resolves @id/x declared later in the file, aapt needs @+id/x at first use
           x = ID_REF.matcher(x).replaceAll("\"@+id/");
