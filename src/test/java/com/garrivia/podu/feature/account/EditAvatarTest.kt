@@ -8,6 +8,7 @@ import com.garrivia.podu.feature.auth.AccountTestSupport
 import com.garrivia.podu.feature.auth.AccountTestSupport.mainScreen
 import com.garrivia.podu.feature.auth.AccountTestSupport.viewOf
 import com.garrivia.podu.feature.auth.AccountTestSupport.waitUntil
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class EditAvatarTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun avatarRows(main: androidx.fragment.app.FragmentActivity): RecyclerView? =
         viewOf<EditAvatarFragment>(main)?.findViewById<RecyclerView>(R.id.avatarsList)?.takeIf { it.childCount > 0 }
@@ -32,18 +33,18 @@ class EditAvatarTest {
         AccountTestSupport.signedInUser()
         val main = mainScreen()
         main.changeFragment(AccountFragment(), true, false)
-        waitUntil { viewOf<AccountFragment>(main)?.findViewById<View>(R.id.editAvatarBtn)?.isShown == true }
+        waitUntil { viewOf<AccountFragment>(main)?.findViewById<android.widget.EditText>(R.id.emailField)?.text?.isNotEmpty() == true }
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.editAvatarBtn).performClick()
         assertTrue(waitUntil { avatarRows(main) != null })
         val list = avatarRows(main)!!
         assertEquals(4, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.avatarImage).performClick()
         assertTrue(waitUntil { DataManager.getUserProfile().blockingGet().profile.avatar?.id == 2 })
-        assertTrue(waitUntil { DataManager.getCachedUserProfile().blockingFirst().avatar?.id == 2 })
+        assertTrue(waitUntil { DataManager.getCachedUserProfile().subscribeOn(Schedulers.io()).blockingFirst().avatar?.id == 2 })
 
         // back on the account, the avatar screen opens with the new one ticked
         main.supportFragmentManager.popBackStack()
-        waitUntil { viewOf<AccountFragment>(main)?.findViewById<View>(R.id.editAvatarBtn)?.isShown == true }
+        waitUntil { viewOf<AccountFragment>(main)?.findViewById<android.widget.EditText>(R.id.emailField)?.text?.isNotEmpty() == true }
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.editAvatarBtn).performClick()
         assertTrue(waitUntil { avatarRows(main)?.let { tick(it, 1) == View.VISIBLE && tick(it, 0) == View.GONE } == true })
     }

@@ -1,9 +1,12 @@
 package com.garrivia.podu.feature.my_library
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
+import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.models.SubscriptionDetails
@@ -18,6 +21,7 @@ import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.feature.plus.SubscribePlusActivity
 import com.garrivia.podu.player.audiostreamer.PodcastDownloadService
 import com.garrivia.podu.utils.PlusUserUtils
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,12 +33,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
 
     @Before
-    fun setUp() = AccountTestSupport.useStubServer()
+    fun setUp() = AccountTestSupport.startFresh()
 
     private fun downloadsPage(main: NavigationActivity) =
         main.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<DownloadsFragment>().first()
@@ -57,7 +62,7 @@ class DownloadsTest {
 
         ViewModelProviders.of(page).get(DownloadsViewModel::class.java).downloadPodcast(episode(101))
         assertNotNull(waitForStart(SubscribePlusActivity::class.java))
-        assertTrue(DataManager.getDownloaded().blockingFirst().isEmpty())
+        assertTrue(DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst().isEmpty())
     }
 
     @Test
@@ -69,17 +74,26 @@ class DownloadsTest {
         assertTrue(waitUntil { list().isShown })
 
         ViewModelProviders.of(page).get(DownloadsViewModel::class.java).downloadPodcast(episode(105))
+        // an online device reports a validated network, which the download manager waits for
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
         // Android would start the download service the app asked for
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val request = generateSequence { app.nextStartedService }.first { it.component?.className == PodcastDownloadService::class.java.name }
-        Robolectric.buildService(PodcastDownloadService::class.java, request).create().startCommand(0, 1)
+        val service = Robolectric.buildService(PodcastDownloadService::class.java, request).create().startCommand(0, 1)
+        try {
+            assertTrue(waitUntil(20000) { list().titles() == listOf("Keyboards") })
+            assertTrue(PlusUserUtils.isPodcastDownloaded("105"))
+            assertTrue(list().getChildAt(0).findViewById<TextView>(R.id.tvMbSizeList).text.isNotEmpty())
 
-        assertTrue(waitUntil(20000) { list().titles() == listOf("Keyboards") })
-        assertTrue(PlusUserUtils.isPodcastDownloaded("105"))
-        assertTrue(list().getChildAt(0).findViewById<TextView>(R.id.tvMbSizeList).text.isNotEmpty())
-
-        list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
-        assertTrue(waitUntil(5000) { list().titles().isEmpty() })
-        assertEquals(emptyList<Any>(), DataManager.getDownloaded().blockingFirst())
+            list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
+            assertTrue(waitUntil(5000) { list().titles().isEmpty() })
+            assertEquals(emptyList<Any>(), DataManager.getDownloaded().subscribeOn(Schedulers.io()).blockingFirst())
+        } finally {
+            // the download manager lives as long as the process: let its work end here, then let go of this test's service
+            runCatching { waitUntil(10000) { PoduApplication.downloadManager.isIdle } }
+            service.destroy()
+        }
     }
 }
