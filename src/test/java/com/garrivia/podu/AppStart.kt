@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -25,7 +26,8 @@ import java.time.Duration
  * The app's start, hosted by Robolectric: starts the replacement server, points the app at it,
  * launches the launcher activity as Android would, follows the activities it starts and prints
  * the screen reached. Steps typed on the command line (-Dpodu.steps="tap English; type emailField a@b.c; ...")
- * stand for a person's taps and typing: tap <id or text>, type <id> <text>, back, wait <ms>.
+ * stand for a person's taps, typing and choices: tap <id or text>, type <id> <text>, pick <list id> <position>,
+ * back, wait <ms>.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -43,6 +45,7 @@ class AppStart {
             when (parts[0]) {
                 "tap" -> find(step.substringAfter(' '))?.let { clickable(it).performClick() } ?: println("(nothing to tap: ${parts[1]})")
                 "type" -> (find(parts[1]) as? EditText)?.setText(parts.getOrElse(2) { "" }) ?: println("(no field ${parts[1]})")
+                "pick" -> (find(parts[1]) as? AdapterView<*>)?.setSelection(parts[2].toInt()) ?: println("(no list ${parts[1]})")
                 "back" -> current().onBackPressed()
                 "wait" -> settle(parts[1].toLong())
             }
