@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
+import android.widget.AbsSpinner
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -32,6 +32,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private var toasts = 0
 
     @Test
     fun start() {
@@ -45,7 +46,7 @@ class AppStart {
             when (parts[0]) {
                 "tap" -> find(step.substringAfter(' '))?.let { clickable(it).performClick() } ?: println("(nothing to tap: ${parts[1]})")
                 "type" -> (find(parts[1]) as? EditText)?.setText(parts.getOrElse(2) { "" }) ?: println("(no field ${parts[1]})")
-                "pick" -> (find(parts[1]) as? AdapterView<*>)?.setSelection(parts[2].toInt()) ?: println("(no list ${parts[1]})")
+                "pick" -> (find(parts[1]) as? AbsSpinner)?.setSelection(parts[2].toInt(), true) ?: println("(no list ${parts[1]})")
                 "back" -> current().onBackPressed()
                 "wait" -> settle(parts[1].toLong())
             }
@@ -98,13 +99,14 @@ class AppStart {
         roots().flatMap { all(it).toList() }.filter { it.isShown }.forEach { v ->
             val id = idName(v).let { if (it.isEmpty()) "" else " [$it]" }
             when {
-                v is EditText -> println("  field$id: '${v.text}' (hint: ${v.hint ?: ""})")
+                v is EditText -> println("  field$id: '${v.text}' (hint: ${v.hint ?: ""})" + (v.error?.let { " error: $it" } ?: ""))
                 v is CompoundButton -> println("  toggle$id: ${v.text} (${if (v.isChecked) "on" else "off"})")
                 v is Button || (v is TextView && v.isClickable) -> println("  button$id: ${(v as TextView).text}")
                 v is TextView && v.text.isNotBlank() -> println("  text$id: ${v.text}")
                 v.isClickable && id.isNotEmpty() -> println("  button$id")
             }
         }
-        ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+        if (ShadowToast.shownToastCount() > toasts) ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+        toasts = ShadowToast.shownToastCount()
     }
 }
