@@ -2,6 +2,8 @@ package com.garrivia.podu
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,8 +12,12 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.garrivia.podu.data.local.SharedPref
 import com.garrivia.podu.feature.splash.SplashActivity
+import com.garrivia.podu.notifications.PoduFirbaseMessagingService
 import com.garrivia.podu.stubserver.StubServer
+import com.google.firebase.messaging.RemoteMessage
+import com.skydoves.powerspinner.PowerSpinnerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +33,15 @@ import java.time.Duration
  * launches the launcher activity as Android would, follows the activities it starts and prints
  * the screen reached. Steps typed on the command line (-Dpodu.steps="tap English; type emailField a@b.c; ...")
  * stand for a person's taps, typing and choices: tap <id or text>, type <id> <text>, pick <list id> <position>,
- * back, wait <ms>.
+ * back, wait <ms>; push <url> <title> hands a message to the app's messaging service as Firebase would,
+ * notification <n> taps the n-th notification shown, token <t> hands it a new token.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var toasts = 0
+    private val messaging by lazy { Robolectric.buildService(PoduFirbaseMessagingService::class.java).create().get() }
+    private val notifications by lazy { current().getSystemService(NotificationManager::class.java) }
 
     @Test
     fun start() {
@@ -46,7 +55,19 @@ class AppStart {
             when (parts[0]) {
                 "tap" -> find(step.substringAfter(' '))?.let { clickable(it).performClick() } ?: println("(nothing to tap: ${parts[1]})")
                 "type" -> (find(parts[1]) as? EditText)?.setText(parts.getOrElse(2) { "" }) ?: println("(no field ${parts[1]})")
-                "pick" -> (find(parts[1]) as? AbsSpinner)?.setSelection(parts[2].toInt(), true) ?: println("(no list ${parts[1]})")
+                "pick" -> when (val list = find(parts[1])) {
+                    is AbsSpinner -> list.setSelection(parts[2].toInt(), true)
+                    is PowerSpinnerView -> list.selectItemByIndex(parts[2].toInt())
+                    else -> println("(no list ${parts[1]})")
+                }
+                "push" -> messaging.onMessageReceived(RemoteMessage.Builder("podu").addData("url", parts[1])
+                    .addData("title", parts.getOrElse(2) { "" }).build())
+                "notification" -> notifications.activeNotifications[parts[1].toInt() - 1].notification.contentIntent.send()
+                "token" -> {
+                    messaging.onNewToken(parts[1])
+                    settle(1500)
+                    println("  token stored after the server's answer: '${SharedPref.getStringFromSharedPrefs("FCM_KEY")}'")
+                }
                 "back" -> current().onBackPressed()
                 "wait" -> settle(parts[1].toLong())
             }
@@ -105,6 +126,9 @@ class AppStart {
                 v is TextView && v.text.isNotBlank() -> println("  text$id: ${v.text}")
                 v.isClickable && id.isNotEmpty() -> println("  button$id")
             }
+        }
+        notifications.activeNotifications.forEachIndexed { i, n ->
+            println("  notification ${i + 1}: ${n.notification.extras.getCharSequence(Notification.EXTRA_TITLE)}")
         }
         if (ShadowToast.shownToastCount() > toasts) ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
         toasts = ShadowToast.shownToastCount()

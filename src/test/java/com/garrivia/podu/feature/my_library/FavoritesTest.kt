@@ -50,5 +50,8 @@ class FavoritesTest {
         list().rowWithTitle(middle).findViewById<View>(R.id.ivMore).performClick()
         assertTrue(waitUntil { list().titles() == listOf(oldest, newest) })
         assertEquals(listOf(101, 110), DataManager.getFavorites().blockingGet().podcasts.map { it.id })
+        // sorting again keeps the unliked episode out
+        page().findViewById<View>(R.id.btnSortBy).performClick()
+        assertTrue(waitUntil { list().titles() == listOf(newest, oldest) })
     }
 }

@@ -99,8 +99,8 @@ class FavoritesViewModel : ViewModel(), PodcastView.EpisodeActionsDelegate {
                     }
             }
             else -> {
-                // Re-sort the already loaded list without hitting the server
-                _favorites.value?.let { list ->
+                // Re-sort the already loaded list without hitting the server, less the ones unliked since
+                _favorites.value?.filter { p -> PoduApplication.checkFavStatus(p.id) }?.let { list ->
                     _favorites.postValue(
                         if (sortType == 1) list.sortedByDescending { p -> p.publish_date }
                         else list.sortedByDescending { p -> p.publish_date }.asReversed()
