@@ -11,6 +11,7 @@ import android.widget.AbsSpinner
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.garrivia.podu.data.local.SharedPref
 import com.garrivia.podu.feature.splash.SplashActivity
@@ -88,7 +89,11 @@ class AppStart {
                 val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
                 stack.add(Robolectric.buildActivity(cls, intent).setup())
             }
-            while (stack.size > 1 && (current().isFinishing || current().isDestroyed)) stack.removeAt(stack.size - 1)
+            while (stack.size > 1 && (current().isFinishing || current().isDestroyed)) {
+                // a finished activity's result goes back to the one that started it for a result, as Android does
+                val done = stack.removeAt(stack.size - 1).get()
+                runCatching { shadowOf(current()).receiveResult(done.intent, shadowOf(done).resultCode, shadowOf(done).resultIntent) }
+            }
         } while (System.currentTimeMillis() < end)
     }
 
@@ -125,6 +130,7 @@ class AppStart {
                 v is Button || (v is TextView && v.isClickable) -> println("  button$id: ${(v as TextView).text}")
                 v is TextView && v.text.isNotBlank() -> println("  text$id: ${v.text}")
                 v.isClickable && id.isNotEmpty() -> println("  button$id")
+                v is ImageView && id.isNotEmpty() -> println("  image$id")
             }
         }
         notifications.activeNotifications.forEachIndexed { i, n ->
