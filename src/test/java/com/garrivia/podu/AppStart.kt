@@ -127,7 +127,7 @@ class AppStart {
             when {
                 v is EditText -> println("  field$id: '${v.text}' (hint: ${v.hint ?: ""})" + (v.error?.let { " error: $it" } ?: ""))
                 v is CompoundButton -> println("  toggle$id: ${v.text} (${if (v.isChecked) "on" else "off"})")
-                v is Button || (v is TextView && v.isClickable) -> println("  button$id: ${(v as TextView).text}")
+                v is Button || (v is TextView && v.isClickable) -> println("  button$id: ${(v as TextView).text}" + if (v.isEnabled) "" else " (disabled)")
                 v is TextView && v.text.isNotBlank() -> println("  text$id: ${v.text}")
                 v.isClickable && id.isNotEmpty() -> println("  button$id")
                 v is ImageView && id.isNotEmpty() -> println("  image$id")
