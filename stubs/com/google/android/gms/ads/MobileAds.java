@@ -1,7 +1,10 @@
-// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads stand-in): initialization completes at once, with no ad network behind it.
+// Stand-in for com.google.android.gms.ads.MobileAds (Google Mobile Ads stand-in): with no ad network behind it, initialization
+// completes about a second later on the main thread, standing for the SDK's own set-up.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class MobileAds {
     public interface OnInitializationCompleteListener {
@@ -12,6 +15,6 @@ public final class MobileAds {
     }
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        listener.onInitializationComplete();
+        new Handler(Looper.getMainLooper()).postDelayed(listener::onInitializationComplete, 1000);
     }
 }

@@ -1,7 +1,9 @@
 package com.garrivia.podu.notifications
 
 import android.widget.FrameLayout
+import android.os.Looper
 import com.garrivia.podu.data.DataManager
+import com.garrivia.podu.data.models.SubscriptionDetails
 import com.garrivia.podu.feature.ads.AdBannerItemViewHolder
 import com.garrivia.podu.feature.home.section_details.PodcastsInSectionRecyclerAdapter
 import com.garrivia.podu.feature.navigation.NavigationActivity
@@ -10,27 +12,43 @@ import com.garrivia.podu.feature.plus.PlusTestSupport.waitFor
 import com.garrivia.podu.utils.GooglePageAdsManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * J40 and J36: the main screen sets the analytics session timeout as it starts, reads the ad units from
- * app-config, and a free user's ad row asks the (stand-in) ad network for that unit; no ad comes and the app goes on.
+ * app-config, and a free user's ad row and interstitial ask the (stand-in) ad network for their units once the ads SDK
+ * has initialised; no ad comes and the app goes on. A Plus user is not asked to see the interstitial.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdsAndAnalyticsTest {
 
-    @Test
-    fun mainScreenStartsWithAnalyticsAndFreeUsersGetAdRows() {
+    /** Starts the main screen for a fresh ads SDK and lets the SDK's set-up finish after app-config has answered. */
+    private fun startMainScreen(): NavigationActivity {
         startServer()
-        PlusUserUtils.userPlusStatus.value = null
+        GooglePageAdsManager::class.java.getDeclaredField("isManagerInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        GooglePageAdsManager.adsDetails = null
+        AdManagerInterstitialAd.lastAdUnitId = null
         val main = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
         assertTrue(waitFor { GooglePageAdsManager.adsDetails != null })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return main
+    }
+
+    @Test
+    fun mainScreenStartsWithAnalyticsAndFreeUsersGetAdRows() {
+        PlusUserUtils.userPlusStatus.value = null
+        val main = startMainScreen()
+        assertEquals("/podu/home_interstitial", AdManagerInterstitialAd.lastAdUnitId)
 
         val episodes = listOf(DataManager.getShowFreeEpisode(2).blockingGet().podcast)
         val adapter = PodcastsInSectionRecyclerAdapter(episodes, PlusUserUtils.isPlusUser()) {}
@@ -41,5 +59,12 @@ class AdsAndAnalyticsTest {
         val banner = (holder as AdBannerItemViewHolder).itemView as FrameLayout
         assertEquals("/podu/home_sections", (banner.getChildAt(0) as AdManagerAdView).adUnitId)
         assertFalse(main.isFinishing)
+    }
+
+    @Test
+    fun plusUsersAreNotAskedForTheInterstitial() {
+        PlusUserUtils.userPlusStatus.value = SubscriptionDetails(1, "", "", 1, "android", "active", "2030-01-01")
+        startMainScreen()
+        assertNull(AdManagerInterstitialAd.lastAdUnitId)
     }
 }
