@@ -4,6 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +17,10 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.garrivia.podu.data.local.SharedPref
 import com.garrivia.podu.feature.splash.SplashActivity
 import com.garrivia.podu.notifications.PoduFirbaseMessagingService
@@ -23,6 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -34,10 +48,14 @@ import java.time.Duration
  * launches the launcher activity as Android would, follows the activities it starts and prints
  * the screen reached. Steps typed on the command line (-Dpodu.steps="tap English; type emailField a@b.c; ...")
  * stand for a person's taps, typing and choices: tap <id or text>, type <id> <text>, pick <list id> <position>,
- * back, wait <ms>; push <url> <title> hands a message to the app's messaging service as Firebase would,
- * notification <n> taps the n-th notification shown, token <t> hands it a new token.
+ * slide <seek bar id> <progress>, scroll <list id> <row>, back (closes the dialog showing, else goes to the activity),
+ * wait <ms>; push <url> <title> hands a message to the app's messaging service as Firebase would,
+ * notification <n> taps the n-th notification shown, token <t> hands it a new token. As on a device, an app takes
+ * http, https and market links; what is handed to another app (a link, a share) is printed, not started.
+ * Audio plays in time, as through a device's speaker.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppStart.PacedAudioTrack::class])
 class AppStart {
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var toasts = 0
@@ -47,6 +65,14 @@ class AppStart {
     @Test
     fun start() {
         System.setProperty("podu.api.base_url", StubServer.start())
+        val browser = ComponentName("app.browser", "app.browser.Browser")
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                listOf("http", "https", "market").forEach { addDataScheme(it) }
+            })
+        }
         stack.add(Robolectric.buildActivity(SplashActivity::class.java).setup())
         settle(700)
         show()
@@ -61,6 +87,15 @@ class AppStart {
                     is PowerSpinnerView -> list.selectItemByIndex(parts[2].toInt())
                     else -> println("(no list ${parts[1]})")
                 }
+                "slide" -> (find(parts[1]) as? SeekBar)?.let { bar ->
+                    // a finger's drag: start tracking, the new progress from the user, stop tracking
+                    val listener = shadowOf(bar).onSeekBarChangeListener
+                    listener?.onStartTrackingTouch(bar)
+                    ProgressBar::class.java.getDeclaredMethod("setProgressInternal", Int::class.java, Boolean::class.java, Boolean::class.java)
+                        .apply { isAccessible = true }.invoke(bar, parts[2].toInt(), true, false)
+                    listener?.onStopTrackingTouch(bar)
+                } ?: println("(no seek bar ${parts[1]})")
+                "scroll" -> (find(parts[1]) as? RecyclerView)?.scrollToPosition(parts[2].toInt()) ?: println("(no list ${parts[1]})")
                 "push" -> messaging.onMessageReceived(RemoteMessage.Builder("podu").addData("url", parts[1])
                     .addData("title", parts.getOrElse(2) { "" }).build())
                 "notification" -> notifications.activeNotifications[parts[1].toInt() - 1].notification.contentIntent.send()
@@ -69,7 +104,7 @@ class AppStart {
                     settle(1500)
                     println("  token stored after the server's answer: '${SharedPref.getStringFromSharedPrefs("FCM_KEY")}'")
                 }
-                "back" -> current().onBackPressed()
+                "back" -> dialog()?.onBackPressed() ?: current().onBackPressed()
                 "wait" -> settle(parts[1].toLong())
             }
             settle(1500)
@@ -86,6 +121,7 @@ class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
             shadowOf(current().application).nextStartedActivity?.let { intent ->
+                if (intent.component == null) return@let handOver(intent)
                 val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
                 stack.add(Robolectric.buildActivity(cls, intent).setup())
             }
@@ -97,10 +133,16 @@ class AppStart {
         } while (System.currentTimeMillis() < end)
     }
 
-    private fun roots(): List<View> {
-        val dialog: Dialog? = ShadowDialog.getLatestDialog()
-        return if (dialog != null && dialog.isShowing) listOf(dialog.window!!.decorView) else listOf(current().window.decorView)
+    /** What a person would see handed to another app: the action and the link, or the text shared. */
+    private fun handOver(intent: Intent) {
+        val target = if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!! else intent
+        val what = target.getStringExtra(Intent.EXTRA_TEXT) ?: target.dataString
+        println("  handed to another app: ${target.action} ${what?.replace(Regex("\\s+"), " ")}")
     }
+
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun roots(): List<View> = listOf(dialog()?.window?.decorView ?: current().window.decorView)
 
     private fun find(key: String): View? = roots().asSequence().flatMap { all(it) }.firstOrNull { v ->
         v.isShown && (idName(v) == key || (v is TextView && v.text.toString().equals(key, ignoreCase = true)))
@@ -121,7 +163,7 @@ class AppStart {
         if (v.id == View.NO_ID) "" else runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault("")
 
     private fun show() {
-        println("== screen: ${current().javaClass.simpleName}" + (ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { " + dialog" } ?: ""))
+        println("== screen: ${current().javaClass.simpleName}" + (dialog()?.let { " + dialog" } ?: ""))
         roots().flatMap { all(it).toList() }.filter { it.isShown }.forEach { v ->
             val id = idName(v).let { if (it.isEmpty()) "" else " [$it]" }
             when {
@@ -138,5 +180,29 @@ class AppStart {
         }
         if (ShadowToast.shownToastCount() > toasts) ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
         toasts = ShadowToast.shownToastCount()
+    }
+
+    /** An audio track whose head moves with the clock while it plays, never past what was written to it. */
+    @Implements(AudioTrack::class)
+    class PacedAudioTrack : ShadowAudioTrack() {
+        @RealObject
+        private lateinit var track: AudioTrack
+        private var head = 0.0
+        private var last = 0L
+
+        @Implementation
+        override fun play() {
+            super.play()
+            last = SystemClock.uptimeMillis()
+        }
+
+        @Implementation
+        override fun getPlaybackHeadPosition(): Int {
+            val now = SystemClock.uptimeMillis()
+            if (track.playState == AudioTrack.PLAYSTATE_PLAYING) head += (now - last) * track.sampleRate / 1000.0
+            last = now
+            head = minOf(head, super.getPlaybackHeadPosition().toDouble())
+            return head.toInt()
+        }
     }
 }
