@@ -90,7 +90,7 @@ class SubscribeFlowTest {
         open()
         payMonthlyWith(0)
         assertTrue(waitFor { at() == R.id.confirmEmailFragment })
-        assertTrue(find<TextView>(R.id.tvCodeSubtitle).text.contains(email))
+        assertTrue(waitFor { find<TextView>(R.id.tvCodeSubtitle).text.contains(email) })
 
         tap(R.id.btnComplete)
         assertTrue(waitFor { at() == R.id.paymentMethodFragment })
