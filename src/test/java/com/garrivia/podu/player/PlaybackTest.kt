@@ -7,6 +7,7 @@ import android.widget.RadioButton
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.garrivia.podu.AppStart
 import com.garrivia.podu.R
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.local.SharedPref
@@ -34,15 +35,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
  * Playback through NavigationActivity, PlayerManager, AudioStreamingManager and ExoPlayer, against
- * the replacement server's episodes and WAV media.
+ * the replacement server's episodes and WAV media, played out in time as on a device.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppStart.PacedAudioTrack::class])
 class PlaybackTest {
 
     private lateinit var activity: NavigationActivity
