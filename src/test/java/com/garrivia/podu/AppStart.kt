@@ -8,8 +8,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioTrack
-import android.os.SystemClock
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AbsSpinner
@@ -122,7 +122,7 @@ class AppStart {
             Thread.sleep(20)
             shadowOf(current().application).nextStartedActivity?.let { intent ->
                 if (intent.component == null) return@let handOver(intent)
-                val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+                val cls = Class.forName(intent.component.className).asSubclass(Activity::class.java)
                 stack.add(Robolectric.buildActivity(cls, intent).setup())
             }
             while (stack.size > 1 && (current().isFinishing || current().isDestroyed)) {

@@ -1,7 +1,7 @@
 package com.garrivia.podu.notifications
 
-import android.widget.FrameLayout
 import android.os.Looper
+import android.widget.FrameLayout
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.models.SubscriptionDetails
 import com.garrivia.podu.feature.ads.AdBannerItemViewHolder
@@ -12,16 +12,15 @@ import com.garrivia.podu.feature.plus.PlusTestSupport.waitFor
 import com.garrivia.podu.utils.GooglePageAdsManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.google.android.gms.ads.admanager.AdManagerAdView
-import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 /**
@@ -32,12 +31,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AdsAndAnalyticsTest {
 
+    /** What the app logs for each interstitial that did not load, naming its unit. */
+    private fun interstitialsAskedFor() = ShadowLog.getLogsForTag("LogUtils").map { it.msg }
+
     /** Starts the main screen for a fresh ads SDK and lets the SDK's set-up finish after app-config has answered. */
     private fun startMainScreen(): NavigationActivity {
         startServer()
         GooglePageAdsManager::class.java.getDeclaredField("isManagerInitialized").apply { isAccessible = true }.setBoolean(null, false)
         GooglePageAdsManager.adsDetails = null
-        AdManagerInterstitialAd.lastAdUnitId = null
         val main = Robolectric.buildActivity(NavigationActivity::class.java).setup().get()
         assertTrue(waitFor { GooglePageAdsManager.adsDetails != null })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -48,7 +49,7 @@ class AdsAndAnalyticsTest {
     fun mainScreenStartsWithAnalyticsAndFreeUsersGetAdRows() {
         PlusUserUtils.userPlusStatus.value = null
         val main = startMainScreen()
-        assertEquals("/podu/home_interstitial", AdManagerInterstitialAd.lastAdUnitId)
+        assertEquals(listOf("No ad network for /podu/home_interstitial"), interstitialsAskedFor())
 
         val episodes = listOf(DataManager.getShowFreeEpisode(2).blockingGet().podcast)
         val adapter = PodcastsInSectionRecyclerAdapter(episodes, PlusUserUtils.isPlusUser()) {}
@@ -65,6 +66,6 @@ class AdsAndAnalyticsTest {
     fun plusUsersAreNotAskedForTheInterstitial() {
         PlusUserUtils.userPlusStatus.value = SubscriptionDetails(1, "", "", 1, "android", "active", "2030-01-01")
         startMainScreen()
-        assertNull(AdManagerInterstitialAd.lastAdUnitId)
+        assertTrue(interstitialsAskedFor().isEmpty())
     }
 }

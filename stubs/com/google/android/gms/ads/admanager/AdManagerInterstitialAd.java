@@ -7,13 +7,9 @@ import android.content.Context;
 import com.google.android.gms.ads.LoadAdError;
 
 public abstract class AdManagerInterstitialAd {
-    /** The unit last asked for, as the SDK's ad objects carry their unit. */
-    public static String lastAdUnitId;
-
     public static void load(Context context, String adUnitId, AdManagerAdRequest request,
                             AdManagerInterstitialAdLoadCallback callback) {
-        lastAdUnitId = adUnitId;
-        callback.onAdFailedToLoad(new LoadAdError("No ad network"));
+        callback.onAdFailedToLoad(new LoadAdError("No ad network for " + adUnitId));
     }
 
     public abstract void show(Activity activity);
