@@ -264,7 +264,8 @@ class ExploreContentFragment : Fragment(), Player.Listener {
 
     /**
      * IDLE and BUFFERING show the play icon and stop ticks. READY sizes the bar and starts ticks
-     * only if playback is wanted. ENDED asks the host to move to the next show.
+     * only if playback is wanted. ENDED while playback is wanted asks the host to move to the next
+     * show; leaving the page sets playWhenReady false and reports ENDED again, which is not acted on.
      */
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
@@ -285,7 +286,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
                     pausePlayingAudioClip()
                 }
             }
-            Player.STATE_ENDED -> exploreActionsDelegate?.navigateToNext()
+            Player.STATE_ENDED -> if (playWhenReady) exploreActionsDelegate?.navigateToNext()
         }
     }
 
