@@ -20,6 +20,7 @@ import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.security.ProviderInstaller
+import java.io.File
 import java.util.concurrent.Executor
 
 class PoduApplication : MultiDexApplication() {
@@ -158,8 +159,10 @@ class PoduApplication : MultiDexApplication() {
         }
 
 
+        // Downloads live in a folder of their own under the app's files, which Android never
+        // clears to free space, unlike the cache folder.
         private fun getSimpleCache(databaseProvider: ExoDatabaseProvider) = SimpleCache(
-            app.getCacheDir(),
+            File(app.getFilesDir(), "downloads"),
             NoOpCacheEvictor(),
             databaseProvider
         )

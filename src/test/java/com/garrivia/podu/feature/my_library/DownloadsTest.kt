@@ -86,6 +86,10 @@ class DownloadsTest {
             assertTrue(waitUntil(20000) { list().titles() == listOf("Keyboards") })
             assertTrue(PlusUserUtils.isPodcastDownloaded("105"))
             assertTrue(list().getChildAt(0).findViewById<TextView>(R.id.tvMbSizeList).text.isNotEmpty())
+            // the episode is kept among the app's files, which Android never clears to free space
+            val context = RuntimeEnvironment.getApplication()
+            assertTrue(context.filesDir.walk().any { it.name.endsWith(".exo") })
+            assertTrue(context.cacheDir.walk().none { it.name.endsWith(".exo") })
 
             list().getChildAt(0).findViewById<View>(R.id.ivDeleteList).performClick()
             assertTrue(waitUntil(5000) { list().titles().isEmpty() })
