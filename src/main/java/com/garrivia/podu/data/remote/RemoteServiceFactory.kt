@@ -28,6 +28,8 @@ class RemoteServiceFactory private constructor() {
         @Volatile
         private var secureRetrofit: Retrofit? = null
         private var nonSecureRetrofit: Retrofit? = null
+        // One Cache serves every client: two on the same folder would spoil each other's entries.
+        private var cache: Cache? = null
 
         /**
          * Builds and stores a client only while none is cached yet.
@@ -55,7 +57,7 @@ class RemoteServiceFactory private constructor() {
             val cacheSize = (10 * 1024 * 1024).toLong()
             val cacheDirPath = FacebookSdk.getCacheDir()
             // Without a Facebook SDK cache directory the client runs with no cache.
-            val cache = if (cacheDirPath != null) Cache(cacheDirPath, cacheSize) else null
+            if (cache == null && cacheDirPath != null) cache = Cache(cacheDirPath, cacheSize)
 
             val builder = OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
