@@ -31,11 +31,11 @@ data class FacebookUser(val id: String,
             override fun createFromParcel(parcel: Parcel): FacebookUser {
                 return parcel.run {
                     FacebookUser(
-                            parcel.readString(),
-                            parcel.readString(),
-                            parcel.readString(),
-                            parcel.readString(),
-                            parcel.readString())
+                            parcel.readString()!!,
+                            parcel.readString()!!,
+                            parcel.readString()!!,
+                            parcel.readString()!!,
+                            parcel.readString()!!)
                 }
             }
 
