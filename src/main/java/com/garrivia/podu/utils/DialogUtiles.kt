@@ -1,8 +1,10 @@
 package com.garrivia.podu.utils
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.widget.Toast
 import com.garrivia.podu.R
 
@@ -10,8 +12,8 @@ class DialogUtiles {
 
     companion object {
         /**
-         * Holds only the latest dialog, so hideLoadingProgress dismisses only the most recently
-         * shown one.
+         * Holds only the latest dialog; showing another first dismisses the one shown before, so
+         * hideLoadingProgress always has the one on screen.
          */
         private var loadingDialog: ProgressDialog? = null
 
@@ -27,6 +29,10 @@ class DialogUtiles {
         }
 
         fun showLoadingProgress(context: Context, title: String) {
+            // One still shown is dismissed first; one whose activity is destroyed went with its
+            // window.
+            if (((loadingDialog?.context as? ContextWrapper)?.baseContext as? Activity)?.isDestroyed == false)
+                loadingDialog?.dismiss()
             loadingDialog = ProgressDialog(context)
             loadingDialog?.setTitle(title)
             // Back press cannot close it; only hideLoadingProgress dismisses it.

@@ -18,7 +18,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
-import android.text.style.UnderlineSpan
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
@@ -55,6 +54,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.pow
 
 fun ImageView.loadImageFromUrl(
@@ -153,10 +153,10 @@ inline fun SpannableStringBuilder.withSpan(
     val spannableStart = length
 
     action.invoke(this)
-    // Every span passed in adds an UnderlineSpan over the text that action appended, from
-    // spannableStart to the new length.
+    // Every span passed in covers the text that action appended, from spannableStart to the new
+    // length.
     spans.forEach {
-        setSpan(UnderlineSpan(), spannableStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        setSpan(it, spannableStart, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     return this
 }
@@ -466,9 +466,10 @@ fun Int.secondsToTime(): String {
                 (if (seconds < 10) "0" else "") + seconds)
             .convertNumbersToArabic()
     } else {
-        // Under one hour, SimpleDateFormat reads the Int as epoch milliseconds and prints only
-        // minutes and seconds. For example, 125,000 becomes "02:05".
+        // Under one hour, SimpleDateFormat reads the Int as epoch milliseconds in UTC and prints
+        // only minutes and seconds. For example, 125,000 becomes "02:05".
         val simpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
+        simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
         simpleDateFormat.format(this).convertNumbersToArabic()
     }
 }
@@ -486,6 +487,7 @@ fun Long.secondsToTime(): String {
             .convertNumbersToArabic()
     } else {
         val simpleDateFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
+        simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
         simpleDateFormat.format(this).convertNumbersToArabic()
     }
 }
