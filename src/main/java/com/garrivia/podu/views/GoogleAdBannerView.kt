@@ -2,7 +2,6 @@ package com.garrivia.podu.views
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.garrivia.podu.data.models.AdPlace
 import com.garrivia.podu.utils.GooglePageAdsManager
@@ -13,7 +12,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 class GoogleAdBannerView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 1
+        defStyleAttr: Int = 0
 ) :
         FrameLayout(context, attrs, defStyleAttr) {
 
@@ -30,7 +29,7 @@ class GoogleAdBannerView @JvmOverloads constructor(
         // string.
         adView.adUnitId = GooglePageAdsManager.adsDetails?.getAdUnitInPlace(adPlace) ?: ""
         adView.loadAd(adRequest)
-        (rootView as ViewGroup).addView(adView)
+        addView(adView)
 
     }
 

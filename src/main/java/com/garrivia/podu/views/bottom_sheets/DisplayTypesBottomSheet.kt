@@ -17,13 +17,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * passed to selectedTypeActionDelegate when the sheet is dismissed.
  */
 class DisplayTypesBottomSheet(
-  private var sortingType: Int,
-  private val selectedTypeActionDelegate: (type: Int) -> Unit
+  private var sortingType: Int = 0,
+  private val selectedTypeActionDelegate: (type: Int) -> Unit = {}
 ) :
   BottomSheetDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+    // The system recreates a sheet with the no-argument constructor, without what it was given,
+    // so a recreated one closes.
+    if (savedInstanceState != null) dismiss()
   }
 
   override fun onCreateView(

@@ -16,17 +16,20 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
- * Every action needs playingPodcast. With null, the download paths forward null and "add to queue"
- * does nothing.
+ * Every action needs playingPodcast. With null, the download paths download nothing and "add to
+ * queue" does nothing.
  */
 class EpisodeExtraActionsBottomSheet(
-  private val playingPodcast: Podcast?,
-  private val podcastDownloadAction: PodcastView.EpisodeActionsDelegate
+  private val playingPodcast: Podcast? = null,
+  private val podcastDownloadAction: PodcastView.EpisodeActionsDelegate? = null
 ) :
   BottomSheetDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+    // The system recreates a sheet with the no-argument constructor, without what it was given,
+    // so a recreated one closes.
+    if (savedInstanceState != null) dismiss()
   }
 
   override fun onCreateView(
@@ -49,7 +52,7 @@ class EpisodeExtraActionsBottomSheet(
     playingPodcast?.let { podcast ->
       requireView().findViewById<DownloadIconView>(R.id.ivDownloadIcon)
         .setIconState(podcast.downloadStatus) {
-          podcastDownloadAction.downloadPodcast(podcast)
+          podcastDownloadAction?.downloadPodcast(podcast)
           dismiss()
         }
     }
@@ -58,14 +61,14 @@ class EpisodeExtraActionsBottomSheet(
     // back to NOT_DOWNLOADED, and a tap with no podcast downloads nothing.
     requireView().findViewById<DownloadIconView>(R.id.ivDownloadIcon)
       .setIconState(playingPodcast?.getRealDownloadState() ?: DownloadStatus.NOT_DOWNLOADED.state) {
-        playingPodcast?.let { podcastDownloadAction.downloadPodcast(it) }
+        playingPodcast?.let { podcastDownloadAction?.downloadPodcast(it) }
         dismiss()
       }
     requireView().findViewById<TextView>(R.id.btnDownload).setOnClickListener {
       // Download is requested only while the episode is not downloaded, but the sheet closes
       // either way.
       if (playingPodcast?.getRealDownloadState() == DownloadStatus.NOT_DOWNLOADED.state)
-        playingPodcast?.let { podcastDownloadAction.downloadPodcast(it) }
+        playingPodcast?.let { podcastDownloadAction?.downloadPodcast(it) }
       dismiss()
     }
 

@@ -19,13 +19,16 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * null.
  */
 class PlayerExtraActionsBottomSheet(
-  private val playingPodcast: Podcast?,
-  private val podcastDetailsActionsDelegate: PodcastDetailsView.PodcastPlayerActionsDelegate
+  private val playingPodcast: Podcast? = null,
+  private val podcastDetailsActionsDelegate: PodcastDetailsView.PodcastPlayerActionsDelegate? = null
 ) :
   BottomSheetDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+    // The system recreates a sheet with the no-argument constructor, without what it was given,
+    // so a recreated one closes.
+    if (savedInstanceState != null) dismiss()
   }
 
   override fun onCreateView(
@@ -70,7 +73,7 @@ class PlayerExtraActionsBottomSheet(
     // opened.
     playingPodcast?.let { podcast ->
       podcast.show?.let { show ->
-        podcastDetailsActionsDelegate.openShowDetails(show.id, false)
+        podcastDetailsActionsDelegate?.openShowDetails(show.id, false)
         dismiss()
       }
     }
@@ -79,7 +82,7 @@ class PlayerExtraActionsBottomSheet(
   private fun addToFav() {
     playingPodcast?.let { podcast ->
       val podcastId = podcast.id
-      podcastDetailsActionsDelegate.favoriteAPodcast(podcastId)
+      podcastDetailsActionsDelegate?.favoriteAPodcast(podcastId)
       // Re-reads the status from PoduApplication.checkFavStatus after the delegate call, so the
       // icon shows whatever that call left behind.
       changeFavResource(podcastId)

@@ -18,14 +18,17 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 class PodcastDetailsBottomSheet @JvmOverloads constructor(
-  private val playingPodcast: Podcast?,
-  private val actionsDelegate: PodcastView.EpisodeActionsDelegate,
+  private val playingPodcast: Podcast? = null,
+  private val actionsDelegate: PodcastView.EpisodeActionsDelegate? = null,
   private val sectionType: Int = -1
 ) :
   BottomSheetDialogFragment() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+    // The system recreates a sheet with the no-argument constructor, without what it was given,
+    // so a recreated one closes.
+    if (savedInstanceState != null) dismiss()
   }
 
   override fun onCreateView(
@@ -99,14 +102,14 @@ class PodcastDetailsBottomSheet @JvmOverloads constructor(
    */
   private fun openPodcastDetails() {
     playingPodcast?.let { podcast ->
-      actionsDelegate.openPodcastDetails(podcast)
+      actionsDelegate?.openPodcastDetails(podcast)
       dismiss()
     }
   }
 
   private fun playPodcast() {
     playingPodcast?.let { podcast ->
-      actionsDelegate.playPodcast(podcast, sectionType = sectionType)
+      actionsDelegate?.playPodcast(podcast, sectionType = sectionType)
       dismiss()
     }
   }
@@ -115,7 +118,7 @@ class PodcastDetailsBottomSheet @JvmOverloads constructor(
     // Needs both a podcast and its show. Otherwise nothing happens.
     playingPodcast?.let { podcast ->
       podcast.show?.let { show ->
-        actionsDelegate.openDetails(show)
+        actionsDelegate?.openDetails(show)
         dismiss()
       }
     }

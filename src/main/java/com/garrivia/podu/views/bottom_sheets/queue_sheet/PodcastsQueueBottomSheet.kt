@@ -32,7 +32,7 @@ import com.woxthebox.draglistview.swipe.ListSwipeItem
  */
 class PodcastsQueueBottomSheet @JvmOverloads constructor(
     private var playingPodcast: Podcast? = null,
-    private val podcastDetailsActionsDelegate: PodcastDetailsView.PodcastPlayerActionsDelegate,
+    private val podcastDetailsActionsDelegate: PodcastDetailsView.PodcastPlayerActionsDelegate? = null,
     private val dismissAction: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
 
@@ -89,7 +89,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             else -> {}
         }
 
-        podcastDetailsActionsDelegate.playPodcastFromQeueu(selectedPodcast)
+        podcastDetailsActionsDelegate?.playPodcastFromQeueu(selectedPodcast)
         playingPodcast = selectedPodcast
         setupCurrentlyPlayingPodcast()
     }
@@ -98,6 +98,9 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
         super.onCreate(savedInstanceState)
         // Must be set before the dialog is created, which happens after onCreate.
         setStyle(STYLE_NORMAL, R.style.CustomBottomSheetDialogTheme)
+        // The system recreates a sheet with the no-argument constructor, without what it was given,
+        // so a recreated one closes.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
