@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.view_force_update.view.*
 class ForceUpdateView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 1
+        defStyleAttr: Int = 0
 ) :
         ConstraintLayout(context, attrs, defStyleAttr) {
 

@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.view_more_card_small.view.*
 class MoreCardSmallView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 1
+        defStyleAttr: Int = 0
 ) :
         ConstraintLayout(context, attrs, defStyleAttr) {
 

@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.view_more_card.view.*
 class MoreCardView @JvmOverloads constructor(
         context: Context,
         attrs: AttributeSet? = null,
-        defStyleAttr: Int = 1
+        defStyleAttr: Int = 0
 ) :
         ConstraintLayout(context, attrs, defStyleAttr) {
 

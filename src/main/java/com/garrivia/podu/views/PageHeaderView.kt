@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.view_page_header.view.*
 class PageHeaderView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 1
+    defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
     init {
@@ -68,10 +68,10 @@ class PageHeaderView @JvmOverloads constructor(
         ivSearch.setOnClickListener {
             action()
         }
-        // Any language other than English gets 180°. Without withRotation, the existing rotation
-        // is kept.
+        // Only Arabic gets 180°; English and no saved language (shown as English) get 0°. Without
+        // withRotation, the existing rotation is kept.
         if (withRotation){
-            if (LangUtils.getCurrentLang() == LangUtils.LanguageType.English){
+            if (LangUtils.getCurrentLang() != LangUtils.LanguageType.Arabic){
                 ivSearch.rotation = 0F
             }else{
                 ivSearch.rotation = 180F

@@ -23,7 +23,7 @@ import com.garrivia.podu.utils.loadImageFromUrl
 class PodcastView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 1
+    defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     init {

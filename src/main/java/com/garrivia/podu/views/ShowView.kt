@@ -22,7 +22,7 @@ import com.garrivia.podu.utils.loadImageFromUrl
 class ShowView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
-    defStyleAttr: Int = 1
+    defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     init {

@@ -57,7 +57,7 @@ import kotlin.math.roundToInt
  * PodcastPlayerActionsDelegate.
  */
 class PodcastDetailsView @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyle: Int = 1
+    context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
 ) : ConstraintLayout(context, attrs, defStyle) {
 
     private var isDescriptionShown: Boolean = false
@@ -330,9 +330,9 @@ class PodcastDetailsView @JvmOverloads constructor(
 
                 })
                 dialog.findViewById<TextView>(R.id.speedValueText).text = getSpeedText()
-                // Inverse of the speed mapping: 1.0 → (1.0 - 0.5) / 0.05 = 10. toInt truncates
-                // rather than rounds.
-                val progress = ((SharedPref.getFloatFromSharedPrefs("PLAYBACK_KEY") - 0.5F) / 0.05F).toInt()
+                // Inverse of the speed mapping: 1.0 → (1.0 - 0.5) / 0.05 = 10. Rounded, as float
+                // error leaves e.g. 0.7 just under 4.
+                val progress = ((SharedPref.getFloatFromSharedPrefs("PLAYBACK_KEY") - 0.5F) / 0.05F).roundToInt()
                 dialog.findViewById<SeekBar>(R.id.speedSeekBar).progress = progress
                 dialog.makeSizeFullWidth()
                 dialog.show()

@@ -16,7 +16,7 @@ import com.garrivia.podu.feature.shows.categories.ShowsRecyclerAdapter
 import com.garrivia.podu.feature.shows.category_details.CategoryDetailsFragment
 import com.garrivia.podu.views.ShowView
 
-class CategoryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 1) :
+class CategoryView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     ConstraintLayout(context, attrs, defStyleAttr) {
 
     private var showsAdapter: ShowsRecyclerAdapter? = null
