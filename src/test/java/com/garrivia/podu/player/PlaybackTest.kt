@@ -1,5 +1,7 @@
 package com.garrivia.podu.player
 
+import android.media.AudioManager
+import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
@@ -17,6 +19,7 @@ import com.garrivia.podu.feature.my_library.downloads.DownloadsViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.player.audiostreamer.AudioPlaybackListener
 import com.garrivia.podu.player.audiostreamer.AudioStreamingManager
+import com.garrivia.podu.player.audiostreamer.CurrentSessionCallback
 import com.garrivia.podu.stubserver.StubServer
 import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.PlayerManager
@@ -275,6 +278,94 @@ class PlaybackTest {
         waitFor("the episode after the ad") { !PlayerManager.isAdverPlaying && uri() == podcast.podcast_url }
         waitFor("the server counts") {
             serverCounter<String>("adListens")["1"] == adListens + 1 && serverCounter<Int>("listens")[podcast.id] == listens + 1
+        }
+    }
+
+    @Test
+    fun bufferingIsNoErrorAndAPauseWhileBufferingHolds() {
+        start()
+        val manager = PlayerManager.singleStreamingManager!!
+        val states = mutableListOf<Int>()
+        manager.subscribesCallBack(object : CurrentSessionCallback by activity {
+            override fun updatePlaybackState(state: Int, withAutoSeek: Boolean) {
+                states += state
+                activity.updatePlaybackState(state, withAutoSeek)
+            }
+        })
+        // The pause comes right after play, while the stream is still loading.
+        var stateAtPause = -1
+        player!!.addListener(object : Player.Listener {
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                if (playWhenReady && stateAtPause == -1) {
+                    stateAtPause = 0
+                    Handler(Looper.getMainLooper()).post { stateAtPause = player!!.playbackState; manager.onPause() }
+                }
+            }
+        })
+        activity.playPodcast(podcast(109))
+        waitFor("the episode loaded") { player?.playbackState == Player.STATE_READY }
+        settle(500)
+        assertEquals(Player.STATE_BUFFERING, stateAtPause)
+        assertFalse(states.contains(PlaybackStateCompat.STATE_ERROR))
+        assertFalse(player!!.isPlaying)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, manager.mLastPlaybackState)
+
+        activity.toggleCurrent()
+        waitFor("playing after the pause") { player?.isPlaying == true }
+    }
+
+    @Test
+    fun focusReturningResumesOnlyWhatItsLossPaused() {
+        start()
+        activity.playPodcast(podcast(104))
+        waitFor("the episode to play") { player?.isPlaying == true }
+        val focus = shadowOf(activity.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        assertFalse(player!!.playWhenReady)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        waitFor("playing once focus is back") { player?.isPlaying == true }
+
+        activity.toggleCurrent()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        settle(500)
+        assertFalse(player!!.playWhenReady)
+    }
+
+    @Test
+    fun stopEndsTheAudioAndPlayStartsItAgain() {
+        start()
+        activity.playPodcast(podcast(103))
+        waitFor("the episode to play") { player?.isPlaying == true }
+        PlayerManager.singleStreamingManager!!.onStop()
+        settle(300)
+        assertFalse(player!!.isPlaying)
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, PlayerManager.singleStreamingManager!!.mLastPlaybackState)
+
+        activity.toggleCurrent()
+        waitFor("playing again") { player?.isPlaying == true }
+    }
+
+    @Test
+    fun playAfterAFailedStreamLoadsItAgain() {
+        start()
+        val podcast = podcast(108)
+        activity.playPodcast(podcast.copy(podcast_url = podcast.podcast_url + ".missing"))
+        waitFor("the failed stream") { player?.playerError != null }
+        // The stream can be had again (as after a dropped connection) and the user presses play.
+        PlayerManager.playingPodcast = podcast
+        activity.toggleCurrent()
+        waitFor("playing after the failure") { player?.isPlaying == true }
+    }
+
+    @Test
+    fun aNewStreamingManagerHearsTheSharedPlayer() {
+        start()
+        AudioStreamingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        start()
+        activity.playPodcast(podcast(107))
+        waitFor("the new manager told of playing") {
+            PlayerManager.singleStreamingManager!!.mLastPlaybackState == PlaybackStateCompat.STATE_PLAYING
         }
     }
 }

@@ -96,6 +96,10 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
         }
         // The position is kept so a later play() of the same item can resume from it.
         mCurrentPosition = getCurrentStreamPosition();
+        // The audio ends with the stop; play() rebuilds the source from the stopped state.
+        if (exoMediaPlayer != null) {
+            exoMediaPlayer.stop();
+        }
         // Give up Audio focus
         giveUpAudioFocus();
         LogUtils.INSTANCE.log(TAG, "podcast stop() is called");
@@ -177,9 +181,10 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
             PlayerManager.INSTANCE.setPreviousPodcast(PlayerManager.INSTANCE.getGetCurrentPodcast());
         }
 
-        // Resuming in place needs a paused state, the same media and an existing player; anything
-        // else rebuilds the source from scratch.
-        if (mState == PlaybackStateCompat.STATE_PAUSED && !mediaHasChanged && !(exoMediaPlayer == null)) {
+        // Resuming in place needs a paused state, the same media and an existing player that is not
+        // idle (a failed stream leaves it idle); anything else rebuilds the source from scratch.
+        if (mState == PlaybackStateCompat.STATE_PAUSED && !mediaHasChanged && !(exoMediaPlayer == null)
+                && exoMediaPlayer.getPlaybackState() != Player.STATE_IDLE) {
             LogUtils.INSTANCE.log(TAG, "play configMediaPlayerState. working");
             configMediaPlayerState();
         } else {
@@ -293,6 +298,12 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                     exoMediaPlayer.setPlayWhenReady(false);
                     // True for a user pause, so regaining focus does not restart playback. Focus
                     // loss calls pause(false) so it can resume.
+                    if (changeFocusState) {
+                        mPlayOnFocusGain = false;
+                    }
+                } else if (exoMediaPlayer != null && exoMediaPlayer.getPlayWhenReady()) {
+                    // Still buffering after play: without this it would start once buffered.
+                    exoMediaPlayer.setPlayWhenReady(false);
                     if (changeFocusState) {
                         mPlayOnFocusGain = false;
                     }
@@ -496,7 +507,6 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             // We have gained focus:
             mAudioFocus = AUDIO_FOCUSED;
-            mPlayOnFocusGain = true;
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             LogUtils.INSTANCE.log(TAG, "onAudioFocusChange.  will lose it focusChange=" + focusChange);
             // We have lost focus. If we can duck (low playback volume), we can keep playing.
@@ -510,7 +520,8 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                 if (!canDuck) {
                     LogUtils.INSTANCE.log(TAG, "onAudioFocusChange.  will lose it AND canDuck focusChange=" + focusChange);
                     isInterruptedByCall = false;
-                    mPlayOnFocusGain = false;
+                    // Playback paused by the loss resumes when focus returns.
+                    mPlayOnFocusGain = true;
                 }
             }
         } else {
@@ -534,11 +545,11 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                     .build();
             // The player itself holds wake and Wi-Fi locks while it plays network media.
             exoMediaPlayer.setWakeMode(C.WAKE_MODE_NETWORK);
-            // Removing first keeps this listener registered once on the shared player.
-            exoMediaPlayer.removeListener(this);
-            exoMediaPlayer.addListener(this);
 
         }
+        // Every instance listens to the shared player; removing first keeps it registered once.
+        exoMediaPlayer.removeListener(this);
+        exoMediaPlayer.addListener(this);
     }
 
     /**
@@ -574,6 +585,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                 mCallback.onCompletion();
                 break;
             case Player.STATE_IDLE:
+            case Player.STATE_BUFFERING:
                 break;
             case Player.STATE_READY:
                 // A READY that follows a paused seek leaves the state at PAUSED.
@@ -581,6 +593,9 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                     break;
                 // On the first READY after a rebuild, this seeks to the saved resume point.
                 handleMediaAfterAdvIsFinished();
+                // Paused while it was still buffering: it stays PAUSED.
+                if (!exoMediaPlayer.getPlayWhenReady())
+                    break;
                 mState = PlaybackStateCompat.STATE_PLAYING;
                 mCallback.onPlaybackStatusChanged(mState);
                 // The saved speed is applied only to podcasts, not ads.
