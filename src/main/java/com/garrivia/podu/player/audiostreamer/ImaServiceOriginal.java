@@ -59,6 +59,8 @@ public final class ImaServiceOriginal
     private final ImaSdkFactory sdkFactory;
     private final ImaSdkSettings imaSdkSettings;
     private ImaProgressTracker progressTracker;
+    // One listener for every request: a player holds a listener once, however often it is added.
+    private final ImaListener imaListener = new ImaListener();
 
     public ImaServiceOriginal() {
         sdkFactory = ImaSdkFactory.getInstance();
@@ -85,14 +87,16 @@ public final class ImaServiceOriginal
         this.exoPlayer = exoPlayer;
         // Only a non-null player gets the listener that forwards playback states to IMA.
         if (exoPlayer != null) {
-            exoPlayer.addAnalyticsListener(new ImaListener());
+            exoPlayer.addAnalyticsListener(imaListener);
         }
 
         AdsRequest request = sdkFactory.createAdsRequest();
         request.setAdTagUrl(adTagUrl);
-        // IMA polls this to learn the content position; values are ExoPlayer milliseconds.
-        request.setContentProgressProvider(() ->
-                new VideoProgressUpdate(this.exoPlayer.getCurrentPosition(),
+        // IMA polls this to learn the content position; values are ExoPlayer milliseconds, and
+        // without a player the time is not ready.
+        request.setContentProgressProvider(() -> this.exoPlayer == null
+                ? VideoProgressUpdate.VIDEO_TIME_NOT_READY
+                : new VideoProgressUpdate(this.exoPlayer.getCurrentPosition(),
                         this.exoPlayer.getDuration()));
         // Autoplay is off, so the ad only starts when start() is called on LOADED in onAdEvent.
         request.setAdWillAutoPlay(false);
@@ -200,10 +204,9 @@ public final class ImaServiceOriginal
                 PlayerManager.INSTANCE.setCurrentAdShouldBeSkipped(true);
                 adView.showCloseButton();
                 break;
-            // ALL_ADS_COMPLETED also clears the reference, so skipAd and requestAds see no manager
-            // afterwards.
+            // One ad of a pod ended: IMA plays the next one. ALL_ADS_COMPLETED hands back to the
+            // podcast and clears the reference, so skipAd and requestAds see no manager afterwards.
             case COMPLETED:
-                cleanAdState();
                 break;
             case ALL_ADS_COMPLETED:
                 if (adsManager != null) {
@@ -337,8 +340,9 @@ public final class ImaServiceOriginal
 
         @Override
         public VideoProgressUpdate getAdProgress() {
-            // Returns null until the first playAd; currentAd is never reset afterwards.
-            if (currentAd == null) {
+            // Returns null until the first playAd (currentAd is never reset afterwards), or without
+            // a player.
+            if (currentAd == null || exoPlayer == null) {
                 return null;
             }
             return new VideoProgressUpdate(exoPlayer.getCurrentPosition(), exoPlayer.getDuration());
@@ -347,8 +351,8 @@ public final class ImaServiceOriginal
         @Override
         public int getVolume() {
             // IMA expects 0 to 100; ExoPlayer volume 0.0 to 1.0 is scaled, e.g. 0.75 gives 75.
-            // Returns -1 without an audio component.
-            if (exoPlayer.getAudioComponent() == null) {
+            // Returns -1 without a player or an audio component.
+            if (exoPlayer == null || exoPlayer.getAudioComponent() == null) {
                 return -1;
             } else {
                 return (int) (100f * exoPlayer.getAudioComponent().getVolume());
