@@ -32,6 +32,7 @@ class PlusOnBoardingViewModel : ViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
+                    onError = {},
                     onSuccess = {
                         _podcast.postValue(it.podcast)
                     })

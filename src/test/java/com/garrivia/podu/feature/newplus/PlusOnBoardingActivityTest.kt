@@ -12,6 +12,7 @@ import com.garrivia.podu.feature.plus.PlusTestSupport.startServer
 import com.garrivia.podu.feature.plus.PlusTestSupport.waitFor
 import com.garrivia.podu.feature.plus.SubscribePlusActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,19 @@ class PlusOnBoardingActivityTest {
         assertEquals(free.id, result.getParcelableExtra<Podcast>(PlusOnBoardingActivity.PODCAST_KEY)!!.id)
         assertEquals(show.id, result.getParcelableExtra<Podcast>(PlusOnBoardingActivity.PODCAST_KEY)!!.show!!.id)
         assertTrue(result.getBooleanExtra(PlusOnBoardingActivity.IS_FREE_EPISODE, false))
+    }
+
+    @Test
+    fun aShowWithoutAFreeEpisodeLeavesTheScreenOpen() {
+        startServer()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        // the server has no show 999, so the free-episode request fails
+        val activity = open(plusShow().copy(id = 999))
+        waitFor(3_000) { crashes.isNotEmpty() }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertTrue(crashes.isEmpty())
+        assertFalse(activity.isFinishing)
     }
 
     @Test
