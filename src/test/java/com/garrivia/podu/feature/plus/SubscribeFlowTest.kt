@@ -1,5 +1,6 @@
 package com.garrivia.podu.feature.plus
 
+import android.content.res.ColorStateList
 import android.os.Looper
 import android.util.Log
 import android.view.View
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -31,12 +33,14 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SubscribeFlowTest {
 
+    private lateinit var controller: ActivityController<SubscribePlusActivity>
     private lateinit var activity: SubscribePlusActivity
     private var email = ""
 
     private fun open(facebook: Boolean = false) {
         email = signUp(facebook)
-        activity = Robolectric.buildActivity(SubscribePlusActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(SubscribePlusActivity::class.java).setup()
+        activity = controller.get()
         waitFor { true }
     }
 
@@ -62,6 +66,22 @@ class SubscribeFlowTest {
         assertTrue(waitFor { at() == R.id.paymentMethodFragment })
         tapRow(R.id.methodsRecyclerView, method)
         tap(R.id.btnSubscribe)
+    }
+
+    /** The border colour a plan row's background draws with. */
+    private fun border(row: View): Int? {
+        val state = row.findViewById<View>(R.id.container).background.constantState!!
+        return (state.javaClass.getDeclaredField("mStrokeColors").apply { isAccessible = true }.get(state) as ColorStateList?)?.defaultColor
+    }
+
+    @Test
+    fun onlyTheChosenPlanHasABorder() {
+        open()
+        tapRow(R.id.planRecyclerView, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val list = find<RecyclerView>(R.id.planRecyclerView)
+        assertEquals(0, border(list.findViewHolderForAdapterPosition(0)!!.itemView))
+        assertEquals(activity.getColor(R.color.colorAccent), border(list.findViewHolderForAdapterPosition(1)!!.itemView))
     }
 
     @Test
@@ -153,6 +173,28 @@ class SubscribeFlowTest {
         assertTrue(waitFor { toast() == string(R.string.str_resend_code_success) })
         assertFalse(find<View>(R.id.btnResendCode).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
+        assertTrue(find<View>(R.id.btnResendCode).isEnabled)
+    }
+
+    /** J32b resend: the countdown runs on while the app is in the background, e.g. to read the SMS. */
+    @Test
+    fun resendCountdownRunsOnWhileTheAppIsAway() {
+        open()
+        payMonthlyWith(1)
+        assertTrue(waitFor { at() == R.id.phoneDetailsSubscriptionFragment })
+        find<PowerSpinnerView>(R.id.spinnerNetworkOperator).selectItemByIndex(0)
+        type(R.id.phoneField, "01012345678")
+        tap(R.id.btnConfirmSubscribe)
+        assertTrue(waitFor { at() == R.id.confirmSubcriptionFragment })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap(R.id.btnResendCode)
+        assertTrue(waitFor { toast() == string(R.string.str_resend_code_success) })
+
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        controller.restart().start().resume()
+        assertFalse(find<View>(R.id.btnResendCode).isEnabled)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(42))
         assertTrue(find<View>(R.id.btnResendCode).isEnabled)
     }
 

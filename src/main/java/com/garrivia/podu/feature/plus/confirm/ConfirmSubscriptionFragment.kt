@@ -225,10 +225,10 @@ class ConfirmSubscriptionFragment : Fragment() {
         const val SELECTED_OPERATOR_POSITION_KEY = "SELECTED_OPERATOR_POSITION_KEY"
     }
 
-    override fun onStop() {
-        super.onStop()
-        // onTick writes to views, so the timer must not outlive the visible fragment. Cancelling
-        // skips onFinish.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // onTick writes to views, so the timer must not outlive the fragment's view. It runs on
+        // while the app is in the background; cancelling skips onFinish.
         timer?.cancel()
     }
 }

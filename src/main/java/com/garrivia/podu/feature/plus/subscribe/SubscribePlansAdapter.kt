@@ -37,9 +37,9 @@ class SubscribePlansAdapter(private val plans : List<Plan>, val callback: Subscr
                 // The checked state is recomputed from selectedIndex on every bind, so recycled
                 // rows never keep a stale check.
                 checkbox.isChecked = selectedIndex == absoluteAdapterPosition
-                // The cast requires the row background to be a GradientDrawable. Colour 0 is
-                // transparent, so the border vanishes when unchecked.
-                container.background = (container.background as GradientDrawable).apply {
+                // The cast requires the row background to be a GradientDrawable. mutate() gives each
+                // row its own border. Colour 0 is transparent, so the border vanishes when unchecked.
+                container.background = (container.background.mutate() as GradientDrawable).apply {
                     setStroke(2.0f.toDP(resources),  if (checkbox.isChecked) ContextCompat.getColor(view.context ,R.color.colorAccent) else 0)
                 }
 
