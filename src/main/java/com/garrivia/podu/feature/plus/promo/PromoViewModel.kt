@@ -49,7 +49,8 @@ class PromoViewModel : ViewModel() {
                     )
                 },
                 onSuccess = { t: VerifyPromoResponse ->
-                    // Only responses carrying at least one message are published
+                    // Only responses carrying at least one message are published; one without
+                    // any ends in the same generic error.
                     t.messages.firstOrNull()?.run {
                         // Only the first message is kept, together with check and numberOfDays.
                         _verifyLiveData.postValue(
@@ -61,7 +62,13 @@ class PromoViewModel : ViewModel() {
                                 )
                             )
                         )
-                    }
+                    } ?: _verifyLiveData.postValue(
+                        Resource.error(
+                            PoduApplication.app.getString(
+                                R.string.str_default_error_message
+                            )
+                        )
+                    )
                 }
             )
         )
@@ -97,5 +104,11 @@ class PromoViewModel : ViewModel() {
                     }
                 )
         )
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Disposes requests still running so their results don't reach a cleared ViewModel.
+        disposables.clear()
     }
 }
