@@ -95,13 +95,13 @@ class PodcastDetailsFragment : Fragment() {
             requireView().playIconImageView.setOnClickListener {view->
                 val isPlusUser = PlusUserUtils.isPlusUser()
                 // A non-Plus user on a free-episode screen goes through onboarding instead of
-                // direct playback.
+                // direct playback. Onboarding needs the show, so without one nothing opens.
                 if (!isPlusUser && isFreeEpisode) {
                     context?.let { context ->
                         val intent: Intent? = show?.let {
                             PlusOnBoardingActivity.getIntent( context, it)
                         }
-                        podcastPlusActivityLauncher.launch(intent)
+                        intent?.let { podcastPlusActivityLauncher.launch(it) }
                     }
                 } else {
                     // The current playlist is emptied before this episode plays.

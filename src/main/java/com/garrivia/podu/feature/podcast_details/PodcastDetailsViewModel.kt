@@ -17,8 +17,7 @@ class PodcastDetailsViewModel : ViewModel() {
     private val _podcast =  MutableLiveData<Podcast>()
     val podcast : LiveData<Podcast> = _podcast
     /**
-     * The result is posted to podcast on success only; no error handler is given, so a failed load
-     * emits nothing.
+     * The result is posted to podcast on success only; a failed load is dropped and emits nothing.
      */
     fun getPodcastDetails(podcastId: Int) {
         disposables.add(
@@ -26,6 +25,7 @@ class PodcastDetailsViewModel : ViewModel() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
+                    onError = {},
                     onSuccess = {_podcast.postValue(it.podcast)}
                 )
         )
