@@ -17,6 +17,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.paging.CombinedLoadStates
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -50,8 +51,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.util.concurrent.TimeUnit
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SearchFragment : Fragment() {
@@ -172,9 +171,7 @@ class SearchFragment : Fragment() {
                 navigationDelegate.playPodcast(podcast)
             } else {
                 context?.let { context ->
-                    podcastPlusActivityLauncher.launch(
-                        podcast.show?.let { PlusOnBoardingActivity.getIntent(context, it) }
-                    )
+                    podcast.show?.let { podcastPlusActivityLauncher.launch(PlusOnBoardingActivity.getIntent(context, it)) }
                 }
             }
         }
@@ -263,10 +260,10 @@ class SearchFragment : Fragment() {
             requireView().findViewById<Group>(R.id.resultsGroup).visible()
             requireView().findViewById<RecyclerView>(R.id.podcastList).scrollToPosition(0)
             // The list is scrolled to the top and the adapter detached before the new page is
-            // submitted. The submission runs in a coroutine off the main thread, and the adapter
-            // is reattached right away without waiting for it.
+            // submitted. The submission runs in a coroutine that ends with the view, and the
+            // adapter is reattached right away without waiting for it.
             requireView().findViewById<RecyclerView>(R.id.podcastList).adapter = null
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 podcastsAdapter.submitData(it)
             }
             requireView().findViewById<RecyclerView>(R.id.podcastList).adapter = podcastsAdapter
@@ -277,7 +274,7 @@ class SearchFragment : Fragment() {
             requireView().findViewById<Group>(R.id.resultsGroup).visible()
             requireView().findViewById<RecyclerView>(R.id.episodesList).scrollToPosition(0)
             requireView().findViewById<RecyclerView>(R.id.episodesList).adapter = null
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 showsAdapter.submitData(it)
             }
             requireView().findViewById<RecyclerView>(R.id.episodesList).adapter = showsAdapter

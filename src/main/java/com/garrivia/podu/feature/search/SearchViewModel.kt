@@ -27,6 +27,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SearchViewModel : ViewModel(),
@@ -115,6 +116,10 @@ class SearchViewModel : ViewModel(),
     val openShowDetails: LiveData<Show>
         get() = _openShowDetails
 
+    /** The running search's collectors, cancelled when the next search starts */
+    private var podcastsJob: Job? = null
+    private var showsJob: Job? = null
+
     /** Start new search */
     fun searchItems(query: String) {
         _inProgress.postValue(true)
@@ -123,14 +128,15 @@ class SearchViewModel : ViewModel(),
         // thread.
         _showsPage.value = PagingData.empty()
         _podcastsPage.value = PagingData.empty()
-        viewModelScope.launch {
+        podcastsJob?.cancel()
+        podcastsJob = viewModelScope.launch {
             // The factory builds a fresh source for every generation, set to this query.
-            // Pages load 10 items at a time. cachedIn keeps loaded pages in viewModelScope, so
+            // Pages load 10 items at a time. cachedIn keeps loaded pages while this search runs, so
             // observers that re-subscribe after a configuration change reuse them. collect
-            // suspends until that scope is cancelled in onCleared.
+            // suspends until the next search or onCleared cancels this coroutine.
             Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { SearchPodcastsPaging().apply { setParams(1, query) } })
                     .flow
-                    .cachedIn(viewModelScope)
+                    .cachedIn(this)
                     .collect {
                         // Either search's first page hides the loader, so it can vanish while
                         // the other list is still loading.
@@ -142,10 +148,11 @@ class SearchViewModel : ViewModel(),
 
         // Runs in its own coroutine so shows load alongside episodes instead of waiting for the
         // episode flow, which never completes.
-        viewModelScope.launch {
+        showsJob?.cancel()
+        showsJob = viewModelScope.launch {
             Pager(PagingConfig(pageSize = 10), pagingSourceFactory = { SearchShowsPaging().apply { setParams(1, query) } })
                     .flow
-                    .cachedIn(viewModelScope)
+                    .cachedIn(this)
                     .collect {
                         _inProgress.postValue(false)
                         _showsPage.postValue(it)

@@ -1,9 +1,11 @@
 package com.garrivia.podu.feature.search
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.lifecycle.viewModelScope
 import androidx.paging.PagingConfig
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
@@ -20,6 +22,7 @@ import com.garrivia.podu.feature.search.adapter.SearchPodcastPagingAdapter
 import com.garrivia.podu.feature.search.adapter.SearchShowPagingAdapter
 import com.garrivia.podu.feature.search.paging.SearchPodcastsPaging
 import com.garrivia.podu.utils.PlayerManager
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -88,6 +91,15 @@ class SearchTest {
     private fun tapFirstEpisode(list: RecyclerView, episode: Podcast) {
         waitUntil { list.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.podcastTitle)?.text?.toString() == episode.title }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.podcastRoot).performClick()
+    }
+
+    @Test
+    fun aNewSearchEndsTheEarlierSearches() {
+        val model = SearchViewModel()
+        listOf("history", "running", "coffee").forEach { model.searchItems(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // the latest search's episode and show collectors alone
+        assertEquals(2, model.viewModelScope.coroutineContext.job.children.count { it.isActive })
     }
 
     @Test
