@@ -18,6 +18,7 @@ import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.garrivia.podu.PoduApplication
@@ -50,8 +51,6 @@ import com.garrivia.podu.utils.visible
 import com.garrivia.podu.views.bottom_sheets.DisplayTypesBottomSheet
 import com.garrivia.podu.views.bottom_sheets.EpisodeExtraActionsBottomSheet
 import com.nex3z.flowlayout.FlowLayout
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -232,7 +231,7 @@ class ShowDetailsFragment : Fragment() {
             // show podcasts group here firstly
             requireView().findViewById<Group>(R.id.episodesGroup).visibility = View.VISIBLE
 
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 podcastsAdapter.submitData(podcastsPageData)
             }
         }
