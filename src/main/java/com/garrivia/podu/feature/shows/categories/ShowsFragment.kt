@@ -106,7 +106,7 @@ class ShowsFragment : Fragment() {
             navigationDelegate.changeFragment(fragment, true)
         })
 
-        showsViewModel.error.observe(viewLifecycleOwner, Observer {
+        showsViewModel.error.observe(this, Observer {
             requireView().findViewById<Group>(R.id.noItemsGroup).visible()
         })
 

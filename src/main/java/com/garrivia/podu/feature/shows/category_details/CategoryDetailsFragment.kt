@@ -94,7 +94,7 @@ class CategoryDetailsFragment : Fragment() {
         }
         // The emitted value is a show id. The adapter call is null-safe because the adapter exists
         // only after initViews.
-        PoduApplication.updateSubsLiveData.observe(this) {
+        PoduApplication.updateSubsLiveData.observe(viewLifecycleOwner) {
             categoryDetailsShowsRecyclerAdapter?.softTogglePodcastSubStatus(it ?: return@observe)
         }
     }

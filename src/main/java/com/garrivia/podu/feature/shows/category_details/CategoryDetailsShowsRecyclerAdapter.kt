@@ -38,11 +38,11 @@ class CategoryDetailsShowsRecyclerAdapter(private val shows: List<Show>, val sho
 
     /**
      * A show's list index equals its adapter position because the only ad row comes after every
-     * show.
+     * show. A show not in this list changes no row.
      */
     fun softTogglePodcastSubStatus(id: Int) {
         val index: Int = shows.map { it.id }.indexOf(id)
-        notifyItemChanged(index)
+        if (index != -1) notifyItemChanged(index)
     }
 
 
