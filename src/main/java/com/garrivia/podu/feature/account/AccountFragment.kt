@@ -200,10 +200,14 @@ class AccountFragment : Fragment() {
             if(!requireView().findViewById<EditText>(R.id.passwordField).isEnabled) {
                 requireView().findViewById<ImageView>(R.id.passwordEditBtn).setImageResource(R.drawable.ic_edit_success_mark)
                 requireView().findViewById<LinearLayout>(R.id.passwordContainer).background = ContextCompat.getDrawable(requireContext(), R.drawable.profile_edit_field_selected)
+                // The placeholder is cleared, so only what the user types becomes the new password.
+                requireView().findViewById<EditText>(R.id.passwordField).setText("")
                 requireView().findViewById<EditText>(R.id.passwordField).isEnabled = true
                 requireView().findViewById<EditText>(R.id.passwordField).showKeyboard()
             } else {
-                accountViewModel.updateProfileField("password", requireView().findViewById<EditText>(R.id.passwordField).realText())
+                // Nothing typed means no new password, so nothing is sent.
+                if (requireView().findViewById<EditText>(R.id.passwordField).realText().isNotEmpty())
+                    accountViewModel.updateProfileField("password", requireView().findViewById<EditText>(R.id.passwordField).realText())
                 requireView().findViewById<ImageView>(R.id.passwordEditBtn).setImageResource(R.drawable.edit)
                 requireView().findViewById<LinearLayout>(R.id.passwordContainer).background = ContextCompat.getDrawable(requireContext(), R.drawable.plus_plan_unselected)
                 requireView().findViewById<EditText>(R.id.passwordField).isEnabled = false

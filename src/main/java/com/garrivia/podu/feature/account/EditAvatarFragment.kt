@@ -68,9 +68,10 @@ class EditAvatarFragment: Fragment() {
         avatars?.let {
             //pre-select the user avatar [if exists]
             if (selectedAvatarId != -1) {
-                // first throws if no avatar has this id, which stops the whole list from showing.
-                val alreadySelectedAvatar = avatars.first { it.id == selectedAvatarId }
-                alreadySelectedAvatar.isSelected = true
+                // No avatar has this id when it is missing (0 or null) or no longer offered; then
+                // none is pre-selected.
+                val alreadySelectedAvatar = avatars.firstOrNull { it.id == selectedAvatarId }
+                alreadySelectedAvatar?.isSelected = true
             }
             avatarsList.layoutManager = GridLayoutManager(avatarsList.context, 2)
             // Each emission builds a new adapter over the new list, and the old selection is
@@ -87,7 +88,7 @@ class EditAvatarFragment: Fragment() {
         //update the live data value
         PoduApplication.updateProfileLiveData.postValue(avatarsAdapter?.getSelectedAvatar()?.id ?: -1)
 
-        if (avatarsAdapter?.getSelectedAvatar()?.id != -1) {
+        if ((avatarsAdapter?.getSelectedAvatar()?.id ?: -1) != -1) {
             //update the user. server
             accountViewModel.updateProfileField("avatar", avatarsAdapter!!.getSelectedAvatar()!!.id.toString(), avatarsAdapter!!.getSelectedAvatar())
         }

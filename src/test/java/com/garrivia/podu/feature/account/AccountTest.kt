@@ -65,6 +65,25 @@ class AccountTest {
     }
 
     @Test
+    fun passwordEditSendsOnlyWhatIsTyped() {
+        AccountTestSupport.signedInUser("secret1")
+        val main = mainScreen()
+        main.changeFragment(AccountFragment(), true, false)
+        assertTrue(waitUntil { viewOf<AccountFragment>(main)?.findViewById<EditText>(R.id.emailField)?.text?.isNotEmpty() == true })
+        val account = viewOf<AccountFragment>(main)!!
+        // pencil and tick with nothing typed leave the password as it was
+        account.findViewById<View>(R.id.passwordEditBtn).performClick()
+        account.findViewById<View>(R.id.passwordEditBtn).performClick()
+        waitUntil(1000) { false }
+        assertEquals("secret1", DataManager.getUserPassword())
+        // a keyboard types after what the field holds
+        account.findViewById<View>(R.id.passwordEditBtn).performClick()
+        account.findViewById<EditText>(R.id.passwordField).append("newpass1")
+        account.findViewById<View>(R.id.passwordEditBtn).performClick()
+        assertTrue(waitUntil { DataManager.getUserPassword() == "newpass1" })
+    }
+
+    @Test
     fun logoutFromAccountClearsTheSessionAndReturnsToLogin() {
         AccountTestSupport.signedInUser()
         val main = mainScreen()

@@ -1,5 +1,6 @@
 package com.garrivia.podu.feature.account
 
+import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.garrivia.podu.R
@@ -47,5 +48,14 @@ class EditAvatarTest {
         waitUntil { viewOf<AccountFragment>(main)?.findViewById<android.widget.EditText>(R.id.emailField)?.text?.isNotEmpty() == true }
         viewOf<AccountFragment>(main)!!.findViewById<View>(R.id.editAvatarBtn).performClick()
         assertTrue(waitUntil { avatarRows(main)?.let { tick(it, 1) == View.VISIBLE && tick(it, 0) == View.GONE } == true })
+    }
+
+    @Test
+    fun anAvatarNoLongerOfferedStillListsTheOthers() {
+        AccountTestSupport.signedInUser()
+        val main = mainScreen()
+        main.changeFragment(EditAvatarFragment().apply { arguments = Bundle().apply { putInt(AccountFragment.AVATAR_ID, 99) } }, true, false)
+        assertTrue(waitUntil { avatarRows(main) != null })
+        assertEquals(4, avatarRows(main)!!.adapter!!.itemCount)
     }
 }
