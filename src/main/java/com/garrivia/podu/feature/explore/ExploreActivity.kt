@@ -84,8 +84,8 @@ class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
         return null
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         findViewById<ViewPager2>(R.id.explorePager).unregisterOnPageChangeCallback(onPageChangeCallback)
 
     }

@@ -255,6 +255,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
         // Released in onDestroy rather than onDestroyView, so the same player outlives a recreated
         // view.
         releasePlayer()
+        mExecutorService.shutdown()
     }
 
     override fun onPlayerError(error: PlaybackException) {
@@ -268,6 +269,8 @@ class ExploreContentFragment : Fragment(), Player.Listener {
      * show; leaving the page sets playWhenReady false and reports ENDED again, which is not acted on.
      */
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+        // The player outlives the view, so a change reported while there is no view is skipped.
+        if (view == null) return
         when (playbackState) {
             Player.STATE_IDLE, Player.STATE_BUFFERING -> pausePlayingAudioClip()
             Player.STATE_READY -> {

@@ -28,12 +28,12 @@ class ZoomOutPageTransformer(): ViewPager2.PageTransformer {
                     val vertMargin = pageHeight * (1 - scaleFactor) / 2
                     val horzMargin = pageWidth * (1 - scaleFactor) / 2
                     // Pulls the shrunk page back toward the centre. With a 1000 x 2000 page at
-                    // 0.85, horzMargin is 75 and vertMargin is 150, so the shift is 0 on the left
-                    // and 150 on the right.
+                    // 0.85, horzMargin is 75 and vertMargin is 150, so the shift is 0 on either
+                    // side; a wide page moves right on the left and left on the right.
                     view.translationX = if (position < 0) {
                         horzMargin - vertMargin / 2
                     } else {
-                        horzMargin + vertMargin / 2
+                        -horzMargin + vertMargin / 2
                     }
 
                     // Scale the page down (between MIN_SCALE and 1)
