@@ -250,7 +250,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
             }
         }
         PoduApplication.updateExploredLiveData.observe(
-            viewLifecycleOwner
+            this
         ) { homeViewModel.homeResponse.value?.let { response -> homeSectionsAdapter.updateExploredSection(it, createHomeSections(response)) } }
     }
 

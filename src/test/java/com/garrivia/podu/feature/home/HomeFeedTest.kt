@@ -3,12 +3,16 @@ package com.garrivia.podu.feature.home
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.models.SectionType
+import com.garrivia.podu.data.models.Show
 import com.garrivia.podu.data.models.SubscriptionDetails
+import com.garrivia.podu.feature.explore.ExploreActivity
 import com.garrivia.podu.feature.home.section_details.SectionDetailsFragment
 import com.garrivia.podu.feature.newplus.PlusOnBoardingActivity
+import com.garrivia.podu.feature.search.SearchFragment
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.views.PodcastView
 import org.junit.After
@@ -99,5 +103,29 @@ class HomeFeedTest {
             PlusOnBoardingActivity::class.java.name,
             shadowOf(activity).nextStartedActivity.component!!.className
         )
+    }
+
+    @Test
+    fun exploreRowFollowsASeenClipAfterComingBackToHome() {
+        val activity = launchNavigation()
+        val list = homeSections(activity)
+        activity.findViewById<View>(R.id.searchBtn).performClick()
+        waitUntil { activity.shownFragment<SearchFragment>()?.view != null }
+        activity.supportFragmentManager.popBackStack()
+        waitUntil { activity.shownFragment<HomeFragment>()?.view?.isShown == true }
+        // the first cover of the explore row, as its tap reports it
+        val firstCover = {
+            val row = list.findViewHolderForAdapterPosition(sectionTypes(list).indexOf(SectionType.Explore.typeIndex))!!
+                .itemView.findViewById<RecyclerView>(R.id.itemsList)
+            row.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            val intent = shadowOf(activity).nextStartedActivityForResult.intent
+            intent.getParcelableArrayListExtra<Show>(ExploreActivity.LIST_OF_EXPLORE_SHOW_KEY)!!
+                .first { it.id == intent.getIntExtra(ExploreActivity.SELECTED_SHOW_ID_KEY, -1) }
+        }
+        waitUntil { list.findViewHolderForAdapterPosition(1) != null }
+        val seen = firstCover()
+        PoduApplication.addExploredShow(seen.explorePodcastInfo?.id)
+        // a seen clip moves to the end of the row
+        waitUntil { firstCover().id != seen.id }
     }
 }
