@@ -17,6 +17,7 @@ class MyLibraryFragment : Fragment() {
     private var pageAdapter: MyLibraryPagesAdapter? = null
     private var navigationDelegate: NavigationDelegate? = null
     private var isCreatedBefore: Boolean = false
+    private var tabsMediator: TabLayoutMediator? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedState: Bundle?): View? {
         // The view is inflated once and returned again on each view recreation while this fragment
@@ -61,7 +62,9 @@ class MyLibraryFragment : Fragment() {
             adapter = pageAdapter
         }
 
-        TabLayoutMediator(requireView().findViewById(R.id.tabs),requireView().findViewById(R.id.viewPager)) {tab,position ->
+        // The mediator of an earlier resume is detached first, so its listeners do not pile up.
+        tabsMediator?.detach()
+        tabsMediator = TabLayoutMediator(requireView().findViewById(R.id.tabs),requireView().findViewById(R.id.viewPager)) {tab,position ->
             tab.text = when (position) {
                 MyLibraryPagesAdapter.CONTINUE_LISTENING_POS -> {
                     getString(R.string.library_tab_continue_listening)
@@ -77,14 +80,15 @@ class MyLibraryFragment : Fragment() {
                 }
                 else -> { getString(R.string.library_tab_likes) }
             }
-        }.attach()
+        }
+        tabsMediator?.attach()
     }
 
     fun navigateToDownloadsTab() {
-        // The switch runs 1000 ms later on the calling thread's looper, and the view must still
-        // exist at that time.
+        // The switch runs 1000 ms later on the calling thread's looper; if the view is gone by
+        // then, nothing happens.
         Handler().postDelayed({
-            val viewPager = requireView().findViewById<ViewPager2>(R.id.viewPager)
+            val viewPager = view?.findViewById<ViewPager2>(R.id.viewPager)
             viewPager?.setCurrentItem(MyLibraryPagesAdapter.DOWNLOADS_POS)
         },1000)
 

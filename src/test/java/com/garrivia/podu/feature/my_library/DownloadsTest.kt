@@ -2,6 +2,7 @@ package com.garrivia.podu.feature.my_library
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProviders
@@ -19,6 +20,7 @@ import com.garrivia.podu.feature.my_library.downloads.DownloadsFragment
 import com.garrivia.podu.feature.my_library.downloads.DownloadsViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.feature.plus.SubscribePlusActivity
+import com.garrivia.podu.feature.search.SearchFragment
 import com.garrivia.podu.player.audiostreamer.PodcastDownloadService
 import com.garrivia.podu.utils.PlusUserUtils
 import io.reactivex.schedulers.Schedulers
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
@@ -99,5 +102,16 @@ class DownloadsTest {
             runCatching { waitUntil(10000) { PoduApplication.downloadManager.isIdle } }
             service.destroy()
         }
+    }
+
+    @Test
+    fun leavingTheLibraryBeforeTheDownloadsTabSwitchKeepsTheAppRunning() {
+        AccountTestSupport.signedInUser()
+        val main = libraryPage(MyLibraryPagesAdapter.LIKES_POS)
+        main.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().first().navigateToDownloadsTab()
+        main.changeFragment(SearchFragment(), true, false)
+        // the switch falls due a second later, with the library's view gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertNotNull(main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().firstOrNull()?.view)
     }
 }

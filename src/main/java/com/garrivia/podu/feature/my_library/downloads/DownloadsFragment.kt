@@ -111,7 +111,7 @@ class DownloadsFragment : BaseLibraryFragment() {
             }
         })
 
-        viewModel.playPodcast.observe(this, Observer {
+        viewModel.playPodcast.observe(viewLifecycleOwner, Observer {
             val downloadedPodcastsResource = viewModel.downloadedPodcasts.value
             // The queue is built from the list currently shown, starting from the tapped podcast;
             // with no loaded data it is empty.
@@ -125,11 +125,11 @@ class DownloadsFragment : BaseLibraryFragment() {
             navigationDelegate.playPodcast(it.second)
         })
 
-        viewModel.openShowDetails.observe(this, Observer {
+        viewModel.openShowDetails.observe(viewLifecycleOwner, Observer {
             navigationDelegate.openShowDetails(it)
         })
 
-        viewModel.navigateToSubscribeFlow.observe(this, Observer {
+        viewModel.navigateToSubscribeFlow.observe(viewLifecycleOwner, Observer {
             // Only a true value opens the subscription flow.
             if (it) {
                 lifecycleActivity?.let { activity ->
@@ -138,7 +138,7 @@ class DownloadsFragment : BaseLibraryFragment() {
             }
         })
 
-        PlusUserUtils.userPlusStatus.observe(this, Observer { subscriptionDetails ->
+        PlusUserUtils.userPlusStatus.observe(viewLifecycleOwner, Observer { subscriptionDetails ->
             when (subscriptionDetails?.userSubscriptionType) {
                 UserSubscriptionTypes.PLUS_ACTIVE, UserSubscriptionTypes.PLUS_INACTIVE -> {
                     val plusBannerContainer = requireView().findViewById<ConstraintLayout>(R.id.plusBannerContainer)

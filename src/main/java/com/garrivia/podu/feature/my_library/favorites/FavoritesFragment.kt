@@ -138,10 +138,10 @@ class FavoritesFragment : BaseLibraryFragment() {
             navigationDelegate.openShowDetails(it)
         })
 
-        // Registered with the fragment, not the view owner. A favourite changed elsewhere is
-        // removed locally if it is on screen; otherwise the list is reloaded with the current
-        // sort.
-        PoduApplication.updateFavLiveData.observe(this, Observer<Int?> {
+        // Registered with the view owner like the others, so a recreated view does not add a
+        // second one. A favourite changed elsewhere is removed locally if it is on screen;
+        // otherwise the list is reloaded with the current sort.
+        PoduApplication.updateFavLiveData.observe(this.viewLifecycleOwner, Observer<Int?> {
             if (displayedPodcastIds?.contains(it) == true) {
                 // A true result is treated as the list having become empty, so the empty state
                 // shows and the page prefs section is hidden.

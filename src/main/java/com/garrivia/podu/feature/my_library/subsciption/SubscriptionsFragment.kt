@@ -169,7 +169,7 @@ class SubscriptionsFragment : BaseLibraryFragment() {
 
         // An app-wide subscription change for a show already on screen is handled as a removal in
         // place. An id not on screen triggers a full refetch instead.
-        PoduApplication.updateSubsLiveData.observe(this, { id ->
+        PoduApplication.updateSubsLiveData.observe(viewLifecycleOwner, { id ->
             if (displayedShowsIds?.contains(id) == true) {
                 // True means the list is now empty, so the empty state shows and the prefs section
                 // is hidden.
