@@ -82,7 +82,7 @@ class MoreActionsFragment : Fragment() {
     }
 
     private fun bindViewModel() {
-        accountViewModel.userType.observe(viewLifecycleOwner) {
+        accountViewModel.userType.observe(this) {
             // The user type arrives as a plain string. Any value other than these two leaves the
             // cards unbound.
             if (it == "FREE_USER") {
@@ -98,12 +98,12 @@ class MoreActionsFragment : Fragment() {
                 bindNotificationOptionsCard()
             }
         }
-        accountViewModel.userProfile.observe(viewLifecycleOwner) {
+        accountViewModel.userProfile.observe(this) {
             initUserProfileViews(it)
         }
         // Any account error takes the same path as logging out: saved data is cleared and the app
         // returns to the splash screen.
-        accountViewModel.error.observe(viewLifecycleOwner) {
+        accountViewModel.error.observe(this) {
             navigateToSplashScreen()
         }
         // This observer is tied to the fragment's own lifecycle, not the view's.
