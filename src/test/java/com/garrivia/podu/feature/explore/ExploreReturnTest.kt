@@ -2,6 +2,7 @@ package com.garrivia.podu.feature.explore
 
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.garrivia.podu.AppStart
 import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.data.models.Show
@@ -15,10 +16,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.util.concurrent.ExecutorService
 
-/** Explore left and come back to; a class of its own, so no clip is marked seen before it starts. */
+/**
+ * Explore left and come back to; a class of its own, so no clip is marked seen before it starts.
+ * Clips play out in time, so none ends and moves the pager before the test swipes.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppStart.PacedAudioTrack::class])
 class ExploreReturnTest {
 
     @Before

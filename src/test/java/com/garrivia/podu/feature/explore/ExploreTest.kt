@@ -28,7 +28,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
 
+/** Clips play out in time, as on a phone, so none ends before a test reads its page. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppStart.PacedAudioTrack::class])
 class ExploreTest {
 
     @Before
@@ -66,7 +68,6 @@ class ExploreTest {
     }
 
     @Test
-    @Config(shadows = [AppStart.PacedAudioTrack::class])
     fun aClipsEndMovesOnToTheNextShowOnly() {
         val explore = Robolectric.buildActivity(ExploreActivity::class.java, openFirstCover(launchNavigation()).intent).setup().get()
         val pager = explore.findViewById<ViewPager2>(R.id.explorePager)
