@@ -1,6 +1,5 @@
 package com.garrivia.podu.feature.explore
 
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.garrivia.podu.AppStart
 import com.garrivia.podu.PoduApplication
@@ -8,14 +7,12 @@ import com.garrivia.podu.R
 import com.garrivia.podu.data.models.Show
 import com.garrivia.podu.feature.home.launchNavigation
 import com.garrivia.podu.feature.home.useStubServer
-import com.garrivia.podu.feature.home.waitUntil
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.concurrent.ExecutorService
 
@@ -32,13 +29,7 @@ class ExploreReturnTest {
 
     @Test
     fun pagesAreMarkedSeenAfterComingBackAndLeaveNoTimerThread() {
-        val home = launchNavigation()
-        val sections = home.findViewById<RecyclerView>(R.id.sectionsList)
-        waitUntil { sections.findViewHolderForAdapterPosition(1) != null }
-        val row = sections.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RecyclerView>(R.id.itemsList)
-        waitUntil { row.findViewHolderForAdapterPosition(0) != null }
-        row.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val controller = Robolectric.buildActivity(ExploreActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup()
+        val controller = Robolectric.buildActivity(ExploreActivity::class.java, openFirstCover(launchNavigation()).intent).setup()
         val explore = controller.get()
         val shows = explore.intent.getParcelableArrayListExtra<Show>(ExploreActivity.LIST_OF_EXPLORE_SHOW_KEY)!!
         val pager = explore.findViewById<ViewPager2>(R.id.explorePager)

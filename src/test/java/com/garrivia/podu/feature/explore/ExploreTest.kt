@@ -28,6 +28,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
 
+/** Taps home's first explore cover and returns the request that opens explore. */
+internal fun openFirstCover(home: NavigationActivity): ShadowActivity.IntentForResult {
+    val sections = home.findViewById<RecyclerView>(R.id.sectionsList)
+    // for a guest the explore row is the second row
+    waitUntil { sections.findViewHolderForAdapterPosition(1) != null }
+    val row = sections.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RecyclerView>(R.id.itemsList)
+    waitUntil { row.findViewHolderForAdapterPosition(0) != null }
+    row.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+    return shadowOf(home).nextStartedActivityForResult
+}
+
 /** Clips play out in time, as on a phone, so none ends before a test reads its page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AppStart.PacedAudioTrack::class])
@@ -35,17 +46,6 @@ class ExploreTest {
 
     @Before
     fun setUp() = useStubServer()
-
-    /** Taps home's first explore cover and returns the request that opens explore. */
-    private fun openFirstCover(home: NavigationActivity): ShadowActivity.IntentForResult {
-        val sections = home.findViewById<RecyclerView>(R.id.sectionsList)
-        // for a guest the explore row is the second row
-        waitUntil { sections.findViewHolderForAdapterPosition(1) != null }
-        val row = sections.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<RecyclerView>(R.id.itemsList)
-        waitUntil { row.findViewHolderForAdapterPosition(0) != null }
-        row.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        return shadowOf(home).nextStartedActivityForResult
-    }
 
     @Test
     fun exploreMarksTheClipSeenAndListenOpensTheShow() {

@@ -156,9 +156,8 @@ class SubscribeFlowTest {
         assertFalse(PlusUserUtils.isPlusUser())
     }
 
-    /** J32b resend: the code is sent again and the button waits out the 60 s countdown. */
-    @Test
-    fun resendWaitsSixtySeconds() {
+    /** Mobile balance up to the confirm screen, then a resend of the code. */
+    private fun resendACode() {
         open()
         payMonthlyWith(1)
         assertTrue(waitFor { at() == R.id.phoneDetailsSubscriptionFragment })
@@ -166,11 +165,16 @@ class SubscribeFlowTest {
         type(R.id.phoneField, "01012345678")
         tap(R.id.btnConfirmSubscribe)
         assertTrue(waitFor { at() == R.id.confirmSubcriptionFragment })
-
         // the resend button drops taps less than a second apart, counted from the (test) clock's start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         tap(R.id.btnResendCode)
         assertTrue(waitFor { toast() == string(R.string.str_resend_code_success) })
+    }
+
+    /** J32b resend: the code is sent again and the button waits out the 60 s countdown. */
+    @Test
+    fun resendWaitsSixtySeconds() {
+        resendACode()
         assertFalse(find<View>(R.id.btnResendCode).isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(62))
         assertTrue(find<View>(R.id.btnResendCode).isEnabled)
@@ -179,16 +183,7 @@ class SubscribeFlowTest {
     /** J32b resend: the countdown runs on while the app is in the background, e.g. to read the SMS. */
     @Test
     fun resendCountdownRunsOnWhileTheAppIsAway() {
-        open()
-        payMonthlyWith(1)
-        assertTrue(waitFor { at() == R.id.phoneDetailsSubscriptionFragment })
-        find<PowerSpinnerView>(R.id.spinnerNetworkOperator).selectItemByIndex(0)
-        type(R.id.phoneField, "01012345678")
-        tap(R.id.btnConfirmSubscribe)
-        assertTrue(waitFor { at() == R.id.confirmSubcriptionFragment })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        tap(R.id.btnResendCode)
-        assertTrue(waitFor { toast() == string(R.string.str_resend_code_success) })
+        resendACode()
 
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
