@@ -8,7 +8,7 @@ import com.garrivia.podu.data.models.Podcast
 import com.garrivia.podu.data.models.states.CustomAudioAd
 import com.garrivia.podu.player.audiostreamer.AudioPlaybackListener
 import com.garrivia.podu.player.audiostreamer.AudioStreamingManager
-import com.garrivia.podu.player.audiostreamer.ImaServiceOriginal
+import com.garrivia.podu.player.audiostreamer.ImaService
 import com.garrivia.podu.player.audiostreamer.MediaMetaData
 import com.garrivia.podu.views.AdvertisementView
 import io.reactivex.rxkotlin.subscribeBy
@@ -23,7 +23,7 @@ object PlayerManager {
 
     var singleStreamingManager: AudioStreamingManager? = null
     var adTagUrl: String? = null
-    private var imaService: ImaServiceOriginal? = null
+    private var imaService: ImaService? = null
     private var advertisementView: AdvertisementView? = null
 
     var playingPodcast: Podcast? = null
@@ -78,7 +78,7 @@ object PlayerManager {
 
     fun initImaService(view: AdvertisementView) {
         advertisementView = view
-        imaService = ImaServiceOriginal().apply { init(view) }
+        imaService = ImaService().apply { init(view) }
     }
 
     /**
@@ -124,7 +124,7 @@ object PlayerManager {
     }
 
     /**
-     * The podcast's own ad ended: its podcast plays. IMA ads are handed back by ImaServiceOriginal.
+     * The podcast's own ad ended: its podcast plays. IMA ads are handed back by ImaService.
      */
     fun onAdvertisementCompleted() {
         if (isCustomAdPlaying) {

@@ -38,7 +38,7 @@ import java.util.List;
  * streaming manager plays the audio, and player state goes back to IMA through the registered
  * callbacks.
  */
-public final class ImaServiceOriginal
+public final class ImaService
         implements AdErrorEvent.AdErrorListener, AdEvent.AdEventListener,
         AdsLoader.AdsLoadedListener {
 
@@ -62,7 +62,7 @@ public final class ImaServiceOriginal
     // One listener for every request: a player holds a listener once, however often it is added.
     private final ImaListener imaListener = new ImaListener();
 
-    public ImaServiceOriginal() {
+    public ImaService() {
         sdkFactory = ImaSdkFactory.getInstance();
         imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
     }
