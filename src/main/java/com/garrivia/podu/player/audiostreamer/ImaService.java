@@ -298,7 +298,7 @@ public final class ImaService
 
                     AudioStreamingManager mediaManager = PlayerManager.INSTANCE.getSingleStreamingManager();
                     if (mediaManager != null) {
-                        mediaManager.playMediaWithSpeedRate(metaData, (float) 1);
+                        mediaManager.playMediaWithSpeedRate(metaData, 1f);
                     }
                 } else {
                     PlayerManager.INSTANCE.setAdverPlaying(false);
