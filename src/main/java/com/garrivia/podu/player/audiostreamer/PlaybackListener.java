@@ -16,7 +16,7 @@ public interface PlaybackListener {
      */
     void play(MediaMetaData metaData, Boolean isPlayFromBackground);
 
-    void pause(Boolean showNotification);
+    void pause(Boolean changeFocusState);
 
     void seekTo(int position);
 
