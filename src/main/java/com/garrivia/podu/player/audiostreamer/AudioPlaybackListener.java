@@ -12,6 +12,7 @@ import com.garrivia.podu.PoduApplication;
 import com.garrivia.podu.data.DataManager;
 import com.garrivia.podu.data.local.SharedPref;
 import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity;
+import com.garrivia.podu.utils.Constants;
 import com.garrivia.podu.utils.LogUtils;
 import com.garrivia.podu.utils.PlayerManager;
 import com.garrivia.podu.utils.PlusUserUtils;
@@ -600,7 +601,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
                 mCallback.onPlaybackStatusChanged(mState);
                 // The saved speed is applied only to podcasts, not ads.
                 if (!PlayerManager.INSTANCE.isAdverPlaying()) {
-                    float playbackSpeed = SharedPref.INSTANCE.getFloatFromSharedPrefs("PLAYBACK_KEY");
+                    float playbackSpeed = SharedPref.INSTANCE.getFloatFromSharedPrefs(Constants.USER_PLAYBACK_SPEED_KEY);
                     updateSpeedRate(playbackSpeed);
                 }
                 break;
@@ -618,7 +619,7 @@ public class AudioPlaybackListener implements PlaybackListener, AudioManager.OnA
             mState = PlaybackStateCompat.STATE_PLAYING;
             mCallback.onPlaybackStatusChanged(mState);
             if (!PlayerManager.INSTANCE.isAdverPlaying()) {
-                float playbackSpeed = SharedPref.INSTANCE.getFloatFromSharedPrefs("PLAYBACK_KEY");
+                float playbackSpeed = SharedPref.INSTANCE.getFloatFromSharedPrefs(Constants.USER_PLAYBACK_SPEED_KEY);
                 updateSpeedRate(playbackSpeed);
             }
         } else {
