@@ -2,6 +2,7 @@ package com.garrivia.podu.player.audiostreamer;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Parcelable;
 
@@ -59,7 +60,7 @@ public class PodcastDownloadService extends DownloadService {
     protected PlatformScheduler getScheduler() {
         // PlatformScheduler uses JobScheduler, available from API 21. Below that there is no
         // scheduler to restart downloads waiting on requirements.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override
