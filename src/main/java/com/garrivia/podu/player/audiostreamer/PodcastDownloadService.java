@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Parcelable;
 
 import com.garrivia.podu.PoduApplication;
 import com.garrivia.podu.R;
@@ -127,10 +126,9 @@ public class PodcastDownloadService extends DownloadService {
 
         private void saveToDb(Download download, int downloadStatus) {
             try {
-                Parcelable.Creator<Podcast> creator = Podcast.CREATOR;
                 // The request data carries the Podcast parcel stored when the download was queued.
                 // A null result skips all updates.
-                Podcast podcast = ParcelableUtil.unmarshall(download.request.data, creator);
+                Podcast podcast = ParcelableUtil.unmarshall(download.request.data, Podcast.CREATOR);
 
                 if (podcast != null) {
                     podcast.setDownloadStatus(downloadStatus);
