@@ -19,7 +19,7 @@ class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
      */
     private var exploreShowsList: List<Show>? = null
     private val subsViewModel by lazy { ViewModelProviders.of(this).get(SubscriptionsViewModel::class.java) }
-    private var exploreAdapterAdapter: ExploreDetailsViewPagerAdapter? = null
+    private var exploreAdapter: ExploreDetailsViewPagerAdapter? = null
 
     companion object {
         const val LIST_OF_EXPLORE_SHOW_KEY = "LIST_OF_EXPLORE_SHOW_KEY"
@@ -39,8 +39,8 @@ class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
         exploreShowsList =
             intent.getParcelableArrayListExtra<Show>(LIST_OF_EXPLORE_SHOW_KEY)
         val explorePager = findViewById<ViewPager2>(R.id.explorePager)
-        exploreAdapterAdapter = ExploreDetailsViewPagerAdapter(this, exploreShowsList?: arrayListOf())
-        explorePager.adapter = exploreAdapterAdapter
+        exploreAdapter = ExploreDetailsViewPagerAdapter(this, exploreShowsList?: arrayListOf())
+        explorePager.adapter = exploreAdapter
         explorePager.setPageTransformer(ZoomOutPageTransformer())
         explorePager.registerOnPageChangeCallback(onPageChangeCallback)
         // The extra holds a show id, not a position. It is mapped to the index of the first show
@@ -75,10 +75,10 @@ class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
         }
     }
 
-    private fun findCurrentItemPosition(currentShowPosition: Int): Int? {
+    private fun findCurrentItemPosition(selectedShowId: Int): Int? {
         exploreShowsList?.let {
             return it.indexOfFirst { show ->
-                show.id == currentShowPosition
+                show.id == selectedShowId
             }
         }
         return null
