@@ -329,7 +329,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
                     mHandler.post(mUpdateProgressTask)
                 }
             }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS
+                PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS
             )
         }
     }
@@ -345,7 +345,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
          * The first tick comes after 100 ms, then one every 1000 ms.
          */
         private const val PROGRESS_UPDATE_INITIAL_INTERVAL = 100L
-        private const val PROGRESS_UPDATE_INTERNAL = 1000L
+        private const val PROGRESS_UPDATE_INTERVAL = 1000L
         private const val DISPLAYED_SHOW_KEY = "DISPLAYED_SHOW_KEY"
         private const val HAS_NEXT_SHOW = "HAS_NEXT_SHOW"
         private const val HAS_PREV_SHOW = "HAS_PREV_SHOW"
