@@ -29,11 +29,9 @@ import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
 import java.util.concurrent.Executors
@@ -59,7 +57,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
         val renderersFactory = DefaultRenderersFactory(requireContext())
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON)
 
-        SimpleExoPlayer.Builder(requireContext(), renderersFactory as RenderersFactory).build()
+        SimpleExoPlayer.Builder(requireContext(), renderersFactory).build()
     }
     private val dataSourceFactory: DefaultDataSourceFactory by lazy {
         DefaultDataSourceFactory(
@@ -136,7 +134,7 @@ class ExploreContentFragment : Fragment(), Player.Listener {
     }
 
     private fun buildMediaSource(uri: Uri): MediaSource {
-        return ProgressiveMediaSource.Factory(dataSourceFactory as DataSource.Factory)
+        return ProgressiveMediaSource.Factory(dataSourceFactory)
             .createMediaSource(MediaItem.fromUri(uri))
     }
 
