@@ -19,10 +19,10 @@ class ExploreDetailsViewPagerAdapter(
      * page has no next title.
      */
     private fun hasNextTitle(position: Int) =
-        exploreShows.getOrNull(position + 1)?.title ?: null
+        exploreShows.getOrNull(position + 1)?.title
 
     private fun hasPrevTitle(position: Int) =
-        exploreShows.getOrNull(position - 1)?.title ?: null
+        exploreShows.getOrNull(position - 1)?.title
 
     override fun getItemCount(): Int {
         return exploreShows.size
