@@ -257,7 +257,7 @@ class AccountFragment : Fragment() {
                 .setTitle(R.string.str_unsubscribe)
                 .setMessage(getString(R.string.str_cancel_plus_confirmation_message))
                 .setPositiveButton(R.string.str_logout_confirmation_yes) { _, _ ->
-                    handelUnsubscribeAction(profile)
+                    handleUnsubscribeAction(profile)
                 }
                 .setNegativeButton(R.string.str_logout_confirmation_no) { _, _ -> }
                 .show()
@@ -267,7 +267,7 @@ class AccountFragment : Fragment() {
         requireView().findViewById<View>(R.id.groupFreeUser).gone()
     }
 
-    private fun handelUnsubscribeAction(profile: UserProfileEntity) {
+    private fun handleUnsubscribeAction(profile: UserProfileEntity) {
         // Lowercasing with Locale.ENGLISH keeps the match independent of the device locale.
         // Unknown or null types fall through and do nothing.
         when (profile.subscriptionDetails?.subscriptionType?.toLowerCase(Locale.ENGLISH)) {
