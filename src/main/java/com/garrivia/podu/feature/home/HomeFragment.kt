@@ -209,9 +209,9 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
             this
         ) {
             // Plus-only episodes send non-plus users to the plus onboarding first
-            if (it.second?.show?.isPoduPLus == true && !PlusUserUtils.isPlusUser()) context?.let { requireContext ->
+            if (it.second?.show?.isPoduPLus == true && !PlusUserUtils.isPlusUser()) context?.let { context ->
                 podcastPlusActivityLauncher.launch(
-                    it.second?.show?.let { PlusOnBoardingActivity.getIntent(requireContext, it) }
+                    it.second?.show?.let { PlusOnBoardingActivity.getIntent(context, it) }
                 )
             }
             else {
@@ -254,7 +254,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
         ) { homeViewModel.homeResponse.value?.let { response -> homeSectionsAdapter.updateExploredSection(it, createHomeSections(response)) } }
     }
 
-    private fun getListOfPodcastsInSelectedSection(sectionOrder: Int): MutableList<Podcast> {
+    private fun getListOfPodcastsInSelectedSection(sectionIndex: Int): MutableList<Podcast> {
         // The index counts into the same sections createHomeSections lists (known types, no ad
         // rows for plus users, sorted by order). An index outside that list makes get throw
         // instead of returning the empty list.
@@ -264,7 +264,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
                     .filter { it != SectionType.AdBanner || !PlusUserUtils.isPlusUser() }
                     .map { it.type }.contains(section.type)
             }
-            ?.sortedBy { it.order }?.get(sectionOrder)?.podcasts?.toMutableList()
+            ?.sortedBy { it.order }?.get(sectionIndex)?.podcasts?.toMutableList()
             ?: mutableListOf<Podcast>()
     }
 
@@ -342,11 +342,11 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
         cardInfo.socialLink?.let { requireActivity().openWebPage(it) }
     }
 
-    override fun openSectionDetails(sectionType: Int, sectionTitle: String) {
+    override fun openSectionDetails(sectionIndex: Int, sectionTitle: String) {
         navigationDelegate.changeFragment(
             SectionDetailsFragment.newInstance(
                 title = sectionTitle,
-                podcasts = ArrayList(getListOfPodcastsInSelectedSection(sectionType))
+                podcasts = ArrayList(getListOfPodcastsInSelectedSection(sectionIndex))
             ), true
         )
     }

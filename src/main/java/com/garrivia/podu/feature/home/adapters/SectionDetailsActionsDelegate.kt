@@ -2,7 +2,7 @@ package com.garrivia.podu.feature.home.adapters
 
 interface SectionDetailsActionsDelegate {
     /**
-     * The home adapter passes the section's row position as sectionType.
+     * The home adapter passes the section's row position as sectionIndex.
      */
-    fun openSectionDetails(sectionType: Int, sectionTitle: String)
+    fun openSectionDetails(sectionIndex: Int, sectionTitle: String)
 }
