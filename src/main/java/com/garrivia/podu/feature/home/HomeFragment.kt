@@ -50,7 +50,6 @@ import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.openWebPage
 import com.garrivia.podu.utils.orderExploredShows
 import com.garrivia.podu.utils.visible
-import com.garrivia.podu.views.PodcastView
 import com.garrivia.podu.views.bottom_sheets.PodcastDetailsBottomSheet
 import kotlinx.android.synthetic.main.fragment_home.*
 
@@ -221,7 +220,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
                     (context as NavigationActivity).let { host ->
                         PodcastDetailsBottomSheet(
                             it.second,
-                            favViewModel as PodcastView.EpisodeActionsDelegate,
+                            favViewModel,
                             it.first
                         ).show(
                             host.supportFragmentManager,
@@ -285,7 +284,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
             layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
             homeSectionsAdapter = HomeSectionsRecyclerAdapter(
                 homeSections = createHomeSections(homeResponse = homeResponse),
-                actionsDelegate = favViewModel as PodcastView.EpisodeActionsDelegate,
+                actionsDelegate = favViewModel,
                 explorePodcastActionsDelegate = explorePodcastActionsDelegate,
                 showsActionsDelegate = showsActionsDelegate,
                 socialCardActionsDelegate = this@HomeFragment,
