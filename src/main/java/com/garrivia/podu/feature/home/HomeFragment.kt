@@ -96,7 +96,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
                             "LIST_OF_EXPLORE_SHOW_KEY",
                             ArrayList(getExploreShowsListSorted(homeViewModel.homeResponse.value))
                         )
-                    }, 10
+                    }, ExploreActivity.ACTIVITY_REQUEST_CODE
                 )
             }
         }

@@ -54,7 +54,7 @@ class ShowsRecyclerAdapter(
                         explorePodcastActionsDelegate.exploreShowItem(details)
                     }
                 },
-                2
+                PodcastView.TYPE_MEDIUM
             )
         }
     }

@@ -67,22 +67,22 @@ class DownloadsFragment : BaseLibraryFragment() {
     override fun pageConfigPrefs(userPageConfigPrefs: UserPageConfigPrefs) {
         // 18: list display, 19: grid display
         when (userPageConfigPrefs.displayType) {
-            18 -> {
+            DownloadedPodcastRecyclerAdapter.TYPE_LINEAR -> {
                 val rvPodcasts = requireView().findViewById<RecyclerView>(R.id.rvPodcasts)
                 rvPodcasts.layoutManager = LinearLayoutManager(rvPodcasts.context)
                 rvPodcasts.adapter = podcastsAdapter
-                podcastsAdapter.setNewDisplayType(18)
+                podcastsAdapter.setNewDisplayType(DownloadedPodcastRecyclerAdapter.TYPE_LINEAR)
                 rvPodcasts.isNestedScrollingEnabled = false
                 // The list layout removes the decoration at index 0, which the grid branch adds,
                 // so switching from grid back to list drops the grid spacing.
                 if (rvPodcasts.itemDecorationCount != 0)
                     rvPodcasts.removeItemDecorationAt(0)
             }
-            19 -> {
+            DownloadedPodcastRecyclerAdapter.TYPE_GRID -> {
                 val rvPodcasts = requireView().findViewById<RecyclerView>(R.id.rvPodcasts)
                 rvPodcasts.layoutManager = GridLayoutManager(rvPodcasts.context, 2)
                 rvPodcasts.adapter = podcastsAdapter
-                podcastsAdapter.setNewDisplayType(19)
+                podcastsAdapter.setNewDisplayType(DownloadedPodcastRecyclerAdapter.TYPE_GRID)
                 rvPodcasts.isNestedScrollingEnabled = false
                 // Adds the grid decorator only when none is present, so applying the prefs again
                 // doesn't stack spacing.
