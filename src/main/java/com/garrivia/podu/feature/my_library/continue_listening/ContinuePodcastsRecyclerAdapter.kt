@@ -72,7 +72,7 @@ class ContinuePodcastsRecyclerAdapter(
     }
 
     fun removeListenedItem(podcastId: Int) {
-        val podcastIds: MutableList<Int> = podcasts.map { it.id } as MutableList<Int>
+        val podcastIds = podcasts.map { it.id }
 
         // Finds the first podcast with this id. An unknown id gives -1, and then nothing is
         // removed or notified.
