@@ -26,8 +26,7 @@ class ShowsRecyclerAdapter(
 
     override fun onBindViewHolder(holder: ShowPodcastsViewHolder, position: Int) {
         // Indexes by the holder's absolute adapter position rather than the position argument.
-        val details = shows[holder.absoluteAdapterPosition]
-        holder.bind(details)
+        holder.bind(shows[holder.absoluteAdapterPosition])
     }
 
     override fun getItemCount(): Int {

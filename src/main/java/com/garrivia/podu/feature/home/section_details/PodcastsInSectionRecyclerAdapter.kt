@@ -39,8 +39,7 @@ class PodcastsInSectionRecyclerAdapter(
             is PodcastViewHolder -> {
                 // The ad row is only ever at index podcasts.size, so every podcast row's position
                 // is a valid list index.
-                val model = podcasts[position]
-                holder.bind(model)
+                holder.bind(podcasts[position])
             }
             is AdBannerItemViewHolder -> { holder.bind(adPlace = AdPlace.HomeSectionsAdUnit) }
         }

@@ -109,12 +109,9 @@ class ContinuePodcastsRecyclerAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ContinuePodcastViewHolder) {
-            val correctIndex: Int = getCorrectItemPosition(position)
-            val currentPodcastItem: Podcast = podcasts[correctIndex]
-            holder.bind(currentPodcastItem)
+            holder.bind(podcasts[getCorrectItemPosition(position)])
         } else if (holder is AdBannerItemViewHolder) {
-            val adSize = AdSize.LARGE_BANNER
-            holder.bind(adSize, AdPlace.ContinueListeningAdUnit)
+            holder.bind(AdSize.LARGE_BANNER, AdPlace.ContinueListeningAdUnit)
         }
     }
 

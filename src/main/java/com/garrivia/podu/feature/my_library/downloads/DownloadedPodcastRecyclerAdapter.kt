@@ -164,13 +164,9 @@ class DownloadedPodcastRecyclerAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The cast assumes the holder was created under the current displayType.
         if (displayType == TYPE_LINEAR) {
-            val temp = holder as LinearViewHolder
-            val currentPodcastItem = podcasts[position]
-            temp.bind(currentPodcastItem)
+            (holder as LinearViewHolder).bind(podcasts[position])
         } else {
-            val temp = holder as GridViewHolder
-            val currentPodcastItem = podcasts[position]
-            temp.bind(currentPodcastItem)
+            (holder as GridViewHolder).bind(podcasts[position])
         }
     }
 }
