@@ -10,7 +10,7 @@ import com.garrivia.podu.feature.my_library.subsciption.SubscriptionsFragment
 /**
  * Four fixed pages. The *_POS constants, createFragment and getItemCount must stay in step.
  */
-class MyLibraryPagesAdapter(fragmentActivity: Fragment) : FragmentStateAdapter(fragmentActivity) {
+class MyLibraryPagesAdapter(fragment: Fragment) : FragmentStateAdapter(fragment) {
 
 
     override fun createFragment(position: Int): Fragment {

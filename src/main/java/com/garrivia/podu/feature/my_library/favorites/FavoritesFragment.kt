@@ -109,8 +109,8 @@ class FavoritesFragment : BaseLibraryFragment() {
             podcastsRecyclerAdapter.removePodcastFromList(podcastId)
         })
 
-        favViewModel.inProgress.observe(this.viewLifecycleOwner, Observer { searchInProgress ->
-            if (searchInProgress) {
+        favViewModel.inProgress.observe(this.viewLifecycleOwner, Observer { isInProgress ->
+            if (isInProgress) {
                 requireView().noFavGroup.gone()
                 requireView().favoritesRecycler.gone()
                 requireView().progressView.visible()
@@ -120,14 +120,14 @@ class FavoritesFragment : BaseLibraryFragment() {
             }
         })
 
-        favViewModel.playPodcast.observe(this.viewLifecycleOwner, Observer { podcast ->
+        favViewModel.playPodcast.observe(this.viewLifecycleOwner, Observer { podcastPairToPlay ->
 
             val remainingPlayablePodcasts = favViewModel.favorites.value?.toMutableList()
-                ?.getRemainingOfPodcasts(podcast.second) ?: arrayListOf()
+                ?.getRemainingOfPodcasts(podcastPairToPlay.second) ?: arrayListOf()
 
             PlayerManager.listOfCurrentPlaylistPodcastsPlaying = remainingPlayablePodcasts.toMutableList()
             // Throws if the event carries no podcast.
-            navigationDelegate.playPodcast(podcast.second!!)
+            navigationDelegate.playPodcast(podcastPairToPlay.second!!)
         })
 
         favViewModel.openPodcastDetails.observe(this.viewLifecycleOwner, Observer {

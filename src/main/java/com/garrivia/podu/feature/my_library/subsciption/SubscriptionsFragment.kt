@@ -133,12 +133,12 @@ class SubscriptionsFragment : BaseLibraryFragment() {
 
         // A failed subscription call reports the show id, and the adapter flips that show's state
         // back.
-        subsViewModel.subError.observe(viewLifecycleOwner, { itemIntProduced ->
-            subscriptionsAdapter.forceTogglePodcastSubStatus(itemIntProduced ?: 0)
+        subsViewModel.subError.observe(viewLifecycleOwner, { showId ->
+            subscriptionsAdapter.forceTogglePodcastSubStatus(showId ?: 0)
         })
 
-        subsViewModel.subRemoved.observe(viewLifecycleOwner, { itemIntProduced ->
-            subscriptionsAdapter.removeShowFromList(itemIntProduced ?: 0)
+        subsViewModel.subRemoved.observe(viewLifecycleOwner, { showId ->
+            subscriptionsAdapter.removeShowFromList(showId ?: 0)
         })
 
         // Loading hides both the empty state and the list. When loading ends only the list

@@ -88,17 +88,17 @@ class SubscriptionsRecyclerAdapter(
      * The argument is a show id, not a position. The app-wide subscription state for that id is
      * flipped back, and its row is redrawn.
      */
-    fun forceTogglePodcastSubStatus(posIndex: Int) {
-        val index = shows.map { it.id }.indexOf(posIndex)
-        PoduApplication.toggleSub(posIndex)
+    fun forceTogglePodcastSubStatus(showId: Int) {
+        val index = shows.map { it.id }.indexOf(showId)
+        PoduApplication.toggleSub(showId)
         notifyItemChanged(index)
     }
 
     /**
      * Redraws the row for this id without touching app-wide state.
      */
-    fun softTogglePodcastSubStatus(posId: Int) {
-        val index = shows.map { it.id }.indexOf(posId)
+    fun softTogglePodcastSubStatus(showId: Int) {
+        val index = shows.map { it.id }.indexOf(showId)
         notifyItemChanged(index)
     }
 
