@@ -44,10 +44,10 @@ class UtilsTest {
     @Test
     fun hidingAfterTwoLoadingsLeavesNoneShown() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        DialogUtiles.showLoadingProgress(activity, "Loading")
+        DialogUtils.showLoadingProgress(activity, "Loading")
         val first = ShadowDialog.getLatestDialog()
-        DialogUtiles.showLoadingProgress(activity, "Loading")
-        DialogUtiles.hideLoadingProgress()
+        DialogUtils.showLoadingProgress(activity, "Loading")
+        DialogUtils.hideLoadingProgress()
 
         assertFalse(first.isShowing)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

@@ -25,7 +25,7 @@ import com.garrivia.podu.feature.choose_login_type.ChooseLoginTypeActivity
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.feature.navigation.NavigationDelegate
 import com.garrivia.podu.feature.plus.PlusViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.fromHTML
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.lifecycleActivity
@@ -74,7 +74,7 @@ class AccountFragment : Fragment() {
         // the requireView() calls inside them from running without a view.
         accountViewModel.error.observe(viewLifecycleOwner , Observer { errorMessage ->
             if(errorMessage != null)
-                DialogUtiles.showErrorDialog(requireContext(), errorMessage)
+                DialogUtils.showErrorDialog(requireContext(), errorMessage)
         })
 
         accountViewModel.inProgress.observe(viewLifecycleOwner, Observer {isInProgress ->
@@ -89,7 +89,7 @@ class AccountFragment : Fragment() {
         accountViewModel.updateProgress.observe(viewLifecycleOwner, Observer { isInProgress ->
             if(!isInProgress) {
                 // Only the end of a field update is handled here: it closes the loading dialog.
-                DialogUtiles.hideLoadingProgress()
+                DialogUtils.hideLoadingProgress()
             }
         })
 
@@ -117,7 +117,7 @@ class AccountFragment : Fragment() {
         plusViewModel.unsubscribeLiveData.observe(viewLifecycleOwner, Observer {
             when(it.status) {
                 Resource.Status.SUCCESS -> {
-                    DialogUtiles.hideLoadingProgress()
+                    DialogUtils.hideLoadingProgress()
                     val intent = Intent(requireContext(), NavigationActivity::class.java)
                     // The activity is started from the application context, which needs
                     // FLAG_ACTIVITY_NEW_TASK. CLEAR_TASK drops the current back stack, so
@@ -127,12 +127,12 @@ class AccountFragment : Fragment() {
                 }
 
                 Resource.Status.ERROR -> {
-                    DialogUtiles.hideLoadingProgress()
-                    DialogUtiles.showErrorDialog(requireContext(), it.messageError)
+                    DialogUtils.hideLoadingProgress()
+                    DialogUtils.showErrorDialog(requireContext(), it.messageError)
                 }
 
                 Resource.Status.LOADING -> {
-                    DialogUtiles.showLoadingProgress(requireContext(), getString(R.string.str_loading))
+                    DialogUtils.showLoadingProgress(requireContext(), getString(R.string.str_loading))
                 }
             }
         })

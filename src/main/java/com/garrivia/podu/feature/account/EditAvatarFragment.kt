@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.R
 import com.garrivia.podu.data.models.Avatar
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.visible
 import kotlinx.android.synthetic.main.fragment_edit_avatar.*
@@ -48,7 +48,7 @@ class EditAvatarFragment: Fragment() {
         accountViewModel.getAvailableUserAvatars()
         accountViewModel.error.observe(this, Observer<String> {
             if (it != null) {
-                DialogUtiles.showErrorDialog(context!!, it)
+                DialogUtils.showErrorDialog(context!!, it)
             }
         })
         accountViewModel.inProgress.observe(this, Observer {

@@ -14,7 +14,7 @@ import com.garrivia.podu.feature.auth.AuthViewModel
 import com.garrivia.podu.feature.auth.CustomFacebookCallback
 import com.garrivia.podu.feature.auth.SavedFBUserCallback
 import com.garrivia.podu.feature.navigation.NavigationActivity
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.LangUtils
 import com.facebook.CallbackManager
 import com.facebook.login.LoginManager
@@ -55,7 +55,7 @@ class ChooseLoginTypeActivity : BaseLangSupportedActivity(), SavedFBUserCallback
     private fun bindViewModel() {
         authViewModel.error.observe(this) {
             it?.let {
-                DialogUtiles.showErrorDialog(this, it)
+                DialogUtils.showErrorDialog(this, it)
             }
         }
         authViewModel.success.observe(this) {
@@ -66,9 +66,9 @@ class ChooseLoginTypeActivity : BaseLangSupportedActivity(), SavedFBUserCallback
         }
         authViewModel.inProgress.observe(this) {
             if (it)
-                DialogUtiles.showLoadingProgress(this, getString(R.string.str_loading))
+                DialogUtils.showLoadingProgress(this, getString(R.string.str_loading))
             else
-                DialogUtiles.hideLoadingProgress()
+                DialogUtils.hideLoadingProgress()
         }
         authViewModel.registerFaceUser.observe(this) {
             navigateToSignUp(it)
@@ -76,7 +76,7 @@ class ChooseLoginTypeActivity : BaseLangSupportedActivity(), SavedFBUserCallback
         authViewModel.invalidateUserToken.observe(this) {
             // Invalidation is requested only for email accounts. For Facebook accounts, confirming
             // requests nothing.
-            DialogUtiles.showInvalidateTokenAlert(this) {
+            DialogUtils.showInvalidateTokenAlert(this) {
                 if (!it.isFacebook)
                     authViewModel.invalidateToken(it.email, it.password)
             }

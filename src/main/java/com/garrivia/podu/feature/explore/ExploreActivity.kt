@@ -11,7 +11,7 @@ import com.garrivia.podu.data.models.Show
 import com.garrivia.podu.feature.BaseLangSupportedActivity
 import com.garrivia.podu.feature.choose_login_type.ChooseLoginTypeActivity
 import com.garrivia.podu.feature.my_library.subsciption.SubscriptionsViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 
 class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
     /**
@@ -91,7 +91,7 @@ class ExploreActivity : BaseLangSupportedActivity(), ExploreActionsDelegate {
     }
 
     override fun listenToShow(show: Show) {
-        DialogUtiles.showErrorDialog(this, show.title)
+        DialogUtils.showErrorDialog(this, show.title)
         val result = Intent()
         result.putExtra(SHOW_ID_KEY, show.id)
         // The caller gets the chosen show's id under SHOW_ID_KEY.

@@ -41,7 +41,7 @@ import com.garrivia.podu.feature.plus.PlusViewModel
 import com.garrivia.podu.feature.podcast_details.PodcastDetailsFragment
 import com.garrivia.podu.feature.search.SearchFragment
 import com.garrivia.podu.feature.show_details.ShowDetailsFragment
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
@@ -173,7 +173,7 @@ class HomeFragment : Fragment(), SocialCardActionsDelegate, SectionDetailsAction
     private fun bindViewModel() {
         // A null error skips the dialog but still switches the screen to the empty state.
         homeViewModel.error.observe(this) {
-            it?.let { DialogUtiles.showErrorDialog(requireContext(), it) }
+            it?.let { DialogUtils.showErrorDialog(requireContext(), it) }
             pullToRefresh.isRefreshing = false
             groupHomeViews.gone()
             noItemsGroup.visible()

@@ -32,7 +32,7 @@ import com.garrivia.podu.feature.newplus.PlusOnBoardingActivity
 import com.garrivia.podu.feature.search.adapter.SearchPodcastPagingAdapter
 import com.garrivia.podu.feature.search.adapter.SearchShowPagingAdapter
 import com.garrivia.podu.feature.show_details.ShowDetailsFragment
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.PagingLoadCallback
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
@@ -283,7 +283,7 @@ class SearchFragment : Fragment() {
         searchViewModel.error.observe(viewLifecycleOwner) { errorMessage ->
             errorMessage?.let {
                 context?.let { it1 ->
-                    DialogUtiles.showErrorDialog(
+                    DialogUtils.showErrorDialog(
                         it1,
                         it
                     )

@@ -36,7 +36,7 @@ import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.feature.navigation.NavigationDelegate
 import com.garrivia.podu.feature.newplus.PlusOnBoardingActivity
 import com.garrivia.podu.feature.podcast_details.PodcastDetailsFragment
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.LangUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
@@ -196,7 +196,7 @@ class ShowDetailsFragment : Fragment() {
     private fun bindViewModel() {
 
         showDetailsViewModel.error.observe(viewLifecycleOwner) { errorMessage ->
-            errorMessage?.let { DialogUtiles.showErrorDialog(requireContext(), it) }
+            errorMessage?.let { DialogUtils.showErrorDialog(requireContext(), it) }
         }
 
         // On a subscription error the cached state for the show is flipped again and the button is

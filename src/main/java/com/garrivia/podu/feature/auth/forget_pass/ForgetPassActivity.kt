@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.garrivia.podu.R
 import com.garrivia.podu.feature.BaseLangSupportedActivity
 import com.garrivia.podu.feature.auth.AuthViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.isValidEmail
 import com.garrivia.podu.utils.realText
 import com.garrivia.podu.utils.validate
@@ -65,7 +65,7 @@ class ForgetPassActivity : BaseLangSupportedActivity() {
     private fun bindViewHolder() {
         // Both observers are tied to this activity's lifecycle, and null values are ignored.
         authViewModel.error.observe(this) {
-            it?.let { message -> DialogUtiles.showErrorDialog(this, message) }
+            it?.let { message -> DialogUtils.showErrorDialog(this, message) }
         }
 
         // Any other success code is ignored here.

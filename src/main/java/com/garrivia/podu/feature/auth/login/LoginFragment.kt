@@ -16,7 +16,7 @@ import com.garrivia.podu.feature.auth.NavigationCallback
 import com.garrivia.podu.feature.auth.forget_pass.ForgetPassActivity
 import com.garrivia.podu.feature.auth.signup.SignUpFirstStepFragment
 import com.garrivia.podu.feature.navigation.NavigationActivity
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.isValidEmail
 import com.garrivia.podu.utils.isValidPasswordLength
 import com.garrivia.podu.utils.realText
@@ -63,7 +63,7 @@ class LoginFragment : Fragment() {
         // viewLifecycleOwner drops these observers when the view is destroyed, so a recreated view
         // does not register duplicates.
         authViewModel.error.observe(viewLifecycleOwner) {
-            it?.let { msg -> DialogUtiles.showErrorDialog(requireContext(), msg) }
+            it?.let { msg -> DialogUtils.showErrorDialog(requireContext(), msg) }
         }
 
         authViewModel.success.observe(viewLifecycleOwner) {
@@ -79,14 +79,14 @@ class LoginFragment : Fragment() {
         // The loading dialog follows inProgress: it is shown on true and hidden on false.
         authViewModel.inProgress.observe(viewLifecycleOwner) {
             if (it)
-                DialogUtiles.showLoadingProgress(requireContext(), getString(R.string.str_loading))
-            else DialogUtiles.hideLoadingProgress()
+                DialogUtils.showLoadingProgress(requireContext(), getString(R.string.str_loading))
+            else DialogUtils.hideLoadingProgress()
         }
 
         // The alert's action resends the stored email and password to invalidate the token. This
         // is skipped for Facebook accounts.
         authViewModel.invalidateUserToken.observe(viewLifecycleOwner) {
-            DialogUtiles.showInvalidateTokenAlert(requireContext()) {
+            DialogUtils.showInvalidateTokenAlert(requireContext()) {
                 if (!it.isFacebook)
                     authViewModel.invalidateToken(it.email, it.password)
             }

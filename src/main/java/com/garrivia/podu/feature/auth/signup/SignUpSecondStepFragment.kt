@@ -14,7 +14,7 @@ import com.garrivia.podu.data.models.FacebookUser
 import com.garrivia.podu.feature.auth.AuthViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
 import com.garrivia.podu.utils.DeviceUtils
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.TOAST
 import com.garrivia.podu.utils.lifecycleActivity
 import kotlinx.android.synthetic.main.fragment_sign_up_second_step.*
@@ -52,7 +52,7 @@ class SignUpSecondStepFragment : Fragment() {
     private fun bindViewModel() {
         // Null messages are skipped, so a cleared error shows no dialog.
         authViewModel.error.observe(viewLifecycleOwner) { message ->
-            if (message != null) DialogUtiles.showErrorDialog(requireContext(), message)
+            if (message != null) DialogUtils.showErrorDialog(requireContext(), message)
         }
 
         authViewModel.success.observe(viewLifecycleOwner) { code ->
@@ -68,9 +68,9 @@ class SignUpSecondStepFragment : Fragment() {
 
         authViewModel.inProgress.observe(viewLifecycleOwner) {
             if (it) {
-                DialogUtiles.showLoadingProgress(requireContext(), getString(R.string.str_loading))
+                DialogUtils.showLoadingProgress(requireContext(), getString(R.string.str_loading))
             } else {
-                DialogUtiles.hideLoadingProgress()
+                DialogUtils.hideLoadingProgress()
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.garrivia.podu.R
 import com.garrivia.podu.data.local.db.entities.UserProfileEntity
 import com.garrivia.podu.feature.account.AccountViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 
 class NotificationOptionsFragment : Fragment() {
     private val accountViewModel: AccountViewModel by lazy {
@@ -47,18 +47,18 @@ class NotificationOptionsFragment : Fragment() {
         }
 
         accountViewModel.updateProgress.observe(viewLifecycleOwner) {
-            if (it) DialogUtiles.showLoadingProgress(
+            if (it) DialogUtils.showLoadingProgress(
                 requireContext(),
                 getString(R.string.str_loading)
-            ) else DialogUtiles.hideLoadingProgress()
+            ) else DialogUtils.hideLoadingProgress()
         }
 
         accountViewModel.error.observe(viewLifecycleOwner) {
-            DialogUtiles.showErrorDialog(requireContext(), it ?: getString(R.string.str_default_error_message))
+            DialogUtils.showErrorDialog(requireContext(), it ?: getString(R.string.str_default_error_message))
         }
 
         accountViewModel.success.observe(viewLifecycleOwner) {
-            DialogUtiles.showSuccessDialog(requireContext(), getString(it))
+            DialogUtils.showSuccessDialog(requireContext(), getString(it))
         }
 
         accountViewModel.getUserProfile()

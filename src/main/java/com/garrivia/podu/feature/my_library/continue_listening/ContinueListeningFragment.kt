@@ -16,7 +16,7 @@ import com.garrivia.podu.data.models.Podcast
 import com.garrivia.podu.data.states.Resource
 import com.garrivia.podu.feature.my_library.downloads.DownloadsViewModel
 import com.garrivia.podu.feature.navigation.NavigationDelegate
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
@@ -70,7 +70,7 @@ class ContinueListeningFragment : Fragment() {
         viewModel.listenedPodcasts.observe(viewLifecycleOwner, { response ->
             when (response.status) {
                 Resource.Status.ERROR -> {
-                    DialogUtiles.showErrorDialog(requireContext(), response.messageError)
+                    DialogUtils.showErrorDialog(requireContext(), response.messageError)
                 }
                 Resource.Status.SUCCESS -> {
                     configAdapter(response.data)

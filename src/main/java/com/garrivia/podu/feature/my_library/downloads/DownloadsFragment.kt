@@ -19,7 +19,7 @@ import com.garrivia.podu.data.states.Resource
 import com.garrivia.podu.feature.my_library.BaseLibraryFragment
 import com.garrivia.podu.feature.my_library.favorites.PodcastGridItemDecorator
 import com.garrivia.podu.feature.navigation.NavigationDelegate
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.PlusUserUtils
 import com.garrivia.podu.utils.getRemainingOfPodcasts
@@ -100,7 +100,7 @@ class DownloadsFragment : BaseLibraryFragment() {
         viewModel.downloadedPodcasts.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Resource.Status.ERROR -> {
-                    DialogUtiles.showErrorDialog(requireContext(), it.messageError)
+                    DialogUtils.showErrorDialog(requireContext(), it.messageError)
                 }
                 Resource.Status.SUCCESS -> {
                     configAdapter(it.data)

@@ -14,7 +14,7 @@ import com.garrivia.podu.data.models.states.UserPageConfigPrefs
 import com.garrivia.podu.feature.my_library.BaseLibraryFragment
 import com.garrivia.podu.feature.navigation.NavigationDelegate
 import com.garrivia.podu.feature.shows.categories.ShowsFragment
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.getRemainingOfPodcasts
 import com.garrivia.podu.utils.gone
@@ -96,7 +96,7 @@ class FavoritesFragment : BaseLibraryFragment() {
 
         favViewModel.error.observe(this.viewLifecycleOwner, Observer {
             it?.let {
-                DialogUtiles.showErrorDialog(this.requireContext(), it)
+                DialogUtils.showErrorDialog(this.requireContext(), it)
             }
         })
 

@@ -24,7 +24,7 @@ import com.garrivia.podu.feature.my_library.favorites.PodcastGridItemDecorator
 import com.garrivia.podu.feature.navigation.NavigationDelegate
 import com.garrivia.podu.feature.show_details.ShowDetailsFragment
 import com.garrivia.podu.feature.shows.categories.ShowsFragment
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.visible
 import com.garrivia.podu.utils.PlusUserUtils
@@ -128,7 +128,7 @@ class SubscriptionsFragment : BaseLibraryFragment() {
 
         subsViewModel.error.observe(viewLifecycleOwner, { error ->
             if (error == null) return@observe
-            DialogUtiles.showErrorDialog(requireContext(), error)
+            DialogUtils.showErrorDialog(requireContext(), error)
         })
 
         // A failed subscription call reports the show id, and the adapter flips that show's state

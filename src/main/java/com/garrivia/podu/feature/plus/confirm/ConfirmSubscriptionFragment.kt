@@ -16,7 +16,7 @@ import com.garrivia.podu.R
 import com.garrivia.podu.feature.account.AccountViewModel
 import com.garrivia.podu.feature.plus.PlusViewModel
 import com.garrivia.podu.data.states.Resource
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.convertNumbersToArabic
 import com.garrivia.podu.utils.fromHTML
 import com.garrivia.podu.utils.gone
@@ -57,23 +57,23 @@ class ConfirmSubscriptionFragment : Fragment() {
 
         accountViewModel.error.observe(viewLifecycleOwner, Observer {
             it?.let {
-                DialogUtiles.showErrorDialog(requireContext(), it)
+                DialogUtils.showErrorDialog(requireContext(), it)
             }
         })
 
         plusViewModel.subscribeLiveData.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Resource.Status.ERROR -> {
-                    DialogUtiles.hideLoadingProgress()
-                    DialogUtiles.showErrorDialog(requireContext(), it.messageError)
+                    DialogUtils.hideLoadingProgress()
+                    DialogUtils.showErrorDialog(requireContext(), it.messageError)
                     this.confirmationCodeField.isEnabled = true
                 }
-                Resource.Status.LOADING -> DialogUtiles.showLoadingProgress(
+                Resource.Status.LOADING -> DialogUtils.showLoadingProgress(
                     requireContext(),
                     getString(R.string.str_loading)
                 )
                 Resource.Status.SUCCESS -> {
-                    DialogUtiles.hideLoadingProgress()
+                    DialogUtils.hideLoadingProgress()
                     showPurchaseDoneFlow()
                 }
             }
@@ -82,19 +82,19 @@ class ConfirmSubscriptionFragment : Fragment() {
         plusViewModel.resendCodeLiveData.observe(viewLifecycleOwner, Observer {
             when (it.status) {
                 Resource.Status.ERROR -> {
-                    DialogUtiles.hideLoadingProgress()
-                    DialogUtiles.showErrorDialog(requireContext(), it.messageError)
+                    DialogUtils.hideLoadingProgress()
+                    DialogUtils.showErrorDialog(requireContext(), it.messageError)
                     // The countdown restarts after a failed resend as well, so the button stays
                     // blocked for 60 seconds either way.
                     showCounterToRetry()
                 }
-                Resource.Status.LOADING -> DialogUtiles.showLoadingProgress(
+                Resource.Status.LOADING -> DialogUtils.showLoadingProgress(
                     requireContext(),
                     getString(R.string.str_loading)
                 )
                 Resource.Status.SUCCESS -> {
-                    DialogUtiles.hideLoadingProgress()
-                    DialogUtiles.showSuccessDialog(requireContext(),getString(R.string.str_resend_code_success))
+                    DialogUtils.hideLoadingProgress()
+                    DialogUtils.showSuccessDialog(requireContext(),getString(R.string.str_resend_code_success))
                     showCounterToRetry()
                 }
             }

@@ -12,7 +12,7 @@ import com.garrivia.podu.R
 import com.garrivia.podu.data.states.Resource
 import com.garrivia.podu.feature.account.AccountViewModel
 import com.garrivia.podu.feature.plus.PlusViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.convertNumbersToArabic
 import com.garrivia.podu.utils.fromHTML
 import com.garrivia.podu.utils.isValidMobileNumber
@@ -62,7 +62,7 @@ class PhoneDetailsSubscriptionFragment : Fragment() {
         }
         accountViewModel.error.observe(viewLifecycleOwner) {
             it?.let { error ->
-                DialogUtiles.showErrorDialog(requireContext(), error)
+                DialogUtils.showErrorDialog(requireContext(), error)
                 phoneField.isEnabled = true
             }
         }
@@ -70,15 +70,15 @@ class PhoneDetailsSubscriptionFragment : Fragment() {
         plusViewModel.confirmationSMSLiveData.observe(viewLifecycleOwner) {
             when (it.status) {
                 Resource.Status.LOADING -> {
-                    DialogUtiles.showLoadingProgress(requireContext(), getString(R.string.str_loading))
+                    DialogUtils.showLoadingProgress(requireContext(), getString(R.string.str_loading))
                 }
                 Resource.Status.SUCCESS -> {
-                    DialogUtiles.hideLoadingProgress()
+                    DialogUtils.hideLoadingProgress()
                     navigateToConfirmationFlow()
                 }
                 Resource.Status.ERROR -> {
-                    DialogUtiles.hideLoadingProgress()
-                    DialogUtiles.showErrorDialog(requireContext(), it.messageError)
+                    DialogUtils.hideLoadingProgress()
+                    DialogUtils.showErrorDialog(requireContext(), it.messageError)
                     phoneField.isEnabled = true
                 }
                 else -> {

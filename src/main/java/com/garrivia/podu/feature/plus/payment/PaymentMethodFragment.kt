@@ -17,7 +17,7 @@ import com.garrivia.podu.data.DataManager
 import com.garrivia.podu.data.states.Resource
 import com.garrivia.podu.feature.account.AccountViewModel
 import com.garrivia.podu.feature.plus.BillingDelegate
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.redirectToLogin
 import com.payment.paymentsdk.PaymentSdkActivity
 import com.payment.paymentsdk.PaymentSdkConfigBuilder
@@ -219,11 +219,11 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
         accountViewModel.emailActivatedLiveData.observe(viewLifecycleOwner) { networkState ->
             when (networkState.status) {
                 Resource.Status.LOADING -> {
-                    DialogUtiles.showLoadingProgress(requireContext(), getString(R.string.str_loading))
+                    DialogUtils.showLoadingProgress(requireContext(), getString(R.string.str_loading))
                 }
 
                 Resource.Status.ERROR -> {
-                    DialogUtiles.hideLoadingProgress()
+                    DialogUtils.hideLoadingProgress()
 
                     // Only the exact "NOT_ACTIVE" error routes to email confirmation. Any other
                     // message is shown as an error dialog.
@@ -231,12 +231,12 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
                         view?.findNavController()
                                 ?.navigate(R.id.action_paymentMethodFragment_to_confirmEmailFragment)
                     } else {
-                        DialogUtiles.showErrorDialog(requireContext(), networkState.messageError)
+                        DialogUtils.showErrorDialog(requireContext(), networkState.messageError)
                     }
                 }
 
                 Resource.Status.SUCCESS -> {
-                    DialogUtiles.hideLoadingProgress()
+                    DialogUtils.hideLoadingProgress()
 
                     val userId = getUserIdOrLogoutUser()
                     // -1 means the id is still unknown. Billing then resumes from the

@@ -22,7 +22,7 @@ import com.garrivia.podu.feature.my_library.subsciption.SubscriptionsViewModel
 import com.garrivia.podu.feature.navigation.NavigationDelegate
 import com.garrivia.podu.feature.show_details.ShowDetailsFragment
 import com.garrivia.podu.feature.shows.ShowsViewModel
-import com.garrivia.podu.utils.DialogUtiles
+import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.visible
 
@@ -78,7 +78,7 @@ class ShowsFragment : Fragment() {
     private fun bindViewModel() {
         subsViewModel.error.observe(this, Observer {
             if (it != null) {
-                DialogUtiles.showErrorDialog(requireContext(), it)
+                DialogUtils.showErrorDialog(requireContext(), it)
             }
         })
 

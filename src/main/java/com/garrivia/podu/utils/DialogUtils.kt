@@ -8,7 +8,7 @@ import android.content.ContextWrapper
 import android.widget.Toast
 import com.garrivia.podu.R
 
-class DialogUtiles {
+class DialogUtils {
 
     companion object {
         /**
