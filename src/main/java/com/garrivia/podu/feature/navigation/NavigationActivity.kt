@@ -955,7 +955,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         PlayerManager.singleStreamingManager?.updatePlaybackSpeed(speed)
     }
 
-    override fun playPodcastFromQeueu(podcast: Podcast) {
+    override fun playPodcastFromQueue(podcast: Podcast) {
         playPodcast(podcast)
     }
 

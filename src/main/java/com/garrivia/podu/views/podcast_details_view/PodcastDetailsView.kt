@@ -602,7 +602,7 @@ class PodcastDetailsView @JvmOverloads constructor(
         fun favoriteAPodcast(podcastId: Int)
         fun subscribeToShow(showId: Int?)
         fun openShowDetails(showId: Int, isFreeEpisode: Boolean)
-        fun playPodcastFromQeueu(podcast: Podcast)
+        fun playPodcastFromQueue(podcast: Podcast)
         fun sharePodcast(show: Show?, podcast: Podcast)
         fun seekToPosition(newPosition: Int)
         fun updatePlaybackSpeed(speed: Float)

@@ -89,7 +89,7 @@ class PodcastsQueueBottomSheet @JvmOverloads constructor(
             else -> {}
         }
 
-        podcastDetailsActionsDelegate?.playPodcastFromQeueu(selectedPodcast)
+        podcastDetailsActionsDelegate?.playPodcastFromQueue(selectedPodcast)
         playingPodcast = selectedPodcast
         setupCurrentlyPlayingPodcast()
     }
