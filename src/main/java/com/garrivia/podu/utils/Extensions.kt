@@ -293,13 +293,13 @@ fun Fragment.TOAST(@StringRes messageResId: Int, duration: Int = Toast.LENGTH_SH
 /**
  * Presents a Snackbar on this view.
  */
-fun View.displaySnakbar(message: String, duration: Int = Snackbar.LENGTH_SHORT): Snackbar {
+fun View.displaySnackbar(message: String, duration: Int = Snackbar.LENGTH_SHORT): Snackbar {
     val s = Snackbar.make(this, message, duration)
     s.show()
     return s
 }
 
-fun View.displaySnakbar(@StringRes messageResId: Int, duration: Int = Snackbar.LENGTH_SHORT): Snackbar {
+fun View.displaySnackbar(@StringRes messageResId: Int, duration: Int = Snackbar.LENGTH_SHORT): Snackbar {
     val s = Snackbar.make(this, messageResId, duration)
     s.show()
     return s
