@@ -37,7 +37,7 @@ object Constants {
     /**
      * 3,600,000 ms × 5 = 18,000,000 ms. The Long operand makes the result a Long.
      */
-    const val FIVE_HOURS_MILLS = 3600000 * 5L
+    const val FIVE_HOURS_MILLIS = 3600000 * 5L
 
     const val USER_EMAIL_NOT_ACTIVE = "NOT_ACTIVE"
     /**
@@ -111,8 +111,8 @@ object Constants {
     /**
      * Both values are in milliseconds: 30,000 ms is 30 s and 10,000 ms is 10 s.
      */
-    const val TIME_MILLIES_30_SECONDS = 30000
-    const val TIME_MILLIES_10_SECONDS = 10000
+    const val TIME_MILLIS_30_SECONDS = 30000
+    const val TIME_MILLIS_10_SECONDS = 10000
 
     /*Service Sleep timer constants*/
     const val TIMER_SLEEP_STOP = -1

@@ -176,12 +176,12 @@ public class AudioStreamingManager extends StreamingManager implements PlaybackL
 
     @Override
     public void onNextNumberOfSeconds() {
-        onSeekTo(audioPlayback.getCurrentStreamPosition() + Constants.TIME_MILLIES_30_SECONDS);
+        onSeekTo(audioPlayback.getCurrentStreamPosition() + Constants.TIME_MILLIS_30_SECONDS);
     }
 
     @Override
     public void onPrevNumberOfSeconds() {
-        onSeekTo(Math.max(0, audioPlayback.getCurrentStreamPosition() - Constants.TIME_MILLIES_10_SECONDS));
+        onSeekTo(Math.max(0, audioPlayback.getCurrentStreamPosition() - Constants.TIME_MILLIS_10_SECONDS));
     }
 
     /**
