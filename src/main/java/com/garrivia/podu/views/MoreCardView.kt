@@ -35,8 +35,8 @@ class MoreCardView @JvmOverloads constructor(
     }
 
     // true hides the arrow and false shows it; the default call hides it.
-    fun hasArrowIcon(hasIcon: Boolean = true) {
-        if (hasIcon)
+    fun hideArrowIcon(hide: Boolean = true) {
+        if (hide)
             arrow.gone()
         else
             arrow.visible()
