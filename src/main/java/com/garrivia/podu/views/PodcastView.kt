@@ -38,9 +38,8 @@ class PodcastView @JvmOverloads constructor(
         const val TYPE_SMALL = 3
     }
 
-    fun initView(show: Show, actionsDelegate: ShowView.ShowActionsDelegate, viewType: Int = 2) {
-        // Sizing runs on every bind, so a reused view takes the size of the latest viewType. The
-        // default of 2 is TYPE_MEDIUM.
+    fun initView(show: Show, actionsDelegate: ShowView.ShowActionsDelegate, viewType: Int = TYPE_MEDIUM) {
+        // Sizing runs on every bind, so a reused view takes the size of the latest viewType.
         setViewTypeSize(viewType)
         findViewById<CardView>(R.id.rootCard).setCardBackgroundColor(Color.TRANSPARENT)
         findViewById<CardView>(R.id.rootCard).cardElevation = 0.0f
@@ -58,7 +57,7 @@ class PodcastView @JvmOverloads constructor(
      * A null podcast is still bound. The title and image URL both come out null, and a tap does
      * nothing.
      */
-    fun initView(podcast: Podcast?, actionsDelegate: EpisodeActionsDelegate, sectionType: Int = -1, viewType: Int = 2) {
+    fun initView(podcast: Podcast?, actionsDelegate: EpisodeActionsDelegate, sectionType: Int = -1, viewType: Int = TYPE_MEDIUM) {
         setViewTypeSize(viewType)
         findViewById<CardView>(R.id.rootCard).setCardBackgroundColor(Color.TRANSPARENT)
         findViewById<CardView>(R.id.rootCard).cardElevation = 0.0f
