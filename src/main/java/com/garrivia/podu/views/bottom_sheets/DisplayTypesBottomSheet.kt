@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.garrivia.podu.R
+import com.garrivia.podu.utils.Constants
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -17,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * passed to selectedTypeActionDelegate when the sheet is dismissed.
  */
 class DisplayTypesBottomSheet(
-  private var sortingType: Int = 0,
+  private var sortingType: Int = Constants.SORT_BY_OLDEST,
   private val selectedTypeActionDelegate: (type: Int) -> Unit = {}
 ) :
   BottomSheetDialogFragment() {
@@ -48,17 +49,17 @@ class DisplayTypesBottomSheet(
       .setOnCheckedChangeListener { _, checkId ->
         when (checkId) {
           requireView().findViewById<RadioButton>(R.id.newRadioBtn).id -> {
-            sortingType = 1
+            sortingType = Constants.SORT_BY_NEWEST
           }
 
           requireView().findViewById<RadioButton>(R.id.oldRadioBtn).id -> {
-            sortingType = 0
+            sortingType = Constants.SORT_BY_OLDEST
           }
         }
       }
     // The listener is attached first, so checking a button here also runs it. A value other than 0
     // or 1 (say 5) is therefore rewritten to 0 before any user input.
-    if (sortingType == 1)
+    if (sortingType == Constants.SORT_BY_NEWEST)
       requireView().findViewById<RadioButton>(R.id.newRadioBtn).isChecked = true
     else
       requireView().findViewById<RadioButton>(R.id.oldRadioBtn).isChecked = true
