@@ -32,6 +32,7 @@ import com.garrivia.podu.data.models.Show
 import com.garrivia.podu.feature.choose_login_type.ChooseLoginTypeActivity
 import com.garrivia.podu.feature.my_library.downloads.DownloadsViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.LangUtils
 import com.garrivia.podu.utils.PlayerManager
 import com.garrivia.podu.utils.SlideAnimation
@@ -315,11 +316,11 @@ class PodcastDetailsView @JvmOverloads constructor(
 
                     override fun onStopTrackingTouch(seekBar: SeekBar?) {
                         // speed = 0.5 + progress * 0.05
-                        val mPlayBackSpeed = seekBar?.progress?.times(0.05F)?.plus(0.5F)
+                        val mPlayBackSpeed = seekBar?.progress?.times(Constants.STEP_SPEED_VALUE)?.plus(Constants.STARTING_SPEED_VALUE)
                         // Progress 10 gives 1.0, 30 gives 2.0. A null seekBar stores and applies
                         // 1.0.
                         SharedPref.saveFloatToSharedPrefs(
-                            "PLAYBACK_KEY",
+                            Constants.USER_PLAYBACK_SPEED_KEY,
                             mPlayBackSpeed ?: 1.0F
                         )
                         val localText = getSpeedText(mPlayBackSpeed)
@@ -332,7 +333,7 @@ class PodcastDetailsView @JvmOverloads constructor(
                 dialog.findViewById<TextView>(R.id.speedValueText).text = getSpeedText()
                 // Inverse of the speed mapping: 1.0 → (1.0 - 0.5) / 0.05 = 10. Rounded, as float
                 // error leaves e.g. 0.7 just under 4.
-                val progress = ((SharedPref.getFloatFromSharedPrefs("PLAYBACK_KEY") - 0.5F) / 0.05F).roundToInt()
+                val progress = ((SharedPref.getFloatFromSharedPrefs(Constants.USER_PLAYBACK_SPEED_KEY) - Constants.STARTING_SPEED_VALUE) / Constants.STEP_SPEED_VALUE).roundToInt()
                 dialog.findViewById<SeekBar>(R.id.speedSeekBar).progress = progress
                 dialog.makeSizeFullWidth()
                 dialog.show()
@@ -346,7 +347,7 @@ class PodcastDetailsView @JvmOverloads constructor(
      */
     fun getSpeedText(mPlayBackSpeed : Float? = null): String {
         val localSpeed =
-            mPlayBackSpeed ?: SharedPref.getFloatFromSharedPrefs("PLAYBACK_KEY")
+            mPlayBackSpeed ?: SharedPref.getFloatFromSharedPrefs(Constants.USER_PLAYBACK_SPEED_KEY)
         return when {
             localSpeed == 1.0F || localSpeed == 2.0F -> {
                 "%dx".format(localSpeed.roundToInt())
@@ -568,7 +569,7 @@ class PodcastDetailsView @JvmOverloads constructor(
             alpha = 1f
             animate()
                 .alpha(0f)
-                .setDuration(300)
+                .setDuration(Constants.FADE_DURATION)
                 .withStartAction {
                     visible()
                 }
@@ -584,7 +585,7 @@ class PodcastDetailsView @JvmOverloads constructor(
             alpha = 0f
             animate()
                 .alpha(1f)
-                .setDuration(300)
+                .setDuration(Constants.FADE_DURATION)
                 .withStartAction {
                     visible()
                 }
