@@ -375,8 +375,7 @@ class PodcastDetailsView @JvmOverloads constructor(
             findViewById<RadioGroup>(R.id.sleepOptionsGroup).setOnCheckedChangeListener { _, checkedId ->
                 val selectedOption = findViewById<RadioButton>(checkedId)
                 findViewById<TextView>(R.id.tvSelectedDuration).text = selectedOption.text
-                val duration = (selectedOption.tag as String).toIntOrNull()
-                sleepDuration = duration
+                sleepDuration = (selectedOption.tag as String).toIntOrNull()
             }
         }
 
