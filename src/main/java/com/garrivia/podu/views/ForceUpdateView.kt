@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import com.garrivia.podu.R
 import com.garrivia.podu.data.models.AndroidInfo
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.gone
 import com.garrivia.podu.utils.visible
 import kotlinx.android.synthetic.main.view_force_update.view.*
@@ -46,7 +47,7 @@ class ForceUpdateView @JvmOverloads constructor(
             // A large translation Z draws this overlay above sibling views with lower elevation.
             ViewCompat.setTranslationZ(rootUpdateView!!, 2000f)
             updatePoduBtn.setOnClickListener {
-                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${"com.garrivia.podu"}")))
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${Constants.PACKAGE_ID}")))
             }
             // Forced updates hand dismissal to the caller's closeAction; optional updates only
             // hide the overlay.
