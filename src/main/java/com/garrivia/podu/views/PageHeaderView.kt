@@ -30,9 +30,8 @@ class PageHeaderView @JvmOverloads constructor(
     private fun configAttrs(attrs: AttributeSet?) {
         val array = context.obtainStyledAttributes(attrs, R.styleable.PageHeaderView)
         try {
-            // indices within R.styleable.PageHeaderView: 0 = search icon flag, 1 = title
-            val hasIcon = array.getBoolean(0, false)
-            val pageTitle = array.getString(1)
+            val hasIcon = array.getBoolean(R.styleable.PageHeaderView_phv_hasSearchIcon, false)
+            val pageTitle = array.getString(R.styleable.PageHeaderView_phv_pageTitle)
             controlIcon(hasIcon)
             handleTitle(pageTitle)
         } catch (e: Exception) {

@@ -17,7 +17,7 @@ class PageHeaderViewTest {
 
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
 
-    /** The view reads its styleable by index: 0 = search-icon flag, 1 = title. */
+    /** The view reads the search-icon flag and the title from its styleable. */
     @Test
     fun readsSearchFlagAndTitleFromXmlAttributes() {
         val attrs = Robolectric.buildAttributeSet()
