@@ -622,7 +622,7 @@ fun Context.redirectToLogin(withInvalidateToken: Boolean = false) {
     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
     // NEW_TASK is needed because this may be called with a non-Activity Context.
     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    i.putExtra("INVALIDATE_TOKEN_ACTION", withInvalidateToken)
+    i.putExtra(Constants.INVALIDATE_TOKEN_ACTION, withInvalidateToken)
     startActivity(i)
 }
 
