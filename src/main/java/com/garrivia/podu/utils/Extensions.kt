@@ -566,7 +566,6 @@ fun Context.openWebPage(url: String) {
  */
 fun Context.checkBatteryOptimized(): Boolean {
     val pwm: PowerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-    val packageName = packageName
     var isIgnoring = true
     // Below API M, isIgnoring stays true, so this returns false.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -69,10 +69,7 @@ object LangUtils {
         val lang = getCurrentLang()
         newLang =
             when (lang) {
-                LanguageType.Arabic -> {
-                    var arLocal = "ar"
-                    Locale(arLocal)
-                }
+                LanguageType.Arabic -> Locale("ar")
                 LanguageType.English -> Locale("en")
                 // Nothing saved yet falls back to English.
                 LanguageType.None -> Locale("en")
