@@ -259,7 +259,7 @@ class PodcastDetailsView @JvmOverloads constructor(
     }
 
     private fun showQueueBottomSheet(podcast: Podcast?) {
-        val proBottomSheetFragment =
+        val queueBottomSheet =
             PodcastsQueueBottomSheet(
                 podcast,
                 podcastDetailsActionsDelegate
@@ -269,19 +269,19 @@ class PodcastDetailsView @JvmOverloads constructor(
                 checkPrevNextBtnStates()
             }
         // Throws ClassCastException unless hosted directly in a NavigationActivity.
-        proBottomSheetFragment.show(
+        queueBottomSheet.show(
             (context as NavigationActivity).supportFragmentManager,
             "Podcasts Queue"
         )
     }
 
     private fun showMoreActionsBottomSheet(podcast: Podcast?) {
-        val proBottomSheetFragment =
+        val moreActionsBottomSheet =
             PlayerExtraActionsBottomSheet(
                 podcast,
                 podcastDetailsActionsDelegate
             )
-        proBottomSheetFragment.show(
+        moreActionsBottomSheet.show(
             (context as NavigationActivity).supportFragmentManager,
             "Podcasts More actions"
         )
