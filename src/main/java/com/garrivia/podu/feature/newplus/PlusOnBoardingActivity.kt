@@ -43,7 +43,7 @@ class PlusOnBoardingActivity : BaseLangSupportedActivity() {
 
         findViewById<ImageView>(R.id.closeImageView).setOnClickListener { finish() }
 
-        val podcarstImageUrl = when {
+        val podcastImageUrl = when {
             podcast != null -> {
                 // A blank extension means the podcast has no picture of its own, so the show's is
                 // used, falling back to the podcast URL when show is null.
@@ -65,7 +65,7 @@ class PlusOnBoardingActivity : BaseLangSupportedActivity() {
         }
 
         val podcastImageView = findViewById<ImageView>(R.id.podcastImage)
-        podcastImageView.loadImageFromUrl(podcarstImageUrl)
+        podcastImageView.loadImageFromUrl(podcastImageUrl)
 
         //Starts subscription flow activity
         findViewById<TextView>(R.id.buttonPoduPlus).setOnClickListener {

@@ -141,7 +141,7 @@ class ShowDetailsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        iniViews()
+        initViews()
         bindViewModel()
 
         isFreeEpisodeOnly = arguments?.getBoolean(FREE_ONLY) ?: false
@@ -187,7 +187,7 @@ class ShowDetailsFragment : Fragment() {
         }
     }
 
-    private fun iniViews() {
+    private fun initViews() {
         requireView().findViewById<ImageView>(R.id.showDetailsBack).setOnClickListener {
             fragmentManager?.popBackStack()
         }

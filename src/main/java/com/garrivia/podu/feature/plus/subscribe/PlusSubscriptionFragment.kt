@@ -24,7 +24,7 @@ class PlusSubscriptionFragment : Fragment(), SubscribePlanCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        intiViews()
+        initViews()
     }
 
     /**
@@ -41,7 +41,7 @@ class PlusSubscriptionFragment : Fragment(), SubscribePlanCallback {
     }
 
 
-    private fun intiViews() {
+    private fun initViews() {
         // Prices and plans are fixed in this list. Only the annual plan sets showTag, so only it
         // shows the tag.
         requireView().findViewById<RecyclerView>(R.id.planRecyclerView).adapter = SubscribePlansAdapter(listOf(
