@@ -234,8 +234,8 @@ class SearchFragment : Fragment() {
                     }
                 })
         )
-        requireView().findViewById<EditText>(R.id.searchField).setOnFocusChangeListener { _, b ->
-            if (!b) {
+        requireView().findViewById<EditText>(R.id.searchField).setOnFocusChangeListener { _, hasFocus ->
+            if (!hasFocus) {
                 hideSoftKeyboard()
             }
         }
@@ -282,9 +282,9 @@ class SearchFragment : Fragment() {
 
         searchViewModel.error.observe(viewLifecycleOwner) { errorMessage ->
             errorMessage?.let {
-                context?.let { it1 ->
+                context?.let { context ->
                     DialogUtils.showErrorDialog(
-                        it1,
+                        context,
                         it
                     )
                 }

@@ -47,13 +47,13 @@ class PaymentMethodAdapter(private val paymentMethods: List<PaymentMethod>, priv
             view.findViewById<CheckBox>(R.id.checkbox).isChecked = selectedIndex == absoluteAdapterPosition
             // The container background must be a GradientDrawable in the layout, or this cast
             // throws.
-            val d = view.findViewById<ConstraintLayout>(R.id.container).background as GradientDrawable
+            val containerBackground = view.findViewById<ConstraintLayout>(R.id.container).background as GradientDrawable
             // A 2dp accent border marks the selected row; unselected rows get a transparent
             // border.
-            d.setStroke(
+            containerBackground.setStroke(
                 2f.toDP(view.resources), if (view.findViewById<CheckBox>(R.id.checkbox).isChecked) ContextCompat.getColor(view.context, R.color.colorAccent) else Color.TRANSPARENT
             )
-            view.findViewById<ConstraintLayout>(R.id.container).background = d
+            view.findViewById<ConstraintLayout>(R.id.container).background = containerBackground
 
             view.setOnClickListener {
                 checkItem()

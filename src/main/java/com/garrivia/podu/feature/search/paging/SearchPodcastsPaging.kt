@@ -49,14 +49,14 @@ class SearchPodcastsPaging: RxPagingSource<Int, Podcast>() {
         // errors.
         return DataManager.getSearchPodcasts(query?:"", currentLoadingPageKey).subscribeOn(Schedulers.io()).map {
             // pages hold 10 items; no next page once the total is covered
-            val calculation: Float = it.podcasts.total - (currentLoadingPageKey*10f)
+            val remainingItems: Float = it.podcasts.total - (currentLoadingPageKey*10f)
             // With a total of 25, page 2 leaves 5, so page 3 follows. Page 3 leaves -5, so it is
             // the last page.
-            val handlingResult = if(calculation <= 0) null else currentLoadingPageKey + 1
+            val nextPageKey = if(remainingItems <= 0) null else currentLoadingPageKey + 1
             // Page 1 and lower have no previous page.
-            val previousKeys = if(currentLoadingPageKey <= 1) null else currentLoadingPageKey - 1
+            val previousPageKey = if(currentLoadingPageKey <= 1) null else currentLoadingPageKey - 1
             if(it.podcasts.data!=null) {
-                LoadResult.Page(it.podcasts.data, previousKeys, handlingResult)
+                LoadResult.Page(it.podcasts.data, previousPageKey, nextPageKey)
             }
             else {
                 // A missing data list is reported as an error, not as an empty page.

@@ -48,13 +48,13 @@ class SearchShowsPaging: RxPagingSource<Int, Show>() {
         // onErrorReturn turns request failures into LoadResult.Error rather than a failed Single.
         return DataManager.getSearchShows(query?:"", currentLoadingPageKey).subscribeOn(Schedulers.io()).map {
             // pages hold 10 items; no next page once the total is covered
-            val calculation: Float = (it.shows.total) - (currentLoadingPageKey*10f)
+            val remainingItems: Float = (it.shows.total) - (currentLoadingPageKey*10f)
             // With a total of 30, page 3 leaves 0 and so ends paging. Page 2 leaves 10, so page 3
             // is requested next.
-            val handlingResult = if(calculation <= 0) null else currentLoadingPageKey + 1
-            val previousKeys = if(currentLoadingPageKey <= 1) null else currentLoadingPageKey - 1
+            val nextPageKey = if(remainingItems <= 0) null else currentLoadingPageKey + 1
+            val previousPageKey = if(currentLoadingPageKey <= 1) null else currentLoadingPageKey - 1
             if(it.shows.data!=null) {
-                LoadResult.Page(it.shows.data, previousKeys, handlingResult)
+                LoadResult.Page(it.shows.data, previousPageKey, nextPageKey)
             }
             else {
                 // Null data becomes an error instead of an empty page.

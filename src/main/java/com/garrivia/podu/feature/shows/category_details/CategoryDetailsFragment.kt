@@ -41,8 +41,8 @@ class CategoryDetailsFragment : Fragment() {
         // Keys come from newInstance. Without arguments, shows and the title stay null and fall
         // back to an empty list and an empty string in initViews.
         arguments?.let {
-            shows = it.getParcelableArrayList(ARG_PARAM1)
-            categoryTitle = it.getString(ARG_PARAM2)
+            shows = it.getParcelableArrayList(ARG_SHOWS)
+            categoryTitle = it.getString(ARG_CATEGORY_TITLE)
         }
     }
 
@@ -87,9 +87,9 @@ class CategoryDetailsFragment : Fragment() {
         // Only a true value starts the sign-up screen.
         subsViewModel.navigateToSignUp.observe(viewLifecycleOwner) {
             if(it) {
-                val i = Intent(requireContext(), ChooseLoginTypeActivity::class.java)
-                i.putExtra("PARAM", "SIGNUP")
-                startActivity(i)
+                val intent = Intent(requireContext(), ChooseLoginTypeActivity::class.java)
+                intent.putExtra("PARAM", "SIGNUP")
+                startActivity(intent)
             }
         }
         // The emitted value is a show id. The adapter call is null-safe because the adapter exists
@@ -122,15 +122,15 @@ class CategoryDetailsFragment : Fragment() {
 
 
     companion object {
-        private const val ARG_PARAM1 = "param1"
-        private const val ARG_PARAM2 = "param2"
+        private const val ARG_SHOWS = "param1"
+        private const val ARG_CATEGORY_TITLE = "param2"
 
         @JvmStatic
         fun newInstance(categoryTitle: String, showsList: ArrayList<Show>) =
             CategoryDetailsFragment().apply {
                 arguments = Bundle().apply {
-                    putParcelableArrayList(ARG_PARAM1, showsList)
-                    putString(ARG_PARAM2, categoryTitle)
+                    putParcelableArrayList(ARG_SHOWS, showsList)
+                    putString(ARG_CATEGORY_TITLE, categoryTitle)
                 }
             }
     }
