@@ -141,9 +141,9 @@ class ShowDetailsViewModel : ViewModel() {
     }
 
     private fun orderShowDetails(
-        resultShowView: Show
+        resultShow: Show
     ): ShowView {
-        val showDetails = ShowView.fromShow(resultShowView)
+        val showDetails = ShowView.fromShow(resultShow)
         val orderedSeasons =
             showDetails.seasons?.sortedByDescending { it.position } ?: arrayListOf()
         showDetails.seasons = orderedSeasons

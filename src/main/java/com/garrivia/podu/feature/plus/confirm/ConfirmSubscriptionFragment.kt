@@ -187,10 +187,10 @@ class ConfirmSubscriptionFragment : Fragment() {
 
         // With no arguments, position 0 is used. A position outside R.array.mobile_operators_codes
         // makes get() throw.
-        val selectedOperatorCode = arguments?.getInt(SELECTED_OPERATOR_POSITION_KEY) ?: 0
-        val etisalatOperatorCode = resources.getStringArray(R.array.mobile_operators_codes).asList().get(selectedOperatorCode)
+        val selectedOperatorPosition = arguments?.getInt(SELECTED_OPERATOR_POSITION_KEY) ?: 0
+        val selectedOperatorCode = resources.getStringArray(R.array.mobile_operators_codes).asList().get(selectedOperatorPosition)
         tvSubscriptionTerms.text =
-            getString(R.string.subscription_terms_etisalat, etisalatOperatorCode, etisalatOperatorCode)
+            getString(R.string.subscription_terms_etisalat, selectedOperatorCode, selectedOperatorCode)
                 .convertNumbersToArabic().fromHTML()
     }
 

@@ -110,12 +110,12 @@ class PhoneDetailsSubscriptionFragment : Fragment() {
             // The codes array is read by the same position as mobile_operators, so the two arrays
             // must be in the same order.
             setOnSpinnerItemSelectedListener<String> { _, _, pos, _ ->
-                val mobileOperators = resources.getStringArray(R.array.mobile_operators_codes)
+                val mobileOperatorCodes = resources.getStringArray(R.array.mobile_operators_codes)
 
                 tvSubscriptionTerms.text = getString(
                     R.string.subscription_terms_etisalat,
-                    mobileOperators.asList()[pos],
-                    mobileOperators.asList()[pos]
+                    mobileOperatorCodes.asList()[pos],
+                    mobileOperatorCodes.asList()[pos]
                 ).convertNumbersToArabic().fromHTML()
             }
         }
