@@ -68,8 +68,7 @@ class PodcastDetailsFragment : Fragment() {
             parentFragmentManager.popBackStack()
         }
         podcastDetailsViewModel.getPodcastDetails(podcastId)
-        var progress = requireView().progressBar
-        progress.visibility = View.VISIBLE
+        requireView().progressBar.visibility = View.VISIBLE
         // Runs on every emission, so all listeners below are set again and always capture the
         // latest podcast.
         podcastDetailsViewModel.podcast.observe(viewLifecycleOwner, Observer {
@@ -166,11 +165,11 @@ class PodcastDetailsFragment : Fragment() {
     private val podcastPlusActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             // A returned podcast is played with the free flag sent back by onboarding.
-            val podcast: Podcast? = result.data?.getParcelableExtra("PodcastKey") ?: null
+            val podcast: Podcast? = result.data?.getParcelableExtra("PodcastKey")
             val isFree = result.data?.getBooleanExtra("IsFreeEpisode", false) ?: false
             podcast?.let{navigationDelegate.playPodcast(it, isFreeEpisode = isFree)}
 
-            val show: Show? = result.data?.getParcelableExtra("ShowKey") ?: null
+            val show: Show? = result.data?.getParcelableExtra("ShowKey")
             // When a show is returned, this screen is popped.
             show?.let { parentFragmentManager.popBackStack() }
         }

@@ -62,8 +62,7 @@ class PodcastsRecyclerAdapter(
     }
 
     override fun onBindViewHolder(holder: PodcastViewHolder, position: Int) {
-        val podcastLocal = podcasts[position]
-        holder.bindView(podcastLocal)
+        holder.bindView(podcasts[position])
     }
 
     inner class PodcastViewHolder(view: View) : RecyclerView.ViewHolder(view) {

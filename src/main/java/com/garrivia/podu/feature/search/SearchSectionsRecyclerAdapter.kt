@@ -31,7 +31,7 @@ class SearchSectionsRecyclerAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        val viewHolder = when (viewType) {
+        return when (viewType) {
             SECTION_TYPE_PODCASTS -> {
                 val inflater = LayoutInflater.from(parent.context)
                 val view = inflater.inflate(R.layout.search_podcasts_section, parent, false)
@@ -50,8 +50,6 @@ class SearchSectionsRecyclerAdapter(
                 ShowsSectionViewHolder(view)
             }
         }
-
-        return viewHolder
     }
 
     /**

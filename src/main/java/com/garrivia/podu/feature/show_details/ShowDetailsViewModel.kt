@@ -97,8 +97,7 @@ class ShowDetailsViewModel : ViewModel() {
                             if (it.error == 0) {
                                 // Ordering runs off the main thread, hence postValue.
                                 viewModelScope.launch(Dispatchers.Default) {
-                                    val showDetails = orderShowDetails(it.show)
-                                    _showDetails.postValue(showDetails)
+                                    _showDetails.postValue(orderShowDetails(it.show))
                                 }
                             } else _error.postValue(it.error.getServerErrorMessage())
                         })

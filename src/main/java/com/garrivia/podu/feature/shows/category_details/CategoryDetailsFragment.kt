@@ -50,8 +50,7 @@ class CategoryDetailsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view =  inflater.inflate(R.layout.fragment_category_details, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_category_details, container, false)
     }
 
     override fun onAttach(context: Context) {
