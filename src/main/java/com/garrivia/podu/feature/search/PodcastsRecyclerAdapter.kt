@@ -15,7 +15,7 @@ class PodcastsRecyclerAdapter(
     private var podcasts: MutableList<Podcast> = mutableListOf(),
     private val actionsDelegate: PodcastView.EpisodeActionsDelegate,
     private val sectionType: Int = -1,
-    private val podcastCardType: Int = 2
+    private val podcastCardType: Int = PodcastView.TYPE_MEDIUM
 ) :
     RecyclerView.Adapter<PodcastsRecyclerAdapter.PodcastViewHolder>() {
 

@@ -42,6 +42,7 @@ import com.garrivia.podu.utils.hideSoftKeyboard
 import com.garrivia.podu.utils.lifecycleActivity
 import com.garrivia.podu.utils.showKeyboard
 import com.garrivia.podu.utils.visible
+import com.garrivia.podu.views.PodcastView
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -242,7 +243,7 @@ class SearchFragment : Fragment() {
     }
 
     private val podcastsAdapter by lazy {
-        SearchPodcastPagingAdapter(searchViewModel, podcastCardType = 2)
+        SearchPodcastPagingAdapter(searchViewModel, podcastCardType = PodcastView.TYPE_MEDIUM)
     }
 
     private val showsAdapter by lazy {

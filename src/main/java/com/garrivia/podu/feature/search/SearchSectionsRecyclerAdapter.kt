@@ -108,7 +108,7 @@ class SearchSectionsRecyclerAdapter(
             podcastsList.layoutManager = LinearLayoutManager(podcastsList.context, LinearLayoutManager.HORIZONTAL, false)
             // A fresh inner adapter on each bind; toMutableList copies, so removals inside it
             // leave this list untouched.
-            podcastsList.adapter = PodcastsRecyclerAdapter(podcasts?.toMutableList() ?: mutableListOf(), actionsDelegate, podcastCardType = 2)
+            podcastsList.adapter = PodcastsRecyclerAdapter(podcasts?.toMutableList() ?: mutableListOf(), actionsDelegate, podcastCardType = PodcastView.TYPE_MEDIUM)
                 podcastsList.isNestedScrollingEnabled = false
         }
     }

@@ -46,7 +46,7 @@ class ShowsRecyclerAdapter(
         fun bindView(show: Show?) {
             // A null show leaves the row without a new bind.
             show?.let {
-                (itemView as PodcastView).initView(show, actionsDelegate, 2)
+                (itemView as PodcastView).initView(show, actionsDelegate, PodcastView.TYPE_MEDIUM)
             }
         }
     }

@@ -52,7 +52,7 @@ class ShowPodcastsRecyclerAdapter(val podcasts: MutableList<Podcast>,
 
     override fun getItemViewType(position: Int): Int {
         // an id of -10 marks an ad placeholder entry
-        return if (podcasts[position].id != -10) {
+        return if (podcasts[position].id != ShowDetailsFragment.AD_PLACE_HOLDER_ID) {
             NORMAL_ITEM_TYPE
         } else
             AD_ITEM_TYPE

@@ -1,5 +1,6 @@
 package com.garrivia.podu.feature.plus.subscribe
 
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -38,9 +39,9 @@ class SubscribePlansAdapter(private val plans : List<Plan>, val callback: Subscr
                 // rows never keep a stale check.
                 checkbox.isChecked = selectedIndex == absoluteAdapterPosition
                 // The cast requires the row background to be a GradientDrawable. mutate() gives each
-                // row its own border. Colour 0 is transparent, so the border vanishes when unchecked.
+                // row its own border. The stroke is transparent when unchecked, so the border vanishes.
                 container.background = (container.background.mutate() as GradientDrawable).apply {
-                    setStroke(2.0f.toDP(resources),  if (checkbox.isChecked) ContextCompat.getColor(view.context ,R.color.colorAccent) else 0)
+                    setStroke(2.0f.toDP(resources),  if (checkbox.isChecked) ContextCompat.getColor(view.context ,R.color.colorAccent) else Color.TRANSPARENT)
                 }
 
                 setOnClickListener { checkItem() }

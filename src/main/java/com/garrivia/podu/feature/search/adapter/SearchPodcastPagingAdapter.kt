@@ -19,7 +19,7 @@ import com.garrivia.podu.views.PodcastView
 class SearchPodcastPagingAdapter(
     private val actionsDelegate: PodcastView.EpisodeActionsDelegate,
     private val sectionType: Int = -1,
-    private val podcastCardType: Int = 2
+    private val podcastCardType: Int = PodcastView.TYPE_MEDIUM
 ):PagingDataAdapter<Podcast, SearchPodcastPagingAdapter.PodcastViewHolder>(PodcastComparator){
 
 

@@ -33,7 +33,7 @@ class SearchShowPagingAdapter(val actionsDelegate: ShowView.ShowActionsDelegate)
         fun bindView(show: Show?) {
             // Null placeholders leave the view as it was.
             if(show!=null)
-                (itemView as PodcastView).initView(show, actionsDelegate, 2)
+                (itemView as PodcastView).initView(show, actionsDelegate, PodcastView.TYPE_MEDIUM)
         }
 
     }
