@@ -429,7 +429,7 @@ class ShowDetailsFragment : Fragment() {
         episodesList?.isNestedScrollingEnabled = true
 
         val handler = Handler()
-        postAndNotifyAdapter(handler, episodesList, podcastsAdapter)
+        openDeeplinkedPodcastDetails(handler, episodesList, podcastsAdapter)
 
         requireView().findViewById<ImageView>(R.id.btnSortBy).setOnClickListener {
             showBottomSheetToChoose(showDetailsViewModel.showSortingOrder)
@@ -548,7 +548,7 @@ class ShowDetailsFragment : Fragment() {
         }
     }
 
-    private fun postAndNotifyAdapter(
+    private fun openDeeplinkedPodcastDetails(
         handler: Handler,
         recyclerView: RecyclerView?,
         adapter: ShowPodcastsPagingAdapter
