@@ -4,7 +4,7 @@ import com.garrivia.podu.data.local.auth.AuthStorage
 import com.garrivia.podu.data.local.auth.IAuthStorage
 import com.garrivia.podu.data.local.db.entities.ListenedPodcastsEntity
 import com.garrivia.podu.data.local.db.entities.UserProfileEntity
-import com.garrivia.podu.data.local.podcasts.CachedPodcastsServzices
+import com.garrivia.podu.data.local.podcasts.CachedPodcastsServices
 import com.garrivia.podu.data.local.podcasts.ICachedPodcastsServices
 import com.garrivia.podu.data.local.user.favAndSubs.FavAndSubsListStorage
 import com.garrivia.podu.data.local.user.favAndSubs.IFavAndSubsListStorage
@@ -98,7 +98,7 @@ object DataManager: ISearchServices, IAuthServices, IFavoritesServices, ISubscri
     private val playerTrackingServices: IPlayerTrackingServices = PlayerTrackingServices()
     private val notificationServices: INotificationServices = NotificationServices()
     private val paymentServices: IPaymentServices = PaymentServices()
-    private val cachedPodcastsServices: ICachedPodcastsServices = CachedPodcastsServzices()
+    private val cachedPodcastsServices: ICachedPodcastsServices = CachedPodcastsServices()
 
     /**
      * Both values are Strings, so swapping card and pin at a call site still compiles.

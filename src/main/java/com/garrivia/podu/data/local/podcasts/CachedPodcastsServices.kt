@@ -16,7 +16,7 @@ import io.reactivex.schedulers.Schedulers
  * Keeps listened, custom-queue and downloaded podcasts in the Room database. Write methods return
  * nothing and run in the background, so callers get no completion or error signal.
  */
-class CachedPodcastsServzices : ICachedPodcastsServices {
+class CachedPodcastsServices : ICachedPodcastsServices {
 
     /*
     * ##################################################################################################################
@@ -50,7 +50,7 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
                     // written.
                     it?.podcast?.apply {
                         this.downloadStatus = podcast.downloadStatus
-                        this@CachedPodcastsServzices.addListenedPodcast(
+                        this@CachedPodcastsServices.addListenedPodcast(
                             this,
                             durationListenedInMillis,
                             it.updatedAt
@@ -128,13 +128,13 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
                         "DOWNLOADED_PODCASTS_IDS_KEY",
                         "$str--${podcast.id}--"
                     )
-                    this@CachedPodcastsServzices.getListenedPodcastById(podcast.id)
+                    this@CachedPodcastsServices.getListenedPodcastById(podcast.id)
                         .subscribeOn(Schedulers.io())
                         .subscribe(
                             {
                                 it?.podcast?.apply {
                                     downloadStatus = DownloadStatus.DOWNLOADED.state
-                                    this@CachedPodcastsServzices.addListenedPodcast(
+                                    this@CachedPodcastsServices.addListenedPodcast(
                                         this,
                                         durationListenedInMillis,
                                         it.updatedAt
@@ -149,7 +149,7 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
     }
 
     override fun removeDownloadedPodcast(podcastId: Int) {
-        this@CachedPodcastsServzices.getListenedPodcastById(podcastId)
+        this@CachedPodcastsServices.getListenedPodcastById(podcastId)
             .subscribeOn(Schedulers.io())
             .subscribe(
                 {
@@ -157,7 +157,7 @@ class CachedPodcastsServzices : ICachedPodcastsServices {
                     // the current time.
                     it?.podcast?.apply {
                         downloadStatus = DownloadStatus.NOT_DOWNLOADED.state
-                        this@CachedPodcastsServzices.addListenedPodcast(
+                        this@CachedPodcastsServices.addListenedPodcast(
                             this,
                             durationListenedInMillis
                         )
