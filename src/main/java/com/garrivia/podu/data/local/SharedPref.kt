@@ -26,7 +26,7 @@ object SharedPref {
         sharedPref.edit().putBoolean(key, value).commit()
     }
 
-    fun getBooleanToSharedPrefs(key: String): Boolean {
+    fun getBooleanFromSharedPrefs(key: String): Boolean {
         val sharedPref: SharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(PoduApplication.app)
         return sharedPref.getBoolean(key, false)
