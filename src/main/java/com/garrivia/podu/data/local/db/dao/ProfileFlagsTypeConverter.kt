@@ -19,7 +19,7 @@ class ProfileFlagsTypeConverter {
 
 
     @TypeConverter
-    fun fromAvatar(profileFlags: Flags?): String {
+    fun fromFlags(profileFlags: Flags?): String {
         return Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<Flags>(
             Flags::class.java
         ).toJson(profileFlags)

@@ -20,7 +20,7 @@ class SubscriptionTypeConverter {
 
 
     @TypeConverter
-    fun fromAvatar(subscriptionDetails: SubscriptionDetails?): String {
+    fun fromSubscriptionDetails(subscriptionDetails: SubscriptionDetails?): String {
         return Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter<SubscriptionDetails>(
             SubscriptionDetails::class.java
         ).toJson(subscriptionDetails)
