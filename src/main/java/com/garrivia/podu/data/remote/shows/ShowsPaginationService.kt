@@ -42,10 +42,10 @@ class ShowsPaginationService : AbstractShowsPaginationService()
         reload = false
 
         // getEpisodes must run first; otherwise showId!! throws. Pages are always 10 episodes.
-        val characters = DataManager.getEpisodes(showId!!, seasonId!!, 10, position, orderDescending)
+        val episodes = DataManager.getEpisodes(showId!!, seasonId!!, 10, position, orderDescending)
                             .subscribeOn(Schedulers.io())
 
-        return characters.map<LoadResult<Int, Podcast>> {
+        return episodes.map<LoadResult<Int, Podcast>> {
             // A null "to" in the response marks the last page and ends forward paging.
             LoadResult.Page(
                     data = it.episodes.data,
