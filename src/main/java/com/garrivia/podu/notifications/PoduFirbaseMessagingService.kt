@@ -121,12 +121,12 @@ class PoduFirbaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager.getNotificationChannel(
                     getString(R.string.default_notification_channel_id))==null) {
-                val notificationChannell = NotificationChannel(
+                val notificationChannel = NotificationChannel(
                     getString(R.string.default_notification_channel_id),
                     getString(R.string.default_notification_channel_id),
                     NotificationManager.IMPORTANCE_HIGH
                 )
-                notificationManager.createNotificationChannel(notificationChannell)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
         }
     }
