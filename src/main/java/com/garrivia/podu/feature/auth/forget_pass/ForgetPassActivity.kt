@@ -25,7 +25,7 @@ class ForgetPassActivity : BaseLangSupportedActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_pass)
         initViews()
-        bindViewHolder()
+        bindViewModel()
     }
 
     private fun initViews() {
@@ -62,7 +62,7 @@ class ForgetPassActivity : BaseLangSupportedActivity() {
         alertDialog.show()
     }
 
-    private fun bindViewHolder() {
+    private fun bindViewModel() {
         // Both observers are tied to this activity's lifecycle, and null values are ignored.
         authViewModel.error.observe(this) {
             it?.let { message -> DialogUtils.showErrorDialog(this, message) }
