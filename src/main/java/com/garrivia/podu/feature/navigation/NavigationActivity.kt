@@ -141,7 +141,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
     private lateinit var fragmentsList: List<Fragment>
     private lateinit var activeFragment: Fragment
-    private var isPlayerDraged = false
+    private var isPlayerDragged = false
 
 
     /**
@@ -197,7 +197,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
         ): Boolean {
             // This flag tells the ACTION_UP handling that a drag happened, so it snaps open or
             // closed instead of treating the gesture as a tap.
-            isPlayerDraged = true
+            isPlayerDragged = true
             val rawY: Float = e2?.rawY ?: 0.0f
             // Drags are followed only while the finger is between the top of the screen and the
             // navigation divider. The details screen must also not be above y = -1.
@@ -709,8 +709,8 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                     event
                 ) -> {
                     return@setOnTouchListener if (event.action == MotionEvent.ACTION_UP) {
-                        if (isPlayerDraged) {
-                            isPlayerDraged = false
+                        if (isPlayerDragged) {
+                            isPlayerDragged = false
                             // Once a drag ends, the mini player snaps open if its y is within two
                             // thirds of the usable height. With a 2000 px display and a 150 px
                             // navigation bar, the limit is (2000 - 150 - 100) / 1.5 ≈ 1166.7 px,
@@ -743,8 +743,8 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                     event
                 ) -> {
                     return@setOnTouchListener if (event.action == MotionEvent.ACTION_UP) {
-                        if (isPlayerDraged) {
-                            isPlayerDraged = false
+                        if (isPlayerDragged) {
+                            isPlayerDragged = false
                             // The details screen needs a much stricter limit to stay open: a
                             // quarter of the usable height. With the same 2000 px display and 150
                             // px bar, that is (2000 - 150 - 100) / 4 = 437.5 px. Dragging it
