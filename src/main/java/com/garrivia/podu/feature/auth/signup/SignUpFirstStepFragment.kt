@@ -36,11 +36,11 @@ class SignUpFirstStepFragment : Fragment() {
 
     private var faceUser: FacebookUser? = null
 
-    override fun onCreateView(inflater: LayoutInflater, cont: ViewGroup?, b: Bundle?) =
-        inflater.inflate(R.layout.fragment_sign_up_first_step, cont, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        inflater.inflate(R.layout.fragment_sign_up_first_step, container, false)
 
-    override fun onViewCreated(v: View, s: Bundle?) {
-        super.onViewCreated(v, s)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         initViews()
     }
 
