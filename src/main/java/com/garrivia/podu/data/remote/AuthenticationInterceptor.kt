@@ -5,6 +5,7 @@ import android.os.StrictMode
 
 import com.garrivia.podu.PoduApplication
 import com.garrivia.podu.data.DataManager
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.redirectToLogin
 
 import io.reactivex.disposables.CompositeDisposable
@@ -63,7 +64,7 @@ class AuthenticationInterceptor : Authenticator {
                     }
                     // Only error 110 redirects with token invalidation; other nonzero codes
                     // redirect without it.
-                    authResponse.error == 110 -> redirectToLogin(true)
+                    authResponse.error == Constants.ERROR_TOO_MANY_SESSIONS -> redirectToLogin(true)
                     else -> redirectToLogin()
                 }
             } else {

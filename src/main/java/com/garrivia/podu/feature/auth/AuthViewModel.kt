@@ -13,6 +13,7 @@ import com.garrivia.podu.data.models.AuthResponse
 import com.garrivia.podu.data.models.BaseResponse
 import com.garrivia.podu.data.models.FacebookUser
 import com.garrivia.podu.data.models.InvalidateUserInfo
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.getServerErrorMessage
 import com.garrivia.podu.utils.log
 
@@ -68,7 +69,7 @@ class AuthViewModel : ViewModel() {
                             DataManager.saveUserPassword(password)
                             updateCachedProfile(response.profile)
                         } else {
-                            if (response.error == 110) {
+                            if (response.error == Constants.ERROR_TOO_MANY_SESSIONS) {
                                 _invalidateUserToken.postValue(
                                     InvalidateUserInfo(
                                         false,
@@ -169,7 +170,7 @@ class AuthViewModel : ViewModel() {
                             DataManager.saveUserPassword("")
                             updateCachedProfile(response.profile)
                         } else {
-                            if (response.error == 110) {
+                            if (response.error == Constants.ERROR_TOO_MANY_SESSIONS) {
                                 _invalidateUserToken.postValue(
                                     InvalidateUserInfo(
                                         true,
@@ -288,7 +289,7 @@ class AuthViewModel : ViewModel() {
                         _inProgress.postValue(false)
                         if (response.error == 0) {
                             // Success code for a sent password reset request
-                            _success.postValue(65794)
+                            _success.postValue(Constants.SUCCESS_FORGET_PASS_CODE)
                         } else {
                             _error.postValue(response.error.getServerErrorMessage())
                         }
@@ -325,7 +326,7 @@ class AuthViewModel : ViewModel() {
                     onSuccess = { id ->
                         this.log("Success")
                         // Success code for a completed login
-                        _success.postValue(65793)
+                        _success.postValue(Constants.SUCCESS_NAVIGATE_TO_NEXT)
                     }
                 )
         )

@@ -14,6 +14,7 @@ import com.garrivia.podu.feature.auth.AuthViewModel
 import com.garrivia.podu.feature.auth.CustomFacebookCallback
 import com.garrivia.podu.feature.auth.SavedFBUserCallback
 import com.garrivia.podu.feature.navigation.NavigationActivity
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.LangUtils
 import com.facebook.CallbackManager
@@ -61,7 +62,7 @@ class ChooseLoginTypeActivity : BaseLangSupportedActivity(), SavedFBUserCallback
         authViewModel.success.observe(this) {
             when (it) {
                 // Only this success code leads home. Any other value is ignored here.
-                65793 -> navigateToHome()
+                Constants.SUCCESS_NAVIGATE_TO_NEXT -> navigateToHome()
             }
         }
         authViewModel.inProgress.observe(this) {

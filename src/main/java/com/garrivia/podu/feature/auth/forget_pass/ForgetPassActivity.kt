@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProviders
 import com.garrivia.podu.R
 import com.garrivia.podu.feature.BaseLangSupportedActivity
 import com.garrivia.podu.feature.auth.AuthViewModel
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.isValidEmail
 import com.garrivia.podu.utils.realText
@@ -72,7 +73,7 @@ class ForgetPassActivity : BaseLangSupportedActivity() {
         authViewModel.success.observe(this) {
             it?.let { statusCode ->
                 // success code that triggers the reset-password dialog
-                if (statusCode == 65794) {
+                if (statusCode == Constants.SUCCESS_FORGET_PASS_CODE) {
                     showForgetPassDialog()
                 }
 

@@ -16,6 +16,7 @@ import com.garrivia.podu.feature.auth.NavigationCallback
 import com.garrivia.podu.feature.auth.forget_pass.ForgetPassActivity
 import com.garrivia.podu.feature.auth.signup.SignUpFirstStepFragment
 import com.garrivia.podu.feature.navigation.NavigationActivity
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.isValidEmail
 import com.garrivia.podu.utils.isValidPasswordLength
@@ -69,7 +70,7 @@ class LoginFragment : Fragment() {
         authViewModel.success.observe(viewLifecycleOwner) {
             it?.let { statusCode ->
                 // success code for an approved login
-                if (statusCode == 65793) {
+                if (statusCode == Constants.SUCCESS_NAVIGATE_TO_NEXT) {
                     navigateToHome()
                 }
 

@@ -13,6 +13,7 @@ import com.garrivia.podu.R
 import com.garrivia.podu.data.models.FacebookUser
 import com.garrivia.podu.feature.auth.AuthViewModel
 import com.garrivia.podu.feature.navigation.NavigationActivity
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.DeviceUtils
 import com.garrivia.podu.utils.DialogUtils
 import com.garrivia.podu.utils.TOAST
@@ -59,7 +60,7 @@ class SignUpSecondStepFragment : Fragment() {
             code.let {
                 // Only this success code leads home. Any other code is ignored and the user stays
                 // on this screen.
-                if (it == 65793) {
+                if (it == Constants.SUCCESS_NAVIGATE_TO_NEXT) {
                     navigateToHome()
                     this.lifecycleActivity?.finishAffinity()
                 }
