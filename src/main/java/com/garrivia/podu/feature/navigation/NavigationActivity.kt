@@ -50,6 +50,7 @@ import com.garrivia.podu.player.audiostreamer.AudioStreamingManager
 import com.garrivia.podu.player.audiostreamer.CurrentSessionCallback
 import com.garrivia.podu.player.audiostreamer.MediaMetaData
 import com.garrivia.podu.utils.GooglePageAdsManager
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.LogUtils
 import com.garrivia.podu.utils.NetworkUtil
 import com.garrivia.podu.utils.PlayerManager
@@ -171,14 +172,14 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
             // abs() ignores direction. A fling of at least 70 px/s opens from the mini player
             // (type 1) and closes from the details screen (type 2). A slower fling does the
             // opposite.
-            if (abs(velocityY) >= 70f)
+            if (abs(velocityY) >= Constants.SWIPE_THRESHOLD_VELOCITY)
                 when (this.podcastViewType) {
-                    1 -> openPodcastDetails()
-                    2 -> closePodcastDetails()
+                    Constants.PODCAST_PLAYER_VIEW -> openPodcastDetails()
+                    Constants.PODCAST_DETAILS_VIEW -> closePodcastDetails()
                 }
             else when (this.podcastViewType) {
-                1 -> closePodcastDetails()
-                2 -> openPodcastDetails()
+                Constants.PODCAST_PLAYER_VIEW -> closePodcastDetails()
+                Constants.PODCAST_DETAILS_VIEW -> openPodcastDetails()
             }
 
             return true
@@ -205,8 +206,8 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 && podcastDetailsScreen.y >= -1f
             ) {
                 when (this.podcastViewType) {
-                    1 -> handlingPlayerDraggingAnimation(rawY)
-                    2 -> handlePlayerDetailsDraggingAnimation(rawY)
+                    Constants.PODCAST_PLAYER_VIEW -> handlingPlayerDraggingAnimation(rawY)
+                    Constants.PODCAST_DETAILS_VIEW -> handlePlayerDetailsDraggingAnimation(rawY)
                 }
             }
             return true
@@ -265,11 +266,11 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
     }
 
     private val podcastPlayerGestureDetector: GestureDetector by lazy {
-        GestureDetector(this, MyGestureDetector(1))
+        GestureDetector(this, MyGestureDetector(Constants.PODCAST_PLAYER_VIEW))
     }
 
     private val podcastDetailsGestureDetector: GestureDetector by lazy {
-        GestureDetector(this, MyGestureDetector(2))
+        GestureDetector(this, MyGestureDetector(Constants.PODCAST_DETAILS_VIEW))
     }
 
     private fun cleanOtherFragments() {
