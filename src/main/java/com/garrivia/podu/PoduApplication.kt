@@ -187,7 +187,7 @@ class PoduApplication : MultiDexApplication() {
         appDataBase = AppDatabase.buildDatabase(this)
 
         // Older devices need an updated security provider
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // Any failure is ignored, and the vector setting is then skipped as well.
             try {
                 ProviderInstaller.installIfNeeded(app)
