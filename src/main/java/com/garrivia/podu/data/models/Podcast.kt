@@ -2,6 +2,7 @@ package com.garrivia.podu.data.models
 
 import android.os.Parcelable
 import com.garrivia.podu.utils.PlusUserUtils
+import com.garrivia.podu.utils.Constants
 import com.garrivia.podu.utils.timeToSeconds
 import com.squareup.moshi.Json
 import kotlinx.parcelize.Parcelize
@@ -105,7 +106,7 @@ data class Podcast(
     fun getListenedPercentage(): Float {
         // Uncapped: if timeToSeconds gives 300, 90000 ms yields 30; a zero duration yields
         // Infinity or NaN.
-        return ((durationListenedInMillis.toFloat() / (audioDuration.timeToSeconds() * 1000)) * 100)
+        return ((durationListenedInMillis.toFloat() / (audioDuration.timeToSeconds() * Constants.MILLISECONDS)) * 100)
     }
 
     fun getSizeInMb(): Float {

@@ -18,6 +18,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import android.os.Build
 
 import com.garrivia.podu.data.DataManager
+import com.garrivia.podu.utils.Constants
 
 class RemoteServiceFactory private constructor() {
     /**
@@ -60,9 +61,9 @@ class RemoteServiceFactory private constructor() {
             if (cache == null && cacheDirPath != null) cache = Cache(cacheDirPath, cacheSize)
 
             val builder = OkHttpClient.Builder()
-                    .connectTimeout(10, TimeUnit.SECONDS)
-                    .writeTimeout(10, TimeUnit.SECONDS)
-                    .readTimeout(10, TimeUnit.SECONDS)
+                    .connectTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                    .writeTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                    .readTimeout(Constants.NETWORK_TIMEOUT, TimeUnit.SECONDS)
                     .cache(cache)
 
             if (isSecure) {

@@ -324,9 +324,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
 
     private fun initAnalyticsTimeOut() {
 
-        // 60 * 60 * 5 * 1000 = 18,000,000 ms, which is five hours. This fits in an Int before the
-        // widening.
-        FirebaseAnalytics.getInstance(this).setSessionTimeoutDuration((60 * 60 * 5 * 1000).toLong())
+        FirebaseAnalytics.getInstance(this).setSessionTimeoutDuration(Constants.FIVE_HOURS_MILLIS)
     }
 
 
@@ -818,7 +816,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 ContextCompat.getDrawable(this, R.drawable.podcast_progress_bg)
             // The progress bar works in milliseconds, so a 30-minute episode gives 1800 s * 1000 =
             // 1,800,000.
-            playerProgressBar.max = podcast.audioDuration.timeToSeconds() * 1000
+            playerProgressBar.max = podcast.audioDuration.timeToSeconds() * Constants.MILLISECONDS
             playerProgressBar.progress = PlayerManager.singleStreamingManager?.let {
                 val lastSeekPosition = it.lastSeekPosition()
                 // A seek position of 0 means none was recorded, so the stored listened time is
@@ -928,7 +926,7 @@ class NavigationActivity : BaseLangSupportedActivity(), NavigationDelegate,
                 playerPodcastImage.setImageResource(R.mipmap.ic_launcher_pudo)
 
                 // The ad duration is in seconds, so 15.5 s gives a max of 15,500 ms.
-                playerProgressBar.max = (it.duration * 1000).toInt()
+                playerProgressBar.max = (it.duration * Constants.MILLISECONDS).toInt()
                 playerProgressBar.progress = 0
             }
             playerProgressBuffer.gone()
