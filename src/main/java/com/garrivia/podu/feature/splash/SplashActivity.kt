@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity() {
             intent=createSplashIntentWithExtra(receivedIntentData)
         }
         if(urlExtra.isNullOrEmpty().not()) {
-            intent=createSplashIntentWithExtra(Uri.parse(urlExtra as String?))
+            intent=createSplashIntentWithExtra(Uri.parse(urlExtra))
         }
 
         // finish() keeps the splash out of the back stack once the target starts, 500 ms later.
