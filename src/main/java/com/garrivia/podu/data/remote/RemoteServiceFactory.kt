@@ -97,13 +97,12 @@ class RemoteServiceFactory private constructor() {
          * sends no Authorization header.
          */
         private fun makeStringClient(): Retrofit {
-            val retrofit = Retrofit.Builder()
+            return Retrofit.Builder()
                     .baseUrl(System.getProperty("podu.api.base_url", "https://service.example/api/"))
                     .client(makeOkHttpClient(false))
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build()
-            return retrofit
         }
     }
 }

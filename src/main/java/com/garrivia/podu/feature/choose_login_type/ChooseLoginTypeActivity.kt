@@ -138,8 +138,7 @@ class ChooseLoginTypeActivity : BaseLangSupportedActivity(), SavedFBUserCallback
         // fbToken through loginFBUser.
         LoginManager.getInstance().logOut()
         user.apply {
-            val id = this.id
-            authViewModel.loginFBUser(this.email, id, this.fbToken, this)
+            authViewModel.loginFBUser(this.email, this.id, this.fbToken, this)
         }
 
     }
