@@ -33,7 +33,7 @@ class PlayerTrackingServices : IPlayerTrackingServices {
             map["userId"] = userId
         }
 
-        return service.addNewPodcastPlayer(map)
+        return service.addNewPodcastPlayed(map)
     }
 
     override fun addAdverPlayed(podcastId: Int, advertisementId: String, userId: Int): Single<BaseResponse> {
@@ -74,7 +74,7 @@ class PlayerTrackingServices : IPlayerTrackingServices {
 
         @POST("addlisten/podcast")
         @FormUrlEncoded
-        fun addNewPodcastPlayer(
+        fun addNewPodcastPlayed(
             @FieldMap requestBody: Map<String, Int>
         ): Single<BaseResponse>
 
