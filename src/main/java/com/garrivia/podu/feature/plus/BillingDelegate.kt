@@ -4,5 +4,5 @@ interface BillingDelegate{
     /**
      * Implementations start billing for cardTag; userId is nullable, so callers may omit it.
      */
-    fun startBillingFollow(userId: Int?, cardTag:String, actionOnSuccess:() -> Unit)
+    fun startBillingFlow(userId: Int?, cardTag:String, actionOnSuccess:() -> Unit)
 }

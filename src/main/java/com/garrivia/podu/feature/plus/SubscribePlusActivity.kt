@@ -97,7 +97,7 @@ class SubscribePlusActivity : BaseLangSupportedActivity(), BillingDelegate {
     }
 
     /**
-     * Reads the cardTag field, not the configBilling parameter, so startBillingFollow must set the
+     * Reads the cardTag field, not the configBilling parameter, so startBillingFlow must set the
      * field first.
      */
     private val billingConnectionListener =
@@ -215,7 +215,7 @@ class SubscribePlusActivity : BaseLangSupportedActivity(), BillingDelegate {
      * Stores the caller's state before configBilling, because the connection listener reads
      * cardTag and the purchase listener reads billingSuccessAction.
      */
-    override fun startBillingFollow(
+    override fun startBillingFlow(
         userId: Int?,
         cardTag: String,
         actionOnSuccess: () -> Unit

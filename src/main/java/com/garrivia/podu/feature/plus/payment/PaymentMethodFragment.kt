@@ -242,7 +242,7 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
                     // -1 means the id is still unknown. Billing then resumes from the
                     // userProfileNetwork observer once the profile arrives.
                     if (userId != -1)
-                        billingDelegate.startBillingFollow(userId, args.cardSKU) {
+                        billingDelegate.startBillingFlow(userId, args.cardSKU) {
                             view?.findNavController()
                                     ?.navigate(R.id.action_paymentMethodFragment_to_paymentSuccessFragment)
                         }
@@ -258,7 +258,7 @@ class PaymentMethodFragment : Fragment(), PaymentMethodCallback, CallbackPayment
                 Resource.Status.SUCCESS -> {
                     // The id passed is whatever the network profile holds, and it may be null if
                     // data is absent.
-                    billingDelegate.startBillingFollow(networkState.data?.id, args.cardSKU) {
+                    billingDelegate.startBillingFlow(networkState.data?.id, args.cardSKU) {
                         view?.findNavController()
                                 ?.navigate(R.id.action_paymentMethodFragment_to_paymentSuccessFragment)
                     }
